@@ -1,0 +1,477 @@
+package com.telbeto.core;
+
+import java.io.StreamCorruptedException;
+import java.nio.CharBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class PHPDeserializer
+{
+    private ArrayList<Object> objHistory = new ArrayList<Object>();
+    private final CharBuffer input;
+
+    public PHPDeserializer(char[] input)
+    {
+        this.input = CharBuffer.wrap(input);
+    }
+
+    public PHPDeserializer(byte[] input)
+    {
+        this.input = CharBuffer.wrap(new String(input).toCharArray());
+    }
+
+    public PHPDeserializer(String input)
+    {
+        this.input = CharBuffer.wrap(input);
+    }
+
+    public Object parse() throws StreamCorruptedException
+    {
+        char type = input.get();
+        switch (type)
+        {
+            case 'a':
+                indexPlus(1);
+                return parseArray();
+            case 'O':
+                indexPlus(1);
+                return parseObject();
+            case 'i':
+                indexPlus(1);
+                return parseInt();
+            case 's':
+                indexPlus(1);
+                return parseString();
+            case 'b':
+                indexPlus(1);
+                return parseBoolean();
+            case 'd':
+                indexPlus(1);
+                return parseFloat();
+            case 'N':
+                indexPlus(1);
+                // Fill the history slot so that later references keep their positions
+                objHistory.add(new Object());
+                return null;
+            case 'R':
+            case 'r':
+                indexPlus(1);
+                int reference = Integer.valueOf(parseInt().toString());
+                if (reference >= objHistory.size())
+                {
+                    throw new StreamCorruptedException("Reference is pointing to an element bigger than the history");
+                }
+
+                Object refObject = objHistory.get(reference);
+                return refObject;
+            default:
+        }
+
+        // If we get here, we cannot resolve the string we got, pop it into an object, so that we can retrieve it later
+        return new PhpObject();
+    }
+
+    private Object parseObject() throws StreamCorruptedException
+    {
+        int strLen = readLength();
+        indexPlus(1);
+        String className = "";
+        for (int index = 0;input.remaining() > 0 && index < strLen; index++)
+        {
+            char ch = input.get();
+            className = className.concat(String.valueOf(ch));
+        }
+
+        LinkedHashMap<String, Object> attributes = new LinkedHashMap<String, Object>();
+
+        indexPlus(2);
+
+        int attrLen = readLength();
+
+        indexPlus(1);
+
+        // Read each key/value pair of the object
+        for (int i = 0; i < attrLen; i++)
+        {
+            // We can have integer or string as keys
+            Object tmp = parse();
+            String key = "";
+            try
+            {
+                if (tmp instanceof CharBuffer)
+                {
+                    CharBuffer tmpChar = (CharBuffer) tmp;
+                    tmpChar.rewind();
+                    StringBuffer objName = new StringBuffer();
+                    tmpChar.mark();
+                    // Now, if you encode unicode to a keyname, it gets even harder to determine what we actually have
+                    // We cant just check for nullChar and classname always preceeded by it, because split arrays also
+                    // follow this pattern..
+                    while(tmpChar.remaining() > 0)
+                    {
+                        Character ch = tmpChar.get();
+                        if (ch.equals('\0'))
+                        {
+                            // We are ok, we have a classname
+                            while(tmpChar.remaining() > 0)
+                            {
+                                ch = tmpChar.get();
+                                if (ch.equals('\0'))
+                                {
+                                    break;
+                                }
+                                objName.append(ch);
+                            }
+                            break;
+                        }
+                    }
+                    if (objName.length() == 0)
+                    {
+                        tmpChar.rewind();
+                    }
+
+                    key = tmpChar.toString();
+                }
+                else
+                {
+                    key = tmp.toString();
+                }
+            }
+            catch (Throwable e)
+            {
+                continue;
+            }
+
+            // Now the value, very easy
+            Object value = parse();
+            if (value instanceof CharBuffer)
+            {
+                value = value.toString();
+            }
+
+            attributes.put(key, value);
+            objHistory.add(value);
+        }
+
+        // skip the closing bracket
+        indexPlus(1);
+
+        Object serObj = Reflection.wakeUp(className, attributes);
+        objHistory.add(serObj);
+
+        return serObj;
+    }
+
+    private Object parseArray() throws StreamCorruptedException
+    {
+        int arrayLen = readLength();
+        indexPlus(1);
+
+        Map<String, Object> result = new LinkedHashMap<String, Object>();
+
+        for (int i = 0; i < arrayLen; i++)
+        {
+            // We can have integers and string as keys, so we have to parse it out
+            Object tmp = parse();
+            String key = "";
+            try
+            {
+                key = tmp.toString();
+            }
+            catch (Throwable e)
+            {
+                continue;
+            }
+
+            Object value = parse();
+            result.put(key, value);
+
+            objHistory.add(value);
+        }
+
+        // Skip the closing }
+        indexPlus(1);
+
+        Object resultObj;
+        if (result.containsKey("_DRClassName"))
+        {
+            String className = (String) result.get("_DRClassName");
+            result.remove("_DRClassName");
+            resultObj = Reflection.wakeUp(className, result);
+        }
+        else
+        {
+            if (result.size() > 0 && !Functions.isAssociativeArray(result))
+            {
+                ArrayList<Object> resultArr = new ArrayList<Object>();
+
+                for (Map.Entry<String, Object> entry : result.entrySet())
+                    resultArr.add(entry.getValue());
+
+                resultObj = (Object) resultArr;
+            }
+            else
+            {
+                resultObj = (Object) result;
+            }
+        }
+
+        objHistory.add(resultObj);
+        return resultObj;
+    }
+
+    private int readLength() throws StreamCorruptedException
+    {
+        // Grab the first number, continue until ':' is next
+        StringBuffer lenStr = new StringBuffer();
+
+        while (input.remaining() > 0)
+        {
+            char ch = input.get();
+            if (ch == ':')
+            {
+                break;
+            }
+            lenStr.append(ch);
+        }
+        int arrayLen = 0;
+        try
+        {
+            arrayLen = Integer.valueOf(lenStr.toString());
+        }
+        catch (Throwable e)
+        {
+            throw new StreamCorruptedException("Integer of length failed to serialize");
+        }
+
+        return arrayLen;
+    }
+
+    private Object parseString() throws StreamCorruptedException
+    {
+        // Grab the length first
+        int strLen = readLength();
+        // Skip the opening '"'
+        indexPlus(1);
+
+        // Read exactly strLen characters
+        CharBuffer buffer = CharBuffer.allocate(strLen);
+        boolean containsZeroChar = false;
+
+        for (int index = 0; index < strLen; index++)
+        {
+            char ch;
+            try
+            {
+                ch = input.get();
+                if (ch == '\0')
+                {
+                    containsZeroChar = true;
+                }
+            }
+            catch(Throwable e)
+            {
+                throw new StreamCorruptedException("Char failed to parse, got " + buffer.toString() + " so far");
+            }
+            buffer.put(ch);
+        }
+
+        // Skip the closing quote and the ';'
+        indexPlus(2);
+
+        Object output;
+        buffer.rewind();
+        String text = buffer.toString();
+        if (!containsZeroChar)
+        {
+            output = text;
+        }
+        else
+        {
+            output = buffer;
+        }
+
+        objHistory.add(output);
+
+        return output;
+    }
+
+    private void indexPlus(int inc)
+    {
+        for (int index = 0; index < inc; index++)
+        {
+            input.get();
+        }
+    }
+
+    private Boolean parseBoolean() throws StreamCorruptedException
+    {
+        StringBuffer lenStr = new StringBuffer();
+
+        while (input.remaining()> 0)
+        {
+            char ch = input.get();
+            if (ch == ';')
+            {
+                break;
+            }
+            lenStr.append(ch);
+        }
+
+        if (lenStr.toString().equals("1"))
+        {
+            lenStr = new StringBuffer().append("true");
+        }
+        else if (lenStr.toString().equals("0"))
+        {
+            lenStr = new StringBuffer().append("false");
+        }
+        else
+        {
+            throw new StreamCorruptedException("Boolean has invalid value of " + lenStr);
+        }
+
+        if (lenStr.length() == 0)
+        {
+            throw new StreamCorruptedException("Boolean has no value");
+        }
+
+        Boolean value = null;
+        try
+        {
+            value = Boolean.valueOf(lenStr.toString());
+        }
+        catch (Throwable e)
+        {
+            throw new StreamCorruptedException("boolean " + lenStr.toString() + " failed to deserialize");
+        }
+
+        objHistory.add(value);
+        return value;
+    }
+
+    private Double parseFloat() throws StreamCorruptedException
+    {
+        StringBuffer lenStr = new StringBuffer();
+
+        while (input.remaining()> 0)
+        {
+            char ch = input.get();
+            if (ch == ';')
+            {
+                break;
+            }
+            lenStr.append(ch);
+        }
+
+        Double value = 0.0;
+
+        try
+        {
+            value = Double.valueOf(lenStr.toString());
+        }
+        catch (Throwable e)
+        {
+            throw new StreamCorruptedException("Float value" + lenStr.toString() + " failed to go to float at" + String.valueOf(input.position()));
+        }
+
+        objHistory.add(value);
+
+        return value;
+    }
+
+    private Integer parseInt() throws StreamCorruptedException
+    {
+        StringBuffer lenStr = new StringBuffer();
+
+        while (input.remaining()> 0)
+        {
+            char ch = input.get();
+            if (ch == ';')
+            {
+                break;
+            }
+            lenStr.append(ch);
+        }
+        Integer value = 0;
+
+        try
+        {
+            value = Integer.valueOf(lenStr.toString());
+        }
+        catch (Throwable e)
+        {
+            throw new StreamCorruptedException("Integer value" + lenStr + " failed to go to float at" + String.valueOf(input.position()));
+        }
+
+        objHistory.add(value);
+
+        return value;
+    }
+
+    public static final Object NULL = new Object()
+    {
+        @Override
+        public String toString()
+        {
+            return "NULL";
+        }
+    };
+
+    public static Object unserialize(byte[] objBytes)
+    {
+        PHPDeserializer serializedPhpParser = new PHPDeserializer(objBytes);
+
+        Object returnObject;
+        try
+        {
+            returnObject = serializedPhpParser.parse();
+        }
+        catch (Throwable e)
+        {
+            return null;
+        }
+
+        if (returnObject instanceof String)
+        {
+            // Check if the deserialized content of this object is itself serialized and needs to be unserialized
+            if (PHPSerializer.isSerialized((String)returnObject))
+            {
+                // time to recursively unserialize this
+                returnObject = Functions.unserialize((String)returnObject);
+            }
+        }
+
+        if (returnObject == null)
+        {
+            return null;
+        }
+
+        if (returnObject instanceof PhpObject)
+        {
+            PhpObject phpo = (PhpObject)(PhpObject)returnObject;
+            return phpo.getRealObject();
+        }
+
+        serializedPhpParser.objHistory.clear();
+
+        return returnObject;
+    }
+
+    public static boolean isSerialized(String string)
+    {
+        if (Functions.isEmpty(string)) return false;
+        if (string.equals("N;")) return true;
+        if (string.length() < 2) return false;
+
+        String prefix = string.substring(0, 2);
+
+        String[] checks = {"a:", "O:", "s:", "i:", "b:", "d:"};
+        ArrayList<String> check = new ArrayList<String>(Arrays.asList(checks));
+
+        return check.contains(prefix);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.telbeto.core;
+
+import java.util.ArrayList;
+
+public final class dimension_validator extends Validator
+{
+	public dimension_validator() throws ConnectionLostException,TelbeToException {}
+	
+	public static void main(String[] args){ /* */ }
+	
+	public String process(String value)
+	{
+		if(Functions.isEmpty(value)) { return ""; }
+		// Splits on "x" after lowercasing, and falls back to "*".
+		ArrayList<String> tmp = Functions.explode("x", value.toLowerCase());
+		if(tmp.size()==1)
+		{ 
+			tmp = Functions.explode("*", value.toLowerCase()); 
+		}
+		// Empty input or fewer than two or more than three parts gives "".
+		if(tmp.size()>3) { return ""; }
+		if(tmp.size()<2) { return ""; }
+		String thirdBitStr = "";
+		String resultStr = null;
+		try
+		{
+			String firstBitStr = tmp.get(0).toString().trim();
+			Functions.parseInt(firstBitStr);
+			String secondBitStr = tmp.get(1).toString().trim();
+			Functions.parseInt(secondBitStr);
+			if(tmp.size()==3)
+			{
+				Functions.parseInt(tmp.get(2).toString().trim());
+				thirdBitStr = "x" + thirdBitStr;
+			}
+			else
+			{
+				// For example, " 240 X 320" becomes "240x320". If a part parse throws, null is
+				// returned.
+				resultStr = new StringBuilder(firstBitStr).append("x").append(secondBitStr).append(thirdBitStr).toString();
+			}
+		}
+		catch (Throwable t) { }
+		return resultStr;
+	}
+	
+	public String export(String value){ return value; }
+}

@@ -1,0 +1,21 @@
+package com.telbeto.core;
+
+/**
+ * Identity in both directions, null included.
+ */
+public final class null_validator extends Validator
+{
+	public null_validator() throws ConnectionLostException,TelbeToException {}
+	
+	public static void main(String[] args){ /* */ }
+	
+	public String process(String value)
+	{
+		return value;
+	}
+	
+	public String export(String value)
+	{
+		return value;
+	}
+}

@@ -1,0 +1,18 @@
+package com.telbeto.core;
+
+public final class video_profile_validator extends Validator
+{
+	public video_profile_validator() throws ConnectionLostException,TelbeToException { super("video_profile"); }
+	
+	public static void main(String[] args){ /* */ }
+	
+	public String process(String value)
+	{
+		return value;
+	}
+	
+	public String export(String value)
+	{
+		return value;
+	}
+}
