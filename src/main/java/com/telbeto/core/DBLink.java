@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.regex.Pattern;
 
 /**
  * Base for the engine-specific database links. It builds SQL text from maps and runs it through
@@ -591,7 +590,7 @@ public class DBLink {
             if (Functions.substr(key, 0, 1).equals("%")) {
                 String _key = Functions.substr(key, 1);
                 if (Functions.stripos(value, _key)>-1) {
-                    value = Functions.str_ireplace(Pattern.quote(_key), part, value);
+                    value = Functions.str_ireplace(_key, part, value);
                 }
             } else if (key.toLowerCase().equals(value.toLowerCase())) {
                 value = part;
