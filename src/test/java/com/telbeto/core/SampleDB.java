@@ -1,0 +1,43 @@
+package com.telbeto.core;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Builds target/sample.db from the shipped schema and sample data, and wires it the way the
+ * example does: Cache.init(), DBLink.assign("TelbeTo", connection), DBLink.init().
+ */
+class SampleDB
+{
+	static final String path = new File("target/sample.db").getAbsolutePath();
+
+	static synchronized String file() throws Exception
+	{
+		File f = new File(path);
+		if (!f.exists()) {
+			String sql = new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), StandardCharsets.UTF_8)
+				+ new String(Files.readAllBytes(Paths.get("src/main/resources/sample-data.sql")), StandardCharsets.UTF_8);
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + path); Statement s = c.createStatement()) {
+				s.executeUpdate(sql);
+			}
+		}
+		return path;
+	}
+
+	static void connect() throws Exception
+	{
+		connect("SQLite//" + file());
+	}
+
+	static void connect(String connection) throws Exception
+	{
+		Cache.init();
+		DBLink.assign("TelbeTo", connection);
+		DBLink.init();
+	}
+}
