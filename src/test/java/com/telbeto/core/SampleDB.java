@@ -15,16 +15,18 @@ import java.sql.Statement;
 class SampleDB
 {
 	static final String path = new File("target/sample.db").getAbsolutePath();
+	static boolean built = false;
 
 	static synchronized String file() throws Exception
 	{
-		File f = new File(path);
-		if (!f.exists()) {
+		if (!built) {
+			new File(path).delete();
 			String sql = new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql")), StandardCharsets.UTF_8)
 				+ new String(Files.readAllBytes(Paths.get("src/main/resources/sample-data.sql")), StandardCharsets.UTF_8);
 			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + path); Statement s = c.createStatement()) {
 				s.executeUpdate(sql);
 			}
+			built = true;
 		}
 		return path;
 	}
