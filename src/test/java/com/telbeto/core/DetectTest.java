@@ -2,6 +2,7 @@ package com.telbeto.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.Test;
 class DetectTest
 {
 	static final String S10 = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
+	static final String TAB = "Mozilla/5.0 (Linux; Android 10; SM-T860) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+	static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
 
 	@BeforeAll
 	static void db() throws Exception
@@ -23,5 +26,55 @@ class DetectTest
 		DRProfile p = DRProfile.getProfileFromUA(S10);
 		assertEquals("Samsung", p.getValue("manufacturer"));
 		assertEquals("Galaxy S10", p.getValue("model"));
+		assertEquals("1440", p.getAllValues().get("screen_width"));
+		assertEquals("3040", p.getAllValues().get("screen_height"));
+		assertEquals("Device", p.getAllMetadata().get("type"));
+
+		p = DRProfile.getProfileFromUA(TAB);
+		assertEquals("Galaxy Tab S6", p.getValue("model"));
+		assertEquals("1600", p.getAllValues().get("screen_width"));
+		assertEquals("Tablet", p.getAllMetadata().get("type"));
+
+		assertTrue(DRProfile.getProfileFromUA("").getAllData().isEmpty());
+	}
+
+	@Test
+	void headers() throws Exception
+	{
+		LinkedHashMap<String, Object> headers = new LinkedHashMap<String, Object>();
+		headers.put("User-Agent", S10);
+		headers.put("X-Wap-Profile", "\"http://wap.samsungmobile.com/uaprof/SM-G973F.xml\"");
+		headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+		headers.put("Accept-Language", "en-GB,en;q=0.9");
+		headers.put("Via", "1.1 proxy.example.com");
+		headers.put("X-Forwarded-For", "203.0.113.5");
+		DRProfile p = DRProfile.getProfileFromHeaders(headers);
+		assertEquals("Galaxy S10", p.getValue("model"));
+		assertEquals("1440", p.getAllValues().get("screen_width"));
+
+		TelbeToException e = assertThrows(TelbeToException.class, () -> DRProfile.getProfileFromHeaders(null));
+		assertEquals("Null headers passed in", e.getMessage());
+	}
+
+	@Test
+	void sigsMatchIntoDescriptors() throws Exception
+	{
+		ArrayList<String> found = new ArrayList<String>();
+		for (EntityCore e : Sig.detect(S10, "HTTP_USER_AGENT").entities) {
+			found.add(e.descriptor());
+		}
+		assertTrue(found.contains("Device:Samsung:Galaxy S10"), found.toString());
+		assertTrue(found.contains("Browser:Google:Chrome"), found.toString());
+	}
+
+	@Test
+	void desktopBrowserIsNoNominativeAndGetsDefaults() throws Exception
+	{
+		DRProfile p = DRProfile.getProfileFromUA(DESKTOP);
+		assertEquals("UserAgent", p.esc.getNominativeEntity().entitytype);
+		assertEquals("Desktop", p.getAllMetadata().get("type"));
+		assertEquals("Chrome", p.getValue("browser_name"));
+		assertEquals("-1", p.getAllValues().get("screen_width"));
+		assertEquals("unknown", p.getValue("os_name"));
 	}
 }
