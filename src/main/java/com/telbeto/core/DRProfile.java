@@ -876,6 +876,8 @@ public class DRProfile {
 		esc.getQDT();
 		esc.qdt.processPackages();
 		this.esc = esc;
+		TelbeTo.lastDetection.set(esc);
+		TelbeTo.lastHeaders.set(headers);
 		return true;
 	}
 
@@ -930,6 +932,8 @@ public class DRProfile {
 			esc.qdt.processPackages();
 			esc.resetRootEntity();
 			this.esc = esc;
+			TelbeTo.lastDetection.set(esc);
+			TelbeTo.lastHeaders.set(headers);
 		} catch(TelbeToException de){
 			throw de;
 		} catch(ConnectionLostException cle){

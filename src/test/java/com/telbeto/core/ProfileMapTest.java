@@ -1,0 +1,61 @@
+package com.telbeto.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ProfileMapTest
+{
+	static final String S10 = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
+	static final String IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1";
+	static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+
+	@BeforeAll
+	static void db() throws Exception
+	{
+		SampleDB.connect();
+	}
+
+	@Test
+	void profileMapFollowsTheLastDetection() throws Exception
+	{
+		DRProfile.getProfileFromUA(S10);
+		Map<String, Object> map = DRProfile.getProfileMap();
+		assertEquals("9aefa0c89d7ae82db9e4a6b420640a63", map.get("deviceid"));
+		assertEquals("Device:Samsung:Galaxy S10", map.get("devicedescriptor"));
+		assertEquals("Device", map.get("type"));
+		assertEquals("1440", String.valueOf(map.get("screen_width")));
+
+		DRProfile.getProfileFromUA(IPHONE);
+		map = DRProfile.getProfileMap("DR");
+		assertEquals("Device:Apple:iPhone", map.get("devicedescriptor"));
+		assertEquals("DR", map.get("schema"));
+	}
+
+	@Test
+	void profileMapWithoutDetectionThrows() throws Exception
+	{
+		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		Thread t = new Thread(() -> {
+			try {
+				DRProfile.getProfileMap();
+			} catch (Throwable e) {
+				thrown.set(e);
+			}
+		});
+		t.start();
+		t.join();
+		assertTrue(thrown.get() instanceof TelbeToException);
+	}
+
+	@Test
+	void isMobile() throws Exception
+	{
+		assertTrue(DRProfile.getProfileFromUA(S10).esc.getNominativeEntity().isMobile());
+		assertFalse(DRProfile.getProfileFromUA(DESKTOP).esc.getNominativeEntity().isMobile());
+	}
+}
