@@ -779,10 +779,11 @@ public class DRProfile {
 		} catch (Exception e) {
 			throw new TelbeToException("Detection error", e);
 		}
-		// After detection, only deviceid and devicedescriptor metadata are added here. If the
-		// entity can't be reloaded by hash, the profile comes back without them.
+		profile.getProfile(schema);
+		// deviceid and devicedescriptor are set again from the entity reloaded by hash. A numeric
+		// id reloads as a blank entity, so the profile keeps the ones getProfile set.
 		EntityCore e = EntityCore.get(hash);
-		if (e == null) {
+		if (e == null || e.id() == 0) {
 			return profile;
 		}
 		profile.addMetadata("deviceid", e.hash);
@@ -856,7 +857,7 @@ public class DRProfile {
 		// Numeric strings under 32 characters are looked up as ids, and everything else as a hash.
 		// For example, "12345" is an id, while a 32-digit string goes the hash route.
 		if(Functions.is_numeric(id) && Functions.strlen(id) < 32){
-			entity = EntityCore.get(id);
+			entity = EntityCore.get(Long.parseLong(id));
 		} else {
 			entity = EntityCore.get(0L,id);
 		}
