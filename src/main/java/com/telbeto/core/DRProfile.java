@@ -236,13 +236,13 @@ public class DRProfile {
 
 	public void addOverride(String key, String value, boolean force, String type, String source) throws TelbeToException, ConnectionLostException {
 		LinkedHashMap<String, Integer> importances = new LinkedHashMap<String, Integer>();
-		// A non-forced override is dropped when the value already matches the stored result or
-		// override for this key. Forced overrides get importance 200, others 0.
+		// A non-forced override is dropped when the value already matches the stored result, or
+		// when an override exists for this key. Forced overrides get importance 200, others 0.
 		if (!force) {
 			if (matches(key, value)) {
 				return;
 			}
-			if (matchesOverride(key, value)) {
+			if (overrideExists(key)) {
 				return;
 			}
 			importances.put(key, 0);
@@ -265,9 +265,7 @@ public class DRProfile {
 		ArrayList<String> valueArray = new ArrayList<String>(Arrays.asList(value));
 		DRProfileResult result = DRProfileResult.newResult(key, valueArray, importances, sp);
 		result.setSource(source);
-		if (!Functions.isEmpty(type)) {
-			result.setType(type);
-		}
+		result._boolFormat = boolFormat;
 		overrides.put(key, result);
 	}
 

@@ -119,7 +119,7 @@ public class DRProfileResult {
 	public void setType(String type) {
 
 		ArrayList<String> allowedTypes = new ArrayList<String>(Arrays.asList("Float", "Literal", "LiteralArray",
-				"Bytesize", "Integer", "Boolean", "Dimension"));
+				"ByteSize", "Integer", "Boolean", "Dimension"));
 				
 		// Names outside this list are ignored silently, and the current type is kept.
 		if (!allowedTypes.contains(type))
@@ -281,8 +281,8 @@ public class DRProfileResult {
 
 		if (this._isMissing)
 			return null;
-		// Dispatches on the type field. Float and Integer come back as strings, so an Integer 42
-		// returns "42".
+		// Dispatches on the type field. Float, Integer and ByteSize come back as strings, so an
+		// Integer 42 returns "42".
 		String type = this.getType();
 
 		if (type.equals("Boolean")){
@@ -300,7 +300,7 @@ public class DRProfileResult {
 			return String.valueOf(this._valueFloat);
 		}
 
-		if (type.equals("Integer")){
+		if (type.equals("Integer") || type.equals("ByteSize")){
 
 			return String.valueOf(this._valueInteger);
 		}
@@ -500,14 +500,23 @@ public class DRProfileResult {
 	}
 
 	/**
-	 * Always returns true
+	 * Does the value equal this result's value? A LiteralArray matches any of its values, and a
+	 * Boolean compares by truth, so "Yes" and "1" match true. A missing result matches nothing.
 	 *
 	 * @param string
 	 * @return bool
 	 */
 	public boolean matches(String value) {
-		// The argument is ignored.
-		return true;
+		if (this._isMissing)
+			return false;
+
+		if (this.getType().equals("LiteralArray"))
+			return this._valueLiteralArray.contains(value);
+
+		if (this.getType().equals("Boolean"))
+			return this._valueBoolean == Functions.to_boolean(value);
+
+		return String.valueOf(this.getValue()).equals(value);
 	}
 
 }
