@@ -1,0 +1,91 @@
+package com.telbeto.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 10: the same answers from SQLite, SQLitePlus, MySQL (MariaDB, address from TELBETO_MYSQL)
+ * and an in-memory copy. Each test wires its engine; the plain SQLite file is wired again last.
+ */
+class EngineTest
+{
+	static final String S10 = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
+
+	/** copyToGlobal's link would otherwise answer for every connection string wired later. */
+	static void wire(String connection) throws Exception
+	{
+		DBLink.global = null;
+		SampleDB.connect(connection);
+	}
+
+	@AfterAll
+	static void plainSQLite() throws Exception
+	{
+		wire("SQLite//" + SampleDB.file());
+	}
+
+	static void detects(Class<?> engine) throws Exception
+	{
+		assertEquals(engine, TelbeTo.getDBLink().getClass());
+		DRProfile p = DRProfile.getProfileFromUA(S10);
+		assertEquals("Samsung", p.getValue("manufacturer"));
+		assertEquals("Galaxy S10", p.getValue("model"));
+		assertEquals("1440", String.valueOf(p.getValue("screen_width")));
+		assertEquals("Galaxy S10", DRProfile.getProfileFromPhoneID("SM-G973F").getValue("model"));
+	}
+
+	@Test
+	void sqliteFile() throws Exception
+	{
+		wire("SQLite//" + SampleDB.file());
+		detects(SQLite.class);
+	}
+
+	@Test
+	void sqlitePlusReadOnly() throws Exception
+	{
+		wire("SQLitePlus//" + SampleDB.file());
+		detects(SQLitePlus.class);
+	}
+
+	@Test
+	void mysql() throws Exception
+	{
+		String connection = System.getenv("TELBETO_MYSQL");
+		assertNotNull(connection, "TELBETO_MYSQL is not set: run .ci/run, or start MariaDB as it does and export MySQL//host//port//user//password//database");
+		wire(connection);
+		detects(MySQL.class);
+	}
+
+	@Test
+	void inMemoryCopies() throws Exception
+	{
+		wire("SQLite//" + SampleDB.file());
+		assertTrue(SQLite.copyToGlobal(TelbeTo.getDBLink()));
+		DBLink.init();
+		assertSame(DBLink.global, TelbeTo.getDBLink());
+		assertEquals(":memory:", TelbeTo.getDBLink().params.get("address"));
+		detects(SQLite.class);
+
+		wire("SQLitePlus//" + SampleDB.file());
+		assertTrue(SQLitePlus.copyToGlobal(TelbeTo.getDBLink()));
+		DBLink.init();
+		assertSame(DBLink.global, TelbeTo.getDBLink());
+		detects(SQLitePlus.class);
+	}
+
+	@Test
+	void badConnections()
+	{
+		assertThrows(ConnectionLostException.class, () -> wire("SQLite"));
+		String missing = new File("target/no-such.db").getAbsolutePath();
+		for (String engine : new String[] { "SQLite//", "SQLitePlus//" }) {
+			ConnectionLostException e = assertThrows(ConnectionLostException.class, () -> wire(engine + missing));
+			assertEquals("Database file does not exist", e.getMessage());
+		}
+	}
+}
