@@ -214,7 +214,7 @@ final public class Sig
       
       // Each "^"-separated expression is matched on its own. A non-empty result is stored as
       // "path//result", e.g. path "a/b" and result "x" give "a/b//x".
-      if (Functions.strpos("^", propertySig) > -1)
+      if (Functions.strpos(propertySig, "^") > -1)
       {
         propSigArray = Functions.explode("^", propertySig);
       }
@@ -239,8 +239,8 @@ final public class Sig
     //Get any properties that were present in the signature
     if (properties.size() > 0) es.addProperties(properties);
     
-    // Cleared so the next successful call starts from an empty list.
-    properties.clear();
+    // A new list, not a cleared one: es keeps this one. The next successful call starts empty.
+    properties = new ArrayList<>();
     
     return es;
   }

@@ -241,8 +241,9 @@ final class SigPart
     int r = 0, chars=0, pos= 0;
     String[] tmp = null;
     
-    // found is instance state and is reset on every call.
+    // found and properties are instance state and are reset on every call.
     found = true;
+    properties.clear();
     boolean special = false, notFoundEmpty = false, mustMatch = true, negative= false;
     String workString = string;
     
@@ -457,9 +458,10 @@ final class SigPart
             }
             else if (lookup == null ||  lookup.size() == 0)
             { //Look for transform
-              output  = Validator.validate(command, output);
+              ArrayList<String> pc = new ArrayList<>();
+              output  = Validator.validateWithPC(command, output, false, pc);
               if (output == null) output = "";
-              properties.addAll(Validator.profileChanges);
+              properties.addAll(pc);
             }
             
             break;
@@ -505,7 +507,7 @@ final class SigPart
         //Strip preceding delimiters
         if (atStart != null)
         {
-          while(!workingString.equals("") && Functions.in_array(Functions.substr(workingString, 0, 1), delimiters)) workingString = Functions.substr(workingString, 1);
+          while(!workString.equals("") && Functions.in_array(Functions.substr(workString, 0, 1), delimiters)) workString = Functions.substr(workString, 1);
         }
         
         //Standard lookup
