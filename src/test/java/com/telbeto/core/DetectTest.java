@@ -1,5 +1,6 @@
 package com.telbeto.core;
 
+import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -10,10 +11,6 @@ import org.junit.jupiter.api.Test;
 
 class DetectTest
 {
-	static final String S10 = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
-	static final String TAB = "Mozilla/5.0 (Linux; Android 10; SM-T860) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-	static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-
 	@BeforeAll
 	static void db() throws Exception
 	{

@@ -1,5 +1,6 @@
 package com.telbeto.core;
 
+import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -13,8 +14,6 @@ import org.junit.jupiter.api.Test;
  */
 class EngineTest
 {
-	static final String S10 = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
-
 	/** copyToGlobal's link would otherwise answer for every connection string wired later. */
 	static void wire(String connection) throws Exception
 	{

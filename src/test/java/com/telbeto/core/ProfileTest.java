@@ -28,7 +28,7 @@ class ProfileTest
 	@Test
 	void readAndTestProfile() throws Exception
 	{
-		DRProfile p = DRProfile.getProfileFromUA(DetectTest.S10, "", "", "YesNo");
+		DRProfile p = DRProfile.getProfileFromUA(SampleDB.S10, "", "", "YesNo");
 		assertEquals("1440", p.getValue("screen_width"));
 		assertEquals("Yes", p.getValue("touchscreen"));
 		assertTrue(p.matches("screen_width", "1440"));
@@ -55,7 +55,7 @@ class ProfileTest
 	@Test
 	void overrideRules() throws Exception
 	{
-		DRProfile p = DRProfile.getProfileFromUA(DetectTest.S10, "", "", "YesNo");
+		DRProfile p = DRProfile.getProfileFromUA(SampleDB.S10, "", "", "YesNo");
 		// a schema key keeps its type, and the profile's boolFormat
 		p.addOverride("touchscreen", "0");
 		assertEquals("No", p.getValue("touchscreen"));
