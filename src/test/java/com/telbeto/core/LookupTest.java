@@ -54,8 +54,9 @@ class LookupTest
 	void device() throws Exception
 	{
 		assertEquals(values(DRProfile.getProfileFromUA(TAB)), values(DRProfile.getProfileFromDevice("Tablet", "Samsung", "Galaxy Tab S6")));
-		// exact hash, alias, and the category/description row for a type-less Tablet
-		String[][] cases = { {"Galaxy S10", S10}, {"SM-G973F", S10}, {"Galaxy Tab S6", TAB} };
+		// exact hash, alias, the category/description row for a type-less Tablet, the search
+		// columns, and the fuzzy last part of the model
+		String[][] cases = { {"Galaxy S10", S10}, {"SM-G973F", S10}, {"Galaxy Tab S6", TAB}, {"GalaxyS10", S10}, {"S10", S10} };
 		for (String[] c : cases) {
 			DRProfile p = new DRProfile();
 			assertTrue(p.detectDevice("Samsung", c[0]));
