@@ -859,8 +859,8 @@ final public class HTTPHeadersCore {
 				LinkedHashMap<String,Object> tmpHM = new LinkedHashMap<String,Object>();
 
 				tmpHM.put("entitytype", "Device");
-				tmpHM.put("category", TelbeTo.escapeDescriptor(manufacturer));
-				tmpHM.put("description", TelbeTo.escapeDescriptor(model));
+				tmpHM.put("category", manufacturer);
+				tmpHM.put("description", model);
 				EntitySig es = new EntitySig(tmpHM, "OperaMini");
 				esc.addES(es);
 			}

@@ -49,6 +49,10 @@ class DetectTest
 		assertEquals("Galaxy S10", p.getValue("model"));
 		assertEquals("1440", p.getAllValues().get("screen_width"));
 
+		// The Opera Mini phone header names the device; its parts are escaped once, by EntitySig
+		headers.put("X-OperaMini-Phone", "SonyEricsson # W810i/R4EA");
+		assertEquals("W810i/R4EA", DRProfile.getProfileFromHeaders(headers).getValue("model"));
+
 		TelbeToException e = assertThrows(TelbeToException.class, () -> DRProfile.getProfileFromHeaders(null));
 		assertEquals("Null headers passed in", e.getMessage());
 	}
