@@ -32,6 +32,9 @@ public class Example
 			profile = DRProfile.getProfileFromUA(args.length > 1 ? args[1] : "");
 		}
 		System.out.println("values: " + (profile.esc == null ? new LinkedHashMap<String, String>() : profile.getAllValues()));
-		System.out.println("metadata: " + profile.getAllMetadata(false));
+		LinkedHashMap<String, Object> metadata = profile.getAllMetadata(false);
+		for (String key : new String[] {"deviceid", "devicedescriptor", "type"}) {
+			System.out.println(key + ": " + Functions.nn(metadata.get(key)));
+		}
 	}
 }
