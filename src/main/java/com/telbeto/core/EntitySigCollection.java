@@ -828,7 +828,7 @@ public class EntitySigCollection {
 						}
 					}
 
-					while (true) {
+					while (!deviceType.equals(nomEntity.description)) {
 						String uaKey = (String)Functions.array_search(nomEntity.description, profile);
 						if (uaKey != null) {
 							profile.put(uaKey, deviceType);

@@ -34,6 +34,15 @@ class ProfileMapTest
 	}
 
 	@Test
+	void userAgentNamedAsItsDeviceType() throws Exception
+	{
+		// The user agent text is replaced by the device type; when the two are equal that ends
+		DRProfile.getProfileFromUA("Desktop");
+		Map<String, Object> map = DRProfile.getProfileMap();
+		assertEquals("Desktop", map.get("type"));
+	}
+
+	@Test
 	void profileMapWithoutDetectionThrows() throws Exception
 	{
 		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
