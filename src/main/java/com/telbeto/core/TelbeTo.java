@@ -266,7 +266,10 @@ public final class TelbeTo
 		return lastHeaders.get();
 	}
 
-	/** Finishes an exported profile map in place. */
+	/**
+	 * The last step of getProfileMap, in place. The map that getExportProfile builds already holds
+	 * the values, ids, type and schema, and no caller reads anything more, so it is left as it is.
+	 */
 	static void postProcess(Map<String, Object> profile)
 	{
 	}
