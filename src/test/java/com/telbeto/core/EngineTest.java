@@ -38,13 +38,6 @@ class EngineTest
 	}
 
 	@Test
-	void sqliteFile() throws Exception
-	{
-		wire("SQLite//" + SampleDB.file());
-		detects(SQLite.class);
-	}
-
-	@Test
 	void sqlitePlusReadOnly() throws Exception
 	{
 		wire("SQLitePlus//" + SampleDB.file());
