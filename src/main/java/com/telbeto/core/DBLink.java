@@ -2330,7 +2330,7 @@ public class DBLink {
                 doBool = Functions.to_boolean(result.get("do").toString());
                 tmpValue = (String)result.get("value");
                 if (doBool) {
-                    tmpValue = quoted_delimiter+this.escape_string(tmpValue)+quoted_delimiter;
+                    tmpValue = quoted_delimiter+this.escape_string(this.fix_delimiters(tmpValue))+quoted_delimiter;
                 }
                 valArr.set(i, tmpValue);
             }
@@ -2349,7 +2349,7 @@ public class DBLink {
             resultStr = (String)result.get("value");
 
             if (doBool) {
-                resultStr = quoted_delimiter+this.escape_string(resultStr)
+                resultStr = quoted_delimiter+this.escape_string(this.fix_delimiters(resultStr))
                     +quoted_delimiter;
             }
         }
@@ -2749,8 +2749,8 @@ public class DBLink {
 
     /**
      * Expands placeholder tokens to the engine's delimiters, wildcards and current-time
-     * expression. query and queryBool run this over the finished SQL, so these tokens are expanded
-     * even inside quoted data values.
+     * expression. query and queryBool run this over the finished SQL; qd runs it over each value
+     * before escaping, so a token in a value expands inside the value's literal.
      */
     String fix_delimiters(String string) {
 

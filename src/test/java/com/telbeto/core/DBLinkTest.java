@@ -1,0 +1,54 @@
+package com.telbeto.core;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * DBLink's SQL building and RecordSet, on the sample data. Writes go to a fresh copy of the sample
+ * file, so the shared one stays as the other tests expect.
+ */
+class DBLinkTest
+{
+	@BeforeEach
+	void db() throws Exception
+	{
+		DBLink.global = null;
+		SampleDB.connect();
+	}
+
+	/** A new copy of the sample database, for tests that write. */
+	static String copy() throws Exception
+	{
+		File f = File.createTempFile("sample", ".db", new File("target"));
+		f.deleteOnExit();
+		Files.copy(new File(SampleDB.file()).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return f.getAbsolutePath();
+	}
+
+	static LinkedHashMap<String, Object> map(Object... keysAndValues)
+	{
+		LinkedHashMap<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return m;
+	}
+
+	@Test
+	void quotedValuesKeepTheirText() throws Exception
+	{
+		DBLink db = DBLink.getConnection("SQLite//" + copy());
+		assertTrue(db.insertData("lookups", map("mapname", "quote", "map", "it{qd}s")) > 0);
+		assertEquals(Arrays.asList("it's"), db.getIDs("lookups", "map", map("mapname", "quote")));
+	}
+}
