@@ -303,6 +303,8 @@ public class DBLink {
             if (key==null)
                 continue;
 
+            dbLink = null;
+
             // The "TelbeTo" entry takes the global link when that is enabled and healthy,
             // skipping both the pool and a new connection.
             if (key.equals("TelbeTo") && useGlobalLink && global!=null && global.dbOK) {
@@ -355,8 +357,9 @@ public class DBLink {
             
                 try {
                     // Classes without a static dbLink field are skipped. The previous link is
-                    // closed only when it is a different object, so assigning the same link again
-                    // never closes it.
+                    // closed only when it is a different object and not pooled, so neither
+                    // assigning the same link again nor leaving a link shared through the pool,
+                    // such as TelbeTo's, closes it.
                     Field field = Reflection.getField(classname, "dbLink");
                     if(field==null) continue;
                     field.setAccessible(true);
@@ -364,7 +367,7 @@ public class DBLink {
                     DBLink dbl = null;
                     if(o!=null) {
                         dbl = o.get();
-                        if(dbl!=null && dbl != dbLink) {
+                        if(dbl!=null && dbl != dbLink && !dbs.containsValue(dbl)) {
                             try { dbl.close(); } catch (Throwable e) {}
                         }
                         o.set(dbLink);

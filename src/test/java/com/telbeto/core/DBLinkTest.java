@@ -51,4 +51,21 @@ class DBLinkTest
 		assertTrue(db.insertData("lookups", map("mapname", "quote", "map", "it{qd}s")) > 0);
 		assertEquals(Arrays.asList("it's"), db.getIDs("lookups", "map", map("mapname", "quote")));
 	}
+
+	@Test
+	void initGivesEachClassItsOwnLink() throws Exception
+	{
+		String sample = "SQLite//" + SampleDB.file(), other = "SQLite//" + copy();
+		try {
+			DBLink.initConnections();
+			DBLink.assign("TelbeTo", sample);
+			DBLink.assign("EntityCore", other);
+			assertTrue(DBLink.init());
+			assertEquals(sample, TelbeTo.getDBLink().hash);
+			assertEquals(other, EntityCore.dbLink.get().hash);
+		} finally {
+			DBLink.initConnections();
+			SampleDB.connect();
+		}
+	}
 }
