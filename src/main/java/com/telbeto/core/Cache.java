@@ -67,7 +67,7 @@ class Cache {
 
 	}
 
-	static void init() throws TelbeToException, ConnectionLostException {
+	static synchronized void init() throws TelbeToException, ConnectionLostException {
 
 		TelbeTo.checkPoint("Initialising Cache",0);
 		Map<String, String> conns = connections.get();
