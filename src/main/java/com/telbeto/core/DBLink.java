@@ -1178,7 +1178,9 @@ public class DBLink {
             onArray.add(field1+" "+op+" "+field2);
         }
 
-        sql.add("on "+Functions.implode(" AND ", onArray));
+        if (onArray.size()>0) {
+            sql.add("on "+Functions.implode(" AND ", onArray));
+        }
 
         return Functions.implode(" ", sql);
 
@@ -1274,7 +1276,7 @@ public class DBLink {
                     Functions.trigger_error("Misformed something in where clause", null);
                     return null;
                 } else {
-                    op = (String)valueHM.get("op");
+                    op = Functions.gvString(valueHM, "op", op);
                     valueObj = valueHM.get("value");
                 }
             }

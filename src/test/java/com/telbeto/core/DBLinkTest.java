@@ -53,6 +53,14 @@ class DBLinkTest
 	}
 
 	@Test
+	void clauseMaps() throws Exception
+	{
+		DBLink db = TelbeTo.getDBLink();
+		assertEquals(1, db.simpleFetch("entity", DBLink.allFields, map("ID", map("value", "101"))).size());
+		assertEquals(Arrays.asList("Galaxy S10"), db.getIDs(map("tables", map("0", "entity")), "description", map("ID", "101")));
+	}
+
+	@Test
 	void initGivesEachClassItsOwnLink() throws Exception
 	{
 		String sample = "SQLite//" + SampleDB.file(), other = "SQLite//" + copy();
