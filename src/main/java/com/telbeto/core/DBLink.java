@@ -1541,9 +1541,9 @@ public class DBLink {
             String valueStr;
 
             if (Functions.is_array(value) || Functions.is_object(value)) {
-                valueStr = Functions.serialize(value);
+                value = valueStr = Functions.serialize(value);
             } else {
-                valueStr = (String)value;
+                valueStr = Functions.nn(value);
             }
 
             // The key "expression" adds its value as raw SQL with tokens expanded; other keys
@@ -1621,8 +1621,8 @@ public class DBLink {
 
     /**
      * Saves an object through its fieldList, tablename and pk properties. Returns -1 when the
-     * object or its fieldList is missing. Each listed property must be a String, or an array or
-     * object, which is serialized.
+     * object or its fieldList is missing. Each listed property is written as its text, an array or
+     * object serialized; null properties are left out.
      */
     long commitObject(Object object, boolean delayed)
         throws TelbeToException, ConnectionLostException {
@@ -1654,11 +1654,11 @@ public class DBLink {
             if (Functions.is_object(use) || Functions.is_array(use)) {
                 useStr = Functions.serialize(use);
             } else {
-                useStr = (String)use;
+                useStr = (use==null) ? null : String.valueOf(use);
             }
 
             // The ts field, and any value "NOW()", is written as the current time via {NOW}.
-            if (property.equals("ts") || useStr.equals("NOW()")) {
+            if (property.equals("ts") || "NOW()".equals(useStr)) {
                 useStr = "{NOW}";
             }
 
@@ -2310,7 +2310,7 @@ public class DBLink {
      * Quotes a value for SQL text. Null gives the engine's null literal. An ArrayList gives its
      * elements quoted and comma-joined, and the list's elements are replaced in place with their
      * quoted forms. Integer, String, Float, Double, numeric text and any value whose text is over
-     * 10 characters are quoted. Any other value, such as Boolean.TRUE, gives "".
+     * 10 characters are quoted, and a Boolean as "1" or "0". Any other value gives "".
      */
     @SuppressWarnings("unchecked")
     String qd(Object value) {
@@ -2343,6 +2343,10 @@ public class DBLink {
             resultStr = Functions.implode(",", valArr);
 
             return resultStr;
+        }
+
+        if (value instanceof Boolean) {
+            value = ((Boolean)value) ? "1" : "0";
         }
 
         if (value instanceof Integer || value instanceof String || value instanceof Float

@@ -53,6 +53,22 @@ class DBLinkTest
 	}
 
 	@Test
+	void writesTakeNumbersBooleansAndNulls() throws Exception
+	{
+		DBLink db = DBLink.getConnection("SQLite//" + copy());
+		assertTrue(db.updateData("entity", map("year", 2020), map("ID", "101")));
+		assertEquals(101, db.insertData("entity", map("status", Boolean.FALSE), 101));
+		assertEquals(Arrays.asList("2020"), db.getIDs("entity", "year", map("ID", "101")));
+		assertEquals(Arrays.asList("0"), db.getIDs("entity", "status", map("ID", "101")));
+
+		EntityProfileCore profile = new EntityProfileCore();
+		profile.entityid = 101;
+		long id = db.commitObject(profile);
+		assertTrue(id > 0);
+		assertEquals(Arrays.asList("SYSTEM"), db.getIDs("entity_profiles", "owner", map("ID", String.valueOf(id))));
+	}
+
+	@Test
 	void clauseMaps() throws Exception
 	{
 		DBLink db = TelbeTo.getDBLink();
