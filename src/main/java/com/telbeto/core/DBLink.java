@@ -2165,7 +2165,7 @@ public class DBLink {
         }
         
         try {
-            rs = this.query(sql, keyColumn);
+            rs = this.query(sql);
         } catch(ConnectionLostException e) {
             rs = null;
             throw e;
@@ -2232,7 +2232,9 @@ public class DBLink {
                 }
             } else {
                 value = result.get(key);
-                if (value instanceof LinkedHashMap<?, ?>) {
+                // Without arrayOfArrays the key holds its first row, which has keyColumn, until a
+                // second row wraps both.
+                if (arrayOfArrays || !((LinkedHashMap<String, Object>)value).containsKey(keyColumn)) {
                     valueHM = (LinkedHashMap<String, Object>)value;
 
                     if (!Functions.isEmpty(keyColumn2)) {
@@ -2243,10 +2245,12 @@ public class DBLink {
                 } else {
                     LinkedHashMap<String, Object> tmp = new LinkedHashMap<String, Object>();
                     if (!Functions.isEmpty(keyColumn2)) {
-                        String kc2 = (String)row.get(keyColumn2);
+                        String kc2 = (String)((LinkedHashMap<String, Object>)value).get(keyColumn2);
                         tmp.put(kc2, value);
+                        tmp.put(row.get(keyColumn2).toString(), row);
                     } else {
                         tmp.put(String.valueOf(tmp.size()), value);
+                        tmp.put(String.valueOf(tmp.size()), row);
                     }
 
                     result.put(key, tmp);

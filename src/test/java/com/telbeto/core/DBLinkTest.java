@@ -77,6 +77,18 @@ class DBLinkTest
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	void fillArrayFromSQLGathersRowsByKey() throws Exception
+	{
+		DBLink db = TelbeTo.getDBLink();
+		String sql = "select * from entity order by ID";
+		Map<String, Object> samsung = (Map<String, Object>) db.fillArrayFromSQL(sql, "category").get("Samsung");
+		assertEquals("Galaxy S10", ((Map<String, Object>) samsung.get("0")).get("description"));
+		assertEquals("Galaxy Tab S6", ((Map<String, Object>) samsung.get("1")).get("description"));
+		assertEquals(2, ((Map<String, Object>) db.fillArrayFromSQL(sql, "category", false, true).get("Samsung")).size());
+	}
+
+	@Test
 	void initGivesEachClassItsOwnLink() throws Exception
 	{
 		String sample = "SQLite//" + SampleDB.file(), other = "SQLite//" + copy();
