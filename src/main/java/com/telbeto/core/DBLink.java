@@ -1067,7 +1067,7 @@ public class DBLink {
 
         for (int i = 0; i < values.size(); i++) {
             LinkedHashMap<String, Object> array = (LinkedHashMap<String, Object>)values.get(i);
-            valueStrings.add("("+this.qd(array)+")");
+            valueStrings.add("("+this.qd(Functions.array_values(array))+")");
         }
 
         boolean result = this._bulk_insert(table, fieldString, valueStrings);

@@ -104,4 +104,21 @@ class DBLinkTest
 			SampleDB.connect();
 		}
 	}
+
+	@Test
+	void bulkInsertWritesEachRowsValues() throws Exception
+	{
+		String connection = System.getenv("TELBETO_MYSQL");
+		assertNotNull(connection, "TELBETO_MYSQL is not set: run .ci/run");
+		DBLink db = DBLink.getConnection(connection);
+		LinkedHashMap<String, Object> where = map("mapname", "bulk");
+		try {
+			ArrayList<Object> rows = new ArrayList<Object>(Arrays.asList(map("mapname", "bulk", "map", "a=>b", "exact", "1"), map("mapname", "bulk", "map", "c=>d", "exact", "1")));
+			assertTrue(db.bulkInsert("lookups", rows));
+			assertEquals(Arrays.asList("a=>b", "c=>d"), db.getIDs("lookups", "map", where, map("ID", "ASC")));
+		} finally {
+			db.deleteData("lookups", where);
+			db.close();
+		}
+	}
 }
