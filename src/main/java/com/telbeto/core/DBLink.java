@@ -2010,7 +2010,7 @@ public class DBLink {
 
     /**
      * Inserts one row, or with a nonzero id writes the row whose ID column equals id. Values that
-     * are not String, Integer, Long, Float, Double or Boolean are serialized. Returns the new
+     * are not null, String, Integer, Long, Float, Double or Boolean are serialized. Returns the new
      * insert id, id itself after an update, or -1 on failure.
      */
     @SuppressWarnings("unchecked")
@@ -2048,7 +2048,7 @@ public class DBLink {
             Object value = values.get(i);
             boolean serialize = true;
 
-            if (value instanceof String) {
+            if (value==null || value instanceof String) {
                 serialize = false;
             } else if (value instanceof Integer) {
                 serialize = false;

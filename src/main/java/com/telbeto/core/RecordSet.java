@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Reads a table in pages of buffersize rows. Each later page asks for IDs greater than the last ID
- * seen, rather than using an offset.
+ * seen, rather than using an offset. Rows in an order the caller gives are read in one query.
  */
 public final class RecordSet
 {
@@ -209,7 +209,13 @@ public final class RecordSet
 		LinkedHashMap<String, Object> limitClause = new LinkedHashMap<String, Object>();
 		// this.limitClause is written only when it already contains "limit", so the shared
 		// emptyHash passed by the shorter constructors is never modified.
-		if( this.limitClause.size() == 0 )
+		if( this.orderBy.size() > 0 )
+		{
+			// Pages follow the ID, so rows in the caller's order are read in one query, within
+			// the caller's own limit
+			limitClause = (LinkedHashMap<String, Object>)this.limitClause.clone();
+		}
+		else if( this.limitClause.size() == 0 )
 		{
 			// No limit clause, establish buffer size
 			limitClause.put( "limit", this.buffersize );
@@ -303,15 +309,15 @@ public final class RecordSet
 
 			return;
 		}
-		else if( data.size() < this.buffersize )
+		else if( data.size() < this.buffersize || this.orderBy.size() > 0 )
 		{// If the number of rows is less than the buffer size, then the eor has been reached (approx)
 			this.eor = true;
 		}
 		else
 		{
-			// Rows are keyed by position "0".."n-1", so for a full page of 50 rows the last one is
-			// "49". Its ID becomes the lower bound for the next page.
-			LinkedHashMap<String, Object> lastRow = (LinkedHashMap<String, Object>)data.get( String.valueOf(data.size()-1) );
+			// The last row's ID becomes the lower bound for the next page. Rows are keyed by
+			// keyField when one is given, so the last row is taken by position.
+			LinkedHashMap<String, Object> lastRow = (LinkedHashMap<String, Object>)Functions.array_values( data ).get( data.size()-1 );
 			this.lastID = lastRow.get( this.idField ).toString();
 		}//if
 		
@@ -337,6 +343,8 @@ public final class RecordSet
 		if( srcEA.data == null ) return false;
 		if( destEA.data == null ) return false;
 		if( srcEA.data.size() == 0 ) return true;
+		// Rows whose ID was added only for paging lose it, so they cannot be synced
+		if( srcEA.IDadded ) return false;
 		
 		boolean success = true;
 		
@@ -348,7 +356,7 @@ public final class RecordSet
 			String id = Functions.gvString( row, srcEA.idField );
 			if( ! Functions.isEmpty( id ) )
 			{
-				destEA.processRow( row );
+				success = success & destEA.processRow( row );
 			}//if
 		}//while
 		
@@ -398,6 +406,8 @@ public final class RecordSet
 
 	boolean delete() throws TelbeToException, ConnectionLostException
 	{
+		// Rows whose ID was added only for paging lose it, so they cannot be deleted
+		if( this.IDadded ) return false;
 		boolean success = true;
 		
 		LinkedHashMap<String, Object> row;

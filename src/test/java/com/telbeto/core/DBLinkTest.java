@@ -106,6 +106,42 @@ class DBLinkTest
 	}
 
 	@Test
+	void recordSets() throws Exception
+	{
+		String file = copy();
+		DBLink db = DBLink.getConnection("SQLite//" + file);
+		ArrayList<String> values = new ArrayList<String>();
+		for (int i = 0; i < 60; i++) {
+			values.add(String.format("v%02d", i));
+			db.insertData("entity_overrides", map("entityhash", "paged", "key", "k", "value", String.format("v%02d", 59 - i)));
+		}
+		LinkedHashMap<String, Object> where = map("entityhash", "paged");
+
+		// more rows than one buffer, in another column's order, then keyed by a column
+		RecordSet rs = db.fetchRecordset("entity_overrides", DBLink.fieldMap("ID,value"), where, map("value", "ASC"));
+		ArrayList<Object> read = new ArrayList<Object>();
+		for (Map<String, Object> row; (row = rs.fetch()) != null;) read.add(row.get("value"));
+		assertEquals(values, read);
+		rs = db.fetchRecordset("entity_overrides", DBLink.fieldMap("ID"), where, DBLink.emptyHash, DBLink.emptyHash, "ID");
+		read.clear();
+		for (Map<String, Object> row; (row = rs.fetch()) != null;) read.add(row.get("ID"));
+		assertEquals(60, read.size());
+		assertEquals(60, new java.util.HashSet<Object>(read).size());
+
+		// rows without their ID cannot be deleted
+		assertFalse(db.fetchRecordset("entity_overrides", DBLink.fieldMap("value"), where).delete());
+		assertEquals(60, db.dcount("entity_overrides", "ID", where));
+
+		// a sync whose inserts fail reports it; one that works keeps null columns null
+		DBLink readOnly = DBLink.getConnection("SQLitePlus//" + copy());
+		assertFalse(RecordSet.syncRS(db.fetchRecordset("entity_overrides", DBLink.allFields, where), readOnly.fetchRecordset("entity_overrides", DBLink.allFields, where)));
+		DBLink other = DBLink.getConnection("SQLite//" + copy());
+		assertTrue(RecordSet.syncRS(db.fetchRecordset("entity_overrides", DBLink.allFields, where), other.fetchRecordset("entity_overrides", DBLink.allFields, where)));
+		assertEquals(60, other.dcount("entity_overrides", "ID", where));
+		assertEquals(Arrays.asList(""), other.getIDs("entity_overrides", "ts", where, DBLink.emptyHash, DBLink.emptyHash, "select distinct"));
+	}
+
+	@Test
 	void bulkInsertWritesEachRowsValues() throws Exception
 	{
 		String connection = System.getenv("TELBETO_MYSQL");
