@@ -60,6 +60,8 @@ class DBLinkTest
 		assertEquals(101, db.insertData("entity", map("status", Boolean.FALSE), 101));
 		assertEquals(Arrays.asList("2020"), db.getIDs("entity", "year", map("ID", "101")));
 		assertEquals(Arrays.asList("0"), db.getIDs("entity", "status", map("ID", "101")));
+		assertTrue(db.updateData("lookups", map("map", new ArrayList<String>(Arrays.asList("a"))), map("ID", "1")));
+		assertEquals(Arrays.asList("a:1:{i:0;s:1:\"a\";}"), db.getIDs("lookups", "map", map("ID", "1")));
 
 		EntityProfileCore profile = new EntityProfileCore();
 		profile.entityid = 101;
