@@ -310,7 +310,8 @@ public final class SQLite extends DBLink {
 
 				ArrayList<String> sql = new ArrayList<String>();
 
-				String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table'";
+				// SQLite makes its own sqlite_ tables and reserves their names.
+				String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\'";
 				
 				rs = stmt.executeQuery(tableQuery);
 				
@@ -327,8 +328,9 @@ public final class SQLite extends DBLink {
 				sql.clear();
 								
 				// This reads the main schema, which at this point holds exactly the tables just
-				// created from src.
-				String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table'";
+				// created from src and the sqlite_sequence of their AUTOINCREMENT keys. That one is
+				// copied first, so the copied rows keep the source's sequence values.
+				String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table' ORDER BY name!='sqlite_sequence'";
 				rs = stmt.executeQuery(tableNameQuery);
 				while (rs.next()) {
 					String copyDataQuery = "INSERT INTO " + rs.getString(1) + " SELECT * FROM src." + rs.getString(1);
@@ -342,7 +344,8 @@ public final class SQLite extends DBLink {
 				
 				sql.clear();
 
-				String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table'";
+				// Indexes of UNIQUE and PRIMARY KEY constraints have no sql: CREATE TABLE made them.
+				String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table' AND sql IS NOT NULL";
 				
 				rs = stmt.executeQuery(nonTableQuery);
 				

@@ -340,8 +340,9 @@ public final class SQLitePlus extends DBLink
 			// get the create DDL for each table and create a new table in the non-persistent memory
 			ArrayList<String> sql = new ArrayList<String>();
 			// Tables are created empty first, rows copied next, and indexes and triggers added
-			// last. Triggers therefore never fire on the copied rows.
-			String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table'";
+			// last. Triggers therefore never fire on the copied rows. SQLite makes its own sqlite_
+			// tables and reserves their names.
+			String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\'";
 			rs = stmt.executeQuery(tableQuery);
 			while (rs.next())
 			{
@@ -353,8 +354,9 @@ public final class SQLitePlus extends DBLink
 				stmt.execute(sqlStr);
 			}
 			sql.clear();
-			// copy data from the real source to the local memory copy
-			String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table'";
+			// copy data from the real source to the local memory copy; sqlite_sequence first, so the
+			// copied rows keep the source's AUTOINCREMENT values
+			String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table' ORDER BY name!='sqlite_sequence'";
 			rs = stmt.executeQuery(tableNameQuery);
 			while (rs.next())
 			{
@@ -368,8 +370,9 @@ public final class SQLitePlus extends DBLink
 				Thread.yield();
 			}
 			sql.clear();
-			// copy all of the indexes, triggers
-			String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table'";
+			// copy all of the indexes, triggers; indexes of UNIQUE and PRIMARY KEY constraints have no
+			// sql, as CREATE TABLE made them
+			String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table' AND sql IS NOT NULL";
 			rs = stmt.executeQuery(nonTableQuery);
 			while (rs.next())
 			{

@@ -4,6 +4,11 @@ import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +73,32 @@ class EngineTest
 		DBLink.init();
 		assertSame(DBLink.global, TelbeTo.getDBLink());
 		detects(SQLitePlus.class);
+	}
+
+	/** target/<name>.db: the sample data plus an AUTOINCREMENT table with a UNIQUE column, row 2 deleted. */
+	static String source(String name) throws Exception
+	{
+		File f = new File("target/" + name + ".db");
+		Files.copy(new File(SampleDB.file()).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f.getAbsolutePath()); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE extra (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE);"
+				+ " INSERT INTO extra (name) VALUES ('a'), ('b'); DELETE FROM extra WHERE ID = 2");
+		}
+		return f.getAbsolutePath();
+	}
+
+	@Test
+	void copiesAutoincrementAndUnique() throws Exception
+	{
+		String source = source("autoincrement");
+		for (String engine : new String[] { "SQLite", "SQLitePlus" }) {
+			wire(engine + "//" + source);
+			DBLink from = TelbeTo.getDBLink();
+			assertTrue(engine.equals("SQLite") ? SQLite.copyToGlobal(from) : SQLitePlus.copyToGlobal(from));
+			DBLink.init();
+			assertSame(DBLink.global, TelbeTo.getDBLink());
+			detects(from.getClass());
+		}
 	}
 
 	@Test
