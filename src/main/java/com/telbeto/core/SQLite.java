@@ -882,7 +882,7 @@ public final class SQLite extends DBLink {
 				ArrayList<String> valueArray = (ArrayList<String>) valueObj;
 				String valueStrings = Functions
 						.implode(",", valueArray );
-				String sql ="insert ignore into "+table+"("+fields+") VALUES "+valueStrings;
+				String sql ="insert or ignore into "+table+"("+fields+") VALUES "+valueStrings;
 				// The query comes first in the expression, so later chunks still run after one
 				// fails. The result is false if any chunk failed.
 				success = this._queryBool(sql) && success;

@@ -840,7 +840,7 @@ public final class SQLitePlus extends DBLink
 			@SuppressWarnings("unchecked")
 			ArrayList<String> valueArray = (ArrayList<String>) valueObj;
 			String valueStrings = Functions.implode(",", valueArray);
-			String sql = "insert ignore into " + table + "(" + fields + ") VALUES " + valueStrings;
+			String sql = "insert or ignore into " + table + "(" + fields + ") VALUES " + valueStrings;
 			// Later chunks still run after a failed one; the result is false if any chunk failed.
 			success = (this._queryBool(sql) && success);
 		}

@@ -9,6 +9,9 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -98,6 +101,10 @@ class EngineTest
 			DBLink.init();
 			assertSame(DBLink.global, TelbeTo.getDBLink());
 			detects(from.getClass());
+			// the copy is writable and keeps the source's sequence, so the new row takes ID 3
+			ArrayList<ArrayList<String>> rows = new ArrayList<>(List.of(new ArrayList<>(List.of("c"))));
+			assertTrue(DBLink.global.bulkInsert("extra", new ArrayList<>(List.of("name")), rows));
+			assertEquals("3", ((Map<?, ?>) DBLink.global._query("SELECT ID FROM extra WHERE name = 'c'").get("0")).get("ID"));
 		}
 	}
 
