@@ -219,6 +219,8 @@ public final class SQLite extends DBLink {
 				throw new ConnectionLostException("SQLite connection " + dbl.getConnectionInfo() + "is closed");
 
 			}
+		} catch (ConnectionLostException ce) {
+			throw ce;
 		} catch (Exception e) {
 			throw new TelbeToException("DB Error checking close status connection", e);
 		}
@@ -575,7 +577,7 @@ public final class SQLite extends DBLink {
 					}
 					
 					if(conn.isClosed() ) {
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread()) qLock.unlock();
 						throw new ConnectionLostException();
 					}
 					
@@ -595,9 +597,12 @@ public final class SQLite extends DBLink {
 					stmt = null;
 				} catch (SQLException ex) {
 					throw new TelbeToException( "SQL Problem in SQLite connection" + this.getConnectionInfo() , ex);
+				} catch (ConnectionLostException ce) {
+					throw ce;
 				} catch (Exception e) {
 					rs = null;
 					stmt = null;
+					throw new TelbeToException(e.getMessage(), e);
 				} finally {
 					rs = null;
 					stmt = null;
@@ -638,7 +643,7 @@ public final class SQLite extends DBLink {
 					Connection conn = getConnectionObject();
 					
 					if(conn.isClosed() ) {
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread()) qLock.unlock();
 						throw new ConnectionLostException();
 					}
 					
@@ -668,6 +673,8 @@ public final class SQLite extends DBLink {
 					// Failures do not throw. They return false and leave the message in error for
 					// _sql_error().
 					error = ex.getMessage();
+				} catch (ConnectionLostException ce) {
+					throw ce;
 				}catch (Exception e){ 
 					error = e.getMessage();
 					

@@ -243,10 +243,12 @@ public final class SQLitePlus extends DBLink
 		{
 			if (conn.isClosed())
 			{
-				// This is caught by the catch below, so callers receive it wrapped in a
-				// TelbeToException.
 				throw new ConnectionLostException("SQLite connection " + dbl.getConnectionInfo() + "is closed");
 			}
+		}
+		catch (ConnectionLostException ce)
+		{
+			throw ce;
 		}
 		catch (Exception e)
 		{
@@ -564,7 +566,10 @@ public final class SQLitePlus extends DBLink
 					}
 					if (conn.isClosed())
 					{
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread())
+						{
+							qLock.unlock();
+						}
 						throw new ConnectionLostException();
 					}
 					stmt = conn.createStatement();
@@ -585,14 +590,19 @@ public final class SQLitePlus extends DBLink
 				}
 				catch (SQLException ex)
 				{
-					// SQL errors are rethrown. Other exceptions caught below are swallowed and
-					// leave an empty result.
+					// SQL errors and other exceptions are rethrown as TelbeToException, a lost
+					// connection as it is.
 					throw new TelbeToException("SQL Problem in SQLite connection" + this.getConnectionInfo(), ex);
+				}
+				catch (ConnectionLostException ce)
+				{
+					throw ce;
 				}
 				catch (Exception e)
 				{
 					rs = null;
 					stmt = null;
+					throw new TelbeToException(e.getMessage(), e);
 				}
 			}
 			catch (Throwable e)
@@ -607,7 +617,7 @@ public final class SQLitePlus extends DBLink
 
 	/**
 	 * Runs an update and records the affected rows. Errors are stored in this.error and reported
-	 * as false, not thrown.
+	 * as false, not thrown; a lost connection throws ConnectionLostException.
 	 */
 	@Override
 	public synchronized boolean _queryBool(String sql) throws TelbeToException, ConnectionLostException
@@ -629,7 +639,10 @@ public final class SQLitePlus extends DBLink
 				Connection conn = getConnectionObject();
 				if (conn.isClosed())
 				{
-					qLock.unlock();
+					if (qLock.isHeldByCurrentThread())
+					{
+						qLock.unlock();
+					}
 					throw new ConnectionLostException();
 				}
 				stmt = this.db.createStatement();
@@ -657,6 +670,10 @@ public final class SQLitePlus extends DBLink
 			catch (SQLException ex)
 			{
 				this.error = ex.getMessage();
+			}
+			catch (ConnectionLostException ce)
+			{
+				throw ce;
 			}
 			catch (Exception e)
 			{

@@ -109,6 +109,19 @@ class EngineTest
 	}
 
 	@Test
+	void closedConnection() throws Exception
+	{
+		String source = source("closed"); // its own file, so the closed links stay out of the other tests
+		wire("SQLitePlus//" + source);
+		TelbeTo.getDBLink().getConnectionObject().close();
+		assertThrows(ConnectionLostException.class, () -> SQLitePlus.testConnection(TelbeTo.getDBLink()));
+		wire("SQLite//" + source);
+		TelbeTo.getDBLink().getConnectionObject().close();
+		assertThrows(ConnectionLostException.class, () -> SQLite.testConnection(TelbeTo.getDBLink()));
+		assertThrows(ConnectionLostException.class, () -> DRProfile.getProfileFromUA(S10));
+	}
+
+	@Test
 	void badConnections()
 	{
 		assertThrows(ConnectionLostException.class, () -> wire("SQLite"));
