@@ -32,7 +32,7 @@ public final class MySQL extends DBLink {
 			typeMap.put("CLOB", "LONGTEXT");
 			typeMap.put("DATE", "DATE");
 			typeMap.put("DECIMAL", "DECIMAL(M)");
-			typeMap.put("DOUBLE", "DOUBLE(M)");
+			typeMap.put("DOUBLE", "DOUBLE");
 			typeMap.put("FLOAT", "FLOAT(M)");
 			typeMap.put("INTEGER", "INT(M)");
 			typeMap.put("LONGVARBINARY", "VARBINARY(M)");
@@ -42,8 +42,8 @@ public final class MySQL extends DBLink {
 			typeMap.put("SMALLINT", "SMALLINT(M)");
 			typeMap.put("SQLXML3", "LONGTEXT");
 			typeMap.put("TIME", "TIME");
-			typeMap.put("TIMESTAMP", "TIMESTAMP(M)");
-			typeMap.put("VARBINARY", "VARBINARY");
+			typeMap.put("TIMESTAMP", "TIMESTAMP");
+			typeMap.put("VARBINARY", "VARBINARY(M)");
 			typeMap.put("VARCHAR", "VARCHAR(M)");
 		}
 	}
@@ -861,6 +861,7 @@ public final class MySQL extends DBLink {
 								.gvString(ihm, "nonUnique", "0"));
 						if (!nonUnique) {
 							indexString = "UNIQUE " + indexString;
+							establishedUniqueness = true;
 						}
 					}
 					indexBits.add("`" + colName + "`");
