@@ -19,9 +19,15 @@ import java.util.Map;
  */
 public final class MySQL extends DBLink {
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	static {
 		TelbeTo.registerClass("MySQL");
-		// typeMap is shared, so writes are synchronized. Keys are JDBC type names; values are
+		// typeMap is static, so writes are synchronized. Keys are JDBC type names; values are
 		// MySQL templates whose "(M)" getDDL fills with the column size.
 		synchronized (typeMap) {
 			typeMap.put("BIGINT", "BIGINT(M)");

@@ -36,6 +36,12 @@ public final class SQLite extends DBLink {
 	 */	
 	private static ReentrantLock qLock = new ReentrantLock();
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	static {
 		
 		// typeMap maps a type name to the SQLite type written into DDL. getDDL drops any column

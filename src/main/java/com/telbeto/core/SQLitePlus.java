@@ -26,12 +26,16 @@ public final class SQLitePlus extends DBLink
 	 */
 	private static ReentrantLock qLock = new ReentrantLock();
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	// map generic JDBC type names onto SQLite storage classes
 	static
 	{
-		// typeMap belongs to DBLink and is static, so this block fills the map the base class
-		// sees. getDDL looks names up here after converting the JDBC type code through
-		// jdbcTypeMap.
+		// getDDL looks names up here after converting the JDBC type code through jdbcTypeMap.
 		synchronized (typeMap)
 		{
 			typeMap.put("BIGINT", "INTEGER");
