@@ -19,9 +19,15 @@ import java.util.Map;
  */
 public final class MySQL extends DBLink {
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	static {
 		TelbeTo.registerClass("MySQL");
-		// typeMap is shared, so writes are synchronized. Keys are JDBC type names; values are
+		// typeMap is static, so writes are synchronized. Keys are JDBC type names; values are
 		// MySQL templates whose "(M)" getDDL fills with the column size.
 		synchronized (typeMap) {
 			typeMap.put("BIGINT", "BIGINT(M)");
@@ -32,7 +38,7 @@ public final class MySQL extends DBLink {
 			typeMap.put("CLOB", "LONGTEXT");
 			typeMap.put("DATE", "DATE");
 			typeMap.put("DECIMAL", "DECIMAL(M)");
-			typeMap.put("DOUBLE", "DOUBLE(M)");
+			typeMap.put("DOUBLE", "DOUBLE");
 			typeMap.put("FLOAT", "FLOAT(M)");
 			typeMap.put("INTEGER", "INT(M)");
 			typeMap.put("LONGVARBINARY", "VARBINARY(M)");
@@ -42,8 +48,8 @@ public final class MySQL extends DBLink {
 			typeMap.put("SMALLINT", "SMALLINT(M)");
 			typeMap.put("SQLXML3", "LONGTEXT");
 			typeMap.put("TIME", "TIME");
-			typeMap.put("TIMESTAMP", "TIMESTAMP(M)");
-			typeMap.put("VARBINARY", "VARBINARY");
+			typeMap.put("TIMESTAMP", "TIMESTAMP");
+			typeMap.put("VARBINARY", "VARBINARY(M)");
 			typeMap.put("VARCHAR", "VARCHAR(M)");
 		}
 	}
@@ -861,6 +867,7 @@ public final class MySQL extends DBLink {
 								.gvString(ihm, "nonUnique", "0"));
 						if (!nonUnique) {
 							indexString = "UNIQUE " + indexString;
+							establishedUniqueness = true;
 						}
 					}
 					indexBits.add("`" + colName + "`");

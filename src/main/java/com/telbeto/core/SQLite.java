@@ -36,6 +36,12 @@ public final class SQLite extends DBLink {
 	 */	
 	private static ReentrantLock qLock = new ReentrantLock();
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	static {
 		
 		// typeMap maps a type name to the SQLite type written into DDL. getDDL drops any column
@@ -219,6 +225,8 @@ public final class SQLite extends DBLink {
 				throw new ConnectionLostException("SQLite connection " + dbl.getConnectionInfo() + "is closed");
 
 			}
+		} catch (ConnectionLostException ce) {
+			throw ce;
 		} catch (Exception e) {
 			throw new TelbeToException("DB Error checking close status connection", e);
 		}
@@ -310,7 +318,8 @@ public final class SQLite extends DBLink {
 
 				ArrayList<String> sql = new ArrayList<String>();
 
-				String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table'";
+				// SQLite makes its own sqlite_ tables and reserves their names.
+				String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\'";
 				
 				rs = stmt.executeQuery(tableQuery);
 				
@@ -327,8 +336,9 @@ public final class SQLite extends DBLink {
 				sql.clear();
 								
 				// This reads the main schema, which at this point holds exactly the tables just
-				// created from src.
-				String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table'";
+				// created from src and the sqlite_sequence of their AUTOINCREMENT keys. That one is
+				// copied first, so the copied rows keep the source's sequence values.
+				String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table' ORDER BY name!='sqlite_sequence'";
 				rs = stmt.executeQuery(tableNameQuery);
 				while (rs.next()) {
 					String copyDataQuery = "INSERT INTO " + rs.getString(1) + " SELECT * FROM src." + rs.getString(1);
@@ -342,7 +352,8 @@ public final class SQLite extends DBLink {
 				
 				sql.clear();
 
-				String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table'";
+				// Indexes of UNIQUE and PRIMARY KEY constraints have no sql: CREATE TABLE made them.
+				String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table' AND sql IS NOT NULL";
 				
 				rs = stmt.executeQuery(nonTableQuery);
 				
@@ -572,7 +583,7 @@ public final class SQLite extends DBLink {
 					}
 					
 					if(conn.isClosed() ) {
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread()) qLock.unlock();
 						throw new ConnectionLostException();
 					}
 					
@@ -592,9 +603,12 @@ public final class SQLite extends DBLink {
 					stmt = null;
 				} catch (SQLException ex) {
 					throw new TelbeToException( "SQL Problem in SQLite connection" + this.getConnectionInfo() , ex);
+				} catch (ConnectionLostException ce) {
+					throw ce;
 				} catch (Exception e) {
 					rs = null;
 					stmt = null;
+					throw new TelbeToException(e.getMessage(), e);
 				} finally {
 					rs = null;
 					stmt = null;
@@ -635,7 +649,7 @@ public final class SQLite extends DBLink {
 					Connection conn = getConnectionObject();
 					
 					if(conn.isClosed() ) {
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread()) qLock.unlock();
 						throw new ConnectionLostException();
 					}
 					
@@ -665,6 +679,8 @@ public final class SQLite extends DBLink {
 					// Failures do not throw. They return false and leave the message in error for
 					// _sql_error().
 					error = ex.getMessage();
+				} catch (ConnectionLostException ce) {
+					throw ce;
 				}catch (Exception e){ 
 					error = e.getMessage();
 					
@@ -879,7 +895,7 @@ public final class SQLite extends DBLink {
 				ArrayList<String> valueArray = (ArrayList<String>) valueObj;
 				String valueStrings = Functions
 						.implode(",", valueArray );
-				String sql ="insert ignore into "+table+"("+fields+") VALUES "+valueStrings;
+				String sql ="insert or ignore into "+table+"("+fields+") VALUES "+valueStrings;
 				// The query comes first in the expression, so later chunks still run after one
 				// fails. The result is false if any chunk failed.
 				success = this._queryBool(sql) && success;

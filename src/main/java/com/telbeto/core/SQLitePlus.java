@@ -26,12 +26,16 @@ public final class SQLitePlus extends DBLink
 	 */
 	private static ReentrantLock qLock = new ReentrantLock();
 
+	/**
+	 * getDDL's type names. Each engine has its own map, hiding DBLink's, so one engine's types
+	 * never replace another's.
+	 */
+	static LinkedHashMap<String, String> typeMap = new LinkedHashMap<String, String>();
+
 	// map generic JDBC type names onto SQLite storage classes
 	static
 	{
-		// typeMap belongs to DBLink and is static, so this block fills the map the base class
-		// sees. getDDL looks names up here after converting the JDBC type code through
-		// jdbcTypeMap.
+		// getDDL looks names up here after converting the JDBC type code through jdbcTypeMap.
 		synchronized (typeMap)
 		{
 			typeMap.put("BIGINT", "INTEGER");
@@ -243,10 +247,12 @@ public final class SQLitePlus extends DBLink
 		{
 			if (conn.isClosed())
 			{
-				// This is caught by the catch below, so callers receive it wrapped in a
-				// TelbeToException.
 				throw new ConnectionLostException("SQLite connection " + dbl.getConnectionInfo() + "is closed");
 			}
+		}
+		catch (ConnectionLostException ce)
+		{
+			throw ce;
 		}
 		catch (Exception e)
 		{
@@ -340,8 +346,9 @@ public final class SQLitePlus extends DBLink
 			// get the create DDL for each table and create a new table in the non-persistent memory
 			ArrayList<String> sql = new ArrayList<String>();
 			// Tables are created empty first, rows copied next, and indexes and triggers added
-			// last. Triggers therefore never fire on the copied rows.
-			String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table'";
+			// last. Triggers therefore never fire on the copied rows. SQLite makes its own sqlite_
+			// tables and reserves their names.
+			String tableQuery = "SELECT sql FROM src.sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\'";
 			rs = stmt.executeQuery(tableQuery);
 			while (rs.next())
 			{
@@ -353,8 +360,9 @@ public final class SQLitePlus extends DBLink
 				stmt.execute(sqlStr);
 			}
 			sql.clear();
-			// copy data from the real source to the local memory copy
-			String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table'";
+			// copy data from the real source to the local memory copy; sqlite_sequence first, so the
+			// copied rows keep the source's AUTOINCREMENT values
+			String tableNameQuery = "SELECT name FROM sqlite_master WHERE type='table' ORDER BY name!='sqlite_sequence'";
 			rs = stmt.executeQuery(tableNameQuery);
 			while (rs.next())
 			{
@@ -368,8 +376,9 @@ public final class SQLitePlus extends DBLink
 				Thread.yield();
 			}
 			sql.clear();
-			// copy all of the indexes, triggers
-			String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table'";
+			// copy all of the indexes, triggers; indexes of UNIQUE and PRIMARY KEY constraints have no
+			// sql, as CREATE TABLE made them
+			String nonTableQuery = "SELECT sql FROM src.sqlite_master WHERE type!='table' AND sql IS NOT NULL";
 			rs = stmt.executeQuery(nonTableQuery);
 			while (rs.next())
 			{
@@ -561,7 +570,10 @@ public final class SQLitePlus extends DBLink
 					}
 					if (conn.isClosed())
 					{
-						qLock.unlock();
+						if (qLock.isHeldByCurrentThread())
+						{
+							qLock.unlock();
+						}
 						throw new ConnectionLostException();
 					}
 					stmt = conn.createStatement();
@@ -582,14 +594,19 @@ public final class SQLitePlus extends DBLink
 				}
 				catch (SQLException ex)
 				{
-					// SQL errors are rethrown. Other exceptions caught below are swallowed and
-					// leave an empty result.
+					// SQL errors and other exceptions are rethrown as TelbeToException, a lost
+					// connection as it is.
 					throw new TelbeToException("SQL Problem in SQLite connection" + this.getConnectionInfo(), ex);
+				}
+				catch (ConnectionLostException ce)
+				{
+					throw ce;
 				}
 				catch (Exception e)
 				{
 					rs = null;
 					stmt = null;
+					throw new TelbeToException(e.getMessage(), e);
 				}
 			}
 			catch (Throwable e)
@@ -604,7 +621,7 @@ public final class SQLitePlus extends DBLink
 
 	/**
 	 * Runs an update and records the affected rows. Errors are stored in this.error and reported
-	 * as false, not thrown.
+	 * as false, not thrown; a lost connection throws ConnectionLostException.
 	 */
 	@Override
 	public synchronized boolean _queryBool(String sql) throws TelbeToException, ConnectionLostException
@@ -626,7 +643,10 @@ public final class SQLitePlus extends DBLink
 				Connection conn = getConnectionObject();
 				if (conn.isClosed())
 				{
-					qLock.unlock();
+					if (qLock.isHeldByCurrentThread())
+					{
+						qLock.unlock();
+					}
 					throw new ConnectionLostException();
 				}
 				stmt = this.db.createStatement();
@@ -654,6 +674,10 @@ public final class SQLitePlus extends DBLink
 			catch (SQLException ex)
 			{
 				this.error = ex.getMessage();
+			}
+			catch (ConnectionLostException ce)
+			{
+				throw ce;
 			}
 			catch (Exception e)
 			{
@@ -837,7 +861,7 @@ public final class SQLitePlus extends DBLink
 			@SuppressWarnings("unchecked")
 			ArrayList<String> valueArray = (ArrayList<String>) valueObj;
 			String valueStrings = Functions.implode(",", valueArray);
-			String sql = "insert ignore into " + table + "(" + fields + ") VALUES " + valueStrings;
+			String sql = "insert or ignore into " + table + "(" + fields + ") VALUES " + valueStrings;
 			// Later chunks still run after a failed one; the result is false if any chunk failed.
 			success = (this._queryBool(sql) && success);
 		}

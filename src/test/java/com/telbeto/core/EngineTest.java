@@ -4,6 +4,14 @@ import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -68,6 +76,49 @@ class EngineTest
 		DBLink.init();
 		assertSame(DBLink.global, TelbeTo.getDBLink());
 		detects(SQLitePlus.class);
+	}
+
+	/** target/<name>.db: the sample data plus an AUTOINCREMENT table with a UNIQUE column, row 2 deleted. */
+	static String source(String name) throws Exception
+	{
+		File f = new File("target/" + name + ".db");
+		Files.copy(new File(SampleDB.file()).toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f.getAbsolutePath()); Statement s = c.createStatement()) {
+			s.executeUpdate("CREATE TABLE extra (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT UNIQUE);"
+				+ " INSERT INTO extra (name) VALUES ('a'), ('b'); DELETE FROM extra WHERE ID = 2");
+		}
+		return f.getAbsolutePath();
+	}
+
+	@Test
+	void copiesAutoincrementAndUnique() throws Exception
+	{
+		String source = source("autoincrement");
+		for (String engine : new String[] { "SQLite", "SQLitePlus" }) {
+			wire(engine + "//" + source);
+			DBLink from = TelbeTo.getDBLink();
+			assertTrue(engine.equals("SQLite") ? SQLite.copyToGlobal(from) : SQLitePlus.copyToGlobal(from));
+			DBLink.init();
+			assertSame(DBLink.global, TelbeTo.getDBLink());
+			detects(from.getClass());
+			// the copy is writable and keeps the source's sequence, so the new row takes ID 3
+			ArrayList<ArrayList<String>> rows = new ArrayList<>(List.of(new ArrayList<>(List.of("c"))));
+			assertTrue(DBLink.global.bulkInsert("extra", new ArrayList<>(List.of("name")), rows));
+			assertEquals("3", ((Map<?, ?>) DBLink.global._query("SELECT ID FROM extra WHERE name = 'c'").get("0")).get("ID"));
+		}
+	}
+
+	@Test
+	void closedConnection() throws Exception
+	{
+		String source = source("closed"); // its own file, so the closed links stay out of the other tests
+		wire("SQLitePlus//" + source);
+		TelbeTo.getDBLink().getConnectionObject().close();
+		assertThrows(ConnectionLostException.class, () -> SQLitePlus.testConnection(TelbeTo.getDBLink()));
+		wire("SQLite//" + source);
+		TelbeTo.getDBLink().getConnectionObject().close();
+		assertThrows(ConnectionLostException.class, () -> SQLite.testConnection(TelbeTo.getDBLink()));
+		assertThrows(ConnectionLostException.class, () -> DRProfile.getProfileFromUA(S10));
 	}
 
 	@Test
