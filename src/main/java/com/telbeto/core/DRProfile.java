@@ -588,7 +588,7 @@ public class DRProfile {
 		if (lhm == null) {
 			throw new TelbeToException("Null headers passed in", null);
 		}
-		HTTPHeadersCore headers = new HTTPHeadersCore((LinkedHashMap) lhm);
+		HTTPHeadersCore headers = new HTTPHeadersCore((Map<String, Object>) lhm);
 		profile.headers = headers;
 		String key = TelbeTo.cacheKey("DRJavaDRP/" + profile.headers.uid + "/" + schema);
 		try {

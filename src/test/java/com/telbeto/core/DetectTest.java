@@ -4,6 +4,7 @@ import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -48,6 +49,9 @@ class DetectTest
 		DRProfile p = DRProfile.getProfileFromHeaders(headers);
 		assertEquals("Galaxy S10", p.getValue("model"));
 		assertEquals("1440", p.getAllValues().get("screen_width"));
+
+		// any Map of headers will do
+		assertEquals("Galaxy S10", DRProfile.getProfileFromHeaders(new HashMap<String, Object>(headers)).getValue("model"));
 
 		// The Opera Mini phone header names the device; its parts are escaped once, by EntitySig
 		headers.put("X-OperaMini-Phone", "SonyEricsson # W810i/R4EA");
