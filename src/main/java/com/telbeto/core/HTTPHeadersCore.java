@@ -700,7 +700,7 @@ final public class HTTPHeadersCore {
 
 		if (Functions.stripos(ua, "(REAL IP:") > -1) {
 			@SuppressWarnings("unchecked")
-			ArrayList<String> tmp = Functions.explode("(REAL IP:", ua);
+			ArrayList<String> tmp = Functions.explode(Functions.substr(ua, Functions.stripos(ua, "(REAL IP:"), 9), ua);
 
 			// Text before the marker stays as the UA. Text after it, with ")" removed, becomes the
 			// client IP.
@@ -738,7 +738,7 @@ final public class HTTPHeadersCore {
 			@SuppressWarnings("unchecked")
 			ArrayList<String> tmp = Functions.explode("#", originalUA);
 
-			String feature = tmp.get(1).trim(); // Touch
+			String feature = tmp.size() > 1 ? tmp.get(1).trim() : ""; // Touch
 
 			if (feature.equals("touchscreen")) {
 				addData("", "Input//Display//status=1", 50);
@@ -850,10 +850,10 @@ final public class HTTPHeadersCore {
 			@SuppressWarnings("unchecked")
 			ArrayList<String> tmp = Functions.explode("#", operaMiniPhone);
 
-			// The header is "manufacturer#model". A "?" in either part means unknown, and then no
-			// device signature is added.
+			// The header is "manufacturer#model". A "?" in either part, or no "#", means unknown, and
+			// then no device signature is added.
 			String manufacturer = tmp.get(0).trim();
-			String model = tmp.get(1).trim();
+			String model = tmp.size() > 1 ? tmp.get(1).trim() : "";
 
 			if ((!Functions.isEmpty(manufacturer) && !manufacturer.equals("?")) && !Functions.isEmpty(model) && !model.equals("?")) {
 				LinkedHashMap<String,Object> tmpHM = new LinkedHashMap<String,Object>();
@@ -1464,7 +1464,7 @@ final public class HTTPHeadersCore {
 				@SuppressWarnings("unchecked")
 				ArrayList<String> thing = Functions.explode("=", value, 2);
 
-				String key = thing.get(0);
+				String key = thing.get(0).trim();
 
 				key = key.replace("/[0-9]{1}/", "").toLowerCase();
 
