@@ -52,11 +52,12 @@ public final class HTTPLocale {
 	}
 
 	/**
-	 * Returns the group with the last key after sorting, or an empty list when there are none.
+	 * Returns the group with the last key after sorting, or an empty list when there are none. The
+	 * group stays in place, so later calls and qlevel still see it.
 	 */
 	public ArrayList<String> getPreferred(){
 		Functions.ksort( this.array );
-		ArrayList<String> array = (ArrayList<String>) Functions.array_pop( this.array );
+		ArrayList<String> array = (ArrayList<String>) Functions.array_pop( new LinkedHashMap<String, ArrayList<String>>(this.array) );
 		if(array == null){
 			array = new ArrayList<String>();
 		}

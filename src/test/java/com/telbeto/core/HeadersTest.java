@@ -3,6 +3,7 @@ package com.telbeto.core;
 import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,5 +44,15 @@ class HeadersTest
 		DRProfile p = headers("User-Agent", S10, "Cookie", "lang=en; user-identity-forward-msisdn=447700900123; bearer-type=WIFI");
 		assertEquals("447700900123", p.headers.uid);
 		assertEquals("wifi", p.headers.connection.stack);
+	}
+
+	@Test
+	void preferredLanguage() throws Exception
+	{
+		HTTPLocale language = headers("User-Agent", S10, "Accept-Language", "en-GB,en;q=0.9,fr;q=0.5").headers.language;
+		assertEquals(Arrays.asList("en-GB"), language.getPreferred());
+		assertEquals(Arrays.asList("en-GB"), language.getPreferred());
+		assertEquals(1.0, language.qlevel("en-GB"));
+		assertEquals(0.9, language.qlevel("en"));
 	}
 }
