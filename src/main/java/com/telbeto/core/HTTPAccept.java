@@ -76,10 +76,10 @@ public final class HTTPAccept {
 					String firstBit = tmp2.get(0);
 					String secondBit = tmp2.get(1);
 
-					if (firstBit.equals("q")) {
+					if (firstBit.equals("q") && Functions.is_numeric(secondBit)) {
 
-						// For example, q=0.8 gives 40, q=1 gives 50 and q=0 gives 0. A non-numeric
-						// q throws NumberFormatException.
+						// For example, q=0.8 gives 40, q=1 gives 50 and q=0 gives 0. An empty or
+						// non-numeric q leaves the importance at 50.
 						float q = Float.parseFloat(tmp2.get(1)) * 50;
 						importance = Math.round(q);
  					} else if (firstBit.equals("max")) {
