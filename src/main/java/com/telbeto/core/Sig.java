@@ -174,10 +174,11 @@ final public class Sig
    * @throws TelbeToException 
    * @throws ConnectionLostException 
    */
-  EntitySig  getES(String string) throws TelbeToException, ConnectionLostException
+  synchronized EntitySig  getES(String string) throws TelbeToException, ConnectionLostException
   {
     // Every part must return text and leave found true, otherwise the result is null. The first
-    // failing part stops the loop.
+    // failing part stops the loop. Synchronized because the Sig and its SigParts are shared by
+    // every thread and hold per-call state.
     if (Functions.isEmpty(string)) return null;
     
     ArrayList<String> output = new ArrayList<>();
@@ -189,6 +190,7 @@ final public class Sig
       return null;
     }
     
+    properties = new ArrayList<>();
     for (Object sigObj : sigArray)
     {
       sig = (SigPart)sigObj;
@@ -203,8 +205,8 @@ final public class Sig
       }
       
       output.add(result);
-      // Part properties are gathered in signature order into an instance list shared by all calls
-      // on this Sig.
+      // Part properties are gathered in signature order into an instance list begun anew on each
+      // call, so a failed call leaves none behind.
       properties.addAll(sig.properties);
     }
     
@@ -239,7 +241,7 @@ final public class Sig
     //Get any properties that were present in the signature
     if (properties.size() > 0) es.addProperties(properties);
     
-    // A new list, not a cleared one: es keeps this one. The next successful call starts empty.
+    // A new list, not a cleared one: es keeps this one.
     properties = new ArrayList<>();
     
     return es;

@@ -31,6 +31,9 @@ class SlipTest
 		assertEquals("Samsung:Galaxy S23 1080x2340 Android", detect("SM-S911B"));
 		assertEquals("Samsung:Galaxy S23 Ultra 1440x3088 unknown", detect("SM-S918B"));
 		assertEquals("Samsung:Galaxy S23 1080x2340 Android", detect("SM-S911B"));
+		// sig 7 fails after its mapping without "Knox", and leaves none of the code's data lines
+		detect("SM-X911B");
+		assertEquals("Samsung:Galaxy S23 Ultra 1440x3088 unknown", detect("SM-X918B; Knox"));
 	}
 
 	@Test
