@@ -31,7 +31,7 @@ final public class Sig
   static volatile LinkedHashMap<String, LinkedHashMap<String, Sig>> sigsByHeader = new LinkedHashMap<>();
 
   /**
-   * Internal flag set once the signatures have been loaded
+   * Internal flag set once a requested flush has reloaded the signatures
    */
   public static boolean flushed = false;
   
@@ -266,7 +266,7 @@ final public class Sig
   static synchronized void loadSigs_all (boolean flush) throws TelbeToException, ConnectionLostException
   {
     // Returns at once when all three indexes hold data, unless a flush is requested that has not
-    // yet run. flushed is set after a full load, so a flush reloads at most once.
+    // yet run. flushed is set after a load made for a flush, so a flush reloads at most once.
     if (sigs != null && sigs.size() > 0 && sigsByPath != null && sigsByPath.size() > 0 && sigsByHeader != null && sigsByHeader.size() > 0) if (!TelbeTo.getFlush() || flushed) return;
     
     TelbeTo.checkPoint("Loading sigs");
@@ -296,6 +296,10 @@ final public class Sig
     sigs = db.simpleFetch("sigs", DBLink.allFields, DBLink.emptyHash, orderClause);
 
     if (sigs == null) return;
+    // A reload starts from empty indexes, so changed or removed rows don't linger.
+    Sig.sigs = new LinkedHashMap<>();
+    sigsByPath = new LinkedHashMap<>();
+    sigsByHeader = new LinkedHashMap<>();
     
     for (Map.Entry<String, Object> entry : sigs.entrySet())
     {
@@ -348,7 +352,7 @@ final public class Sig
         tmpHM.put(String.valueOf(tmpHM.size()), sig);
       }
     }
-    flushed = true;
+    flushed = TelbeTo.getFlush();
     TelbeTo.checkPoint("Loaded Sigs");
   }
   

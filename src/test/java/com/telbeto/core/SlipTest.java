@@ -2,6 +2,9 @@ package com.telbeto.core;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.LinkedHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,6 +37,23 @@ class SlipTest
 		// sig 7 fails after its mapping without "Knox", and leaves none of the code's data lines
 		detect("SM-X911B");
 		assertEquals("Samsung:Galaxy S23 Ultra 1440x3088 unknown", detect("SM-X918B; Knox"));
+	}
+
+	@Test
+	void flushReloadsChangedSigs() throws Exception
+	{
+		assertEquals("Samsung:Galaxy 711B -1x-1 unknown", detect("SM-S711B"));
+		// a sig added ahead of sig 6, then a flush
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + SampleDB.file()); Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO sigs (ID, sig, header, path, importance, ordinal) VALUES (99, 'Device:Samsung:Galaxy S23 FE(SM-S711B)', 'HTTP_USER_AGENT', 'Device', 0, 55)");
+			TelbeTo.flush = true;
+			try {
+				assertEquals("Samsung:Galaxy S23 FE -1x-1 unknown", detect("SM-S711B"));
+			} finally {
+				TelbeTo.flush = false;
+				s.executeUpdate("DELETE FROM sigs WHERE ID = 99");
+			}
+		}
 	}
 
 	@Test
