@@ -155,7 +155,8 @@ class EntitySig {
 	long entityid() throws TelbeToException, ConnectionLostException
 	{
 		fillEntity();
-		return entity.id();
+		// A lookup that found no entity gives 0, the id of an entity not in the database.
+		return entity == null ? 0 : entity.id();
 	}
 	/**
 	 * A null descriptor gets a blank EntityCore. Otherwise the lookup runs until it finds an

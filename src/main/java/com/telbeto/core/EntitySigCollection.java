@@ -395,12 +395,12 @@ public class EntitySigCollection {
 
 	public void addEntity(EntityCore entity, boolean force) throws TelbeToException, ConnectionLostException
 	{
-		this.addEntity(entity, false, "", 0);
+		this.addEntity(entity, force, "", 0);
 	}
 
 	public void addEntity(EntityCore entity, boolean force, String entitytype) throws TelbeToException, ConnectionLostException
 	{
-		this.addEntity(entity, false, entitytype, 0);
+		this.addEntity(entity, force, entitytype, 0);
 	}
 
 	public void addEntity(EntityCore entity, boolean force, String entitytype, int importanceOffset) throws TelbeToException, ConnectionLostException
@@ -432,7 +432,7 @@ public class EntitySigCollection {
 
 	public void addES(EntitySig es, boolean force) throws TelbeToException, ConnectionLostException
 	{
-		this.addES(es, false, "");
+		this.addES(es, force, "");
 	}
 
 	public void addES(EntitySig es, boolean force, String entitytype) throws TelbeToException, ConnectionLostException
@@ -561,7 +561,7 @@ public class EntitySigCollection {
 												}
 											} catch (NumberFormatException e) {}
 										}
-										this.es.add(es);
+										this.es.set(this.entities.indexOf(cEntity), es);
 									}
 								}
 							}

@@ -4,6 +4,7 @@ import static com.telbeto.core.SampleDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
@@ -70,6 +71,27 @@ class DetectTest
 		}
 		assertTrue(found.contains("Device:Samsung:Galaxy S10"), found.toString());
 		assertTrue(found.contains("Browser:Google:Chrome"), found.toString());
+	}
+
+	@Test
+	void collectionAdds() throws Exception
+	{
+		// forced adds take a second entity of a type already present
+		EntitySigCollection esc = new EntitySigCollection();
+		esc.addEntity(EntityCore.get(101L));
+		esc.addEntity(EntityCore.get(102L), true);
+		esc.addEntity(EntityCore.get(103L), true, "Device");
+		esc.addES(new EntitySig(Functions.explode(":", "Device:Google:Pixel 6"), ""), true);
+		assertEquals(4, esc.entities.size());
+
+		// a known device with a revision fills in the stored one, and its sig stays at its index
+		esc = new EntitySigCollection();
+		esc.addDescriptor("Device:Samsung:Galaxy S10");
+		esc.addDescriptor("Device:Samsung:Galaxy S10::10");
+		assertEquals(Arrays.asList("Device:Samsung:Galaxy S10::10"), esc.getDescriptors());
+
+		// a descriptor without a description finds no entity
+		assertEquals(0, new EntitySig(Functions.explode(":", "Device:Samsung"), "").entityid());
 	}
 
 	@Test
