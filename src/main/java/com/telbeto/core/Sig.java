@@ -31,7 +31,7 @@ final public class Sig
   static volatile LinkedHashMap<String, LinkedHashMap<String, Sig>> sigsByHeader = new LinkedHashMap<>();
 
   /**
-   * Internal flag set once the signatures have been loaded
+   * Internal flag set once a requested flush has reloaded the signatures
    */
   public static boolean flushed = false;
   
@@ -174,10 +174,11 @@ final public class Sig
    * @throws TelbeToException 
    * @throws ConnectionLostException 
    */
-  EntitySig  getES(String string) throws TelbeToException, ConnectionLostException
+  synchronized EntitySig  getES(String string) throws TelbeToException, ConnectionLostException
   {
     // Every part must return text and leave found true, otherwise the result is null. The first
-    // failing part stops the loop.
+    // failing part stops the loop. Synchronized because the Sig and its SigParts are shared by
+    // every thread and hold per-call state.
     if (Functions.isEmpty(string)) return null;
     
     ArrayList<String> output = new ArrayList<>();
@@ -189,6 +190,7 @@ final public class Sig
       return null;
     }
     
+    properties = new ArrayList<>();
     for (Object sigObj : sigArray)
     {
       sig = (SigPart)sigObj;
@@ -203,8 +205,8 @@ final public class Sig
       }
       
       output.add(result);
-      // Part properties are gathered in signature order into an instance list shared by all calls
-      // on this Sig.
+      // Part properties are gathered in signature order into an instance list begun anew on each
+      // call, so a failed call leaves none behind.
       properties.addAll(sig.properties);
     }
     
@@ -239,7 +241,7 @@ final public class Sig
     //Get any properties that were present in the signature
     if (properties.size() > 0) es.addProperties(properties);
     
-    // A new list, not a cleared one: es keeps this one. The next successful call starts empty.
+    // A new list, not a cleared one: es keeps this one.
     properties = new ArrayList<>();
     
     return es;
@@ -264,7 +266,7 @@ final public class Sig
   static synchronized void loadSigs_all (boolean flush) throws TelbeToException, ConnectionLostException
   {
     // Returns at once when all three indexes hold data, unless a flush is requested that has not
-    // yet run. flushed is set after a full load, so a flush reloads at most once.
+    // yet run. flushed is set after a load made for a flush, so a flush reloads at most once.
     if (sigs != null && sigs.size() > 0 && sigsByPath != null && sigsByPath.size() > 0 && sigsByHeader != null && sigsByHeader.size() > 0) if (!TelbeTo.getFlush() || flushed) return;
     
     TelbeTo.checkPoint("Loading sigs");
@@ -294,6 +296,10 @@ final public class Sig
     sigs = db.simpleFetch("sigs", DBLink.allFields, DBLink.emptyHash, orderClause);
 
     if (sigs == null) return;
+    // A reload starts from empty indexes, so changed or removed rows don't linger.
+    Sig.sigs = new LinkedHashMap<>();
+    sigsByPath = new LinkedHashMap<>();
+    sigsByHeader = new LinkedHashMap<>();
     
     for (Map.Entry<String, Object> entry : sigs.entrySet())
     {
@@ -346,7 +352,7 @@ final public class Sig
         tmpHM.put(String.valueOf(tmpHM.size()), sig);
       }
     }
-    flushed = true;
+    flushed = TelbeTo.getFlush();
     TelbeTo.checkPoint("Loaded Sigs");
   }
   
