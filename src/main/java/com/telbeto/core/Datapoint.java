@@ -870,7 +870,10 @@ class Datapoint implements Cloneable
 			return false;
 		}
 	
+		// The type from a "|" suffix, set by the constructor, outlasts the reset.
+		String type = this.type;
 		initValues();
+		this.type = type;
 		
 		// Only the first "=" separates property from value, so the value may itself contain "=".
 		ArrayList<String> parts = Functions.explode("=",this.command,2);
@@ -1555,7 +1558,7 @@ class Datapoint implements Cloneable
 			return false;
 		}
 		
-		if (! Functions.isEmpty(units))
+		if (! Functions.isEmpty(units) && ! units.equals("none"))
 		{
 			return false;
 		}
