@@ -452,9 +452,9 @@ final class Property implements Cloneable
           tmpDP2Hash = tmpDP2.hash( );
           
           // the hash has changed: re-key the datapoint under its current hash
-          if (tmpDP2Hash.equals(hash)) continue;
+          if (!tmpDP2Hash.equals(hash)) continue;
           
-          this.datapoints.remove(hash);
+          this.datapoints.remove(dpKey);
           this.datapoints.put(tmpDP2Hash, tmpDP2);
           
           dp = tmpDP2;
