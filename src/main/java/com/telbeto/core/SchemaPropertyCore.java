@@ -970,8 +970,8 @@ public class SchemaPropertyCore
                 return null;
             }
             
-            // commit() in this class always returns -1, so the insert is recorded.
-            if (nsp.commit() > -1) return null;
+            // A failed commit (-1) gives null; only a written row is recorded as an insert.
+            if (nsp.commit() < 0) return null;
             
             DBLink dbl = dbLink.get();
             if (dbl == null) throw new ConnectionLostException("Connection to DB lost");
