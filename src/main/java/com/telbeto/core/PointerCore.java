@@ -126,8 +126,9 @@ public class PointerCore {
             return;
         }// then var
 
-        // The fetch result is keyed by row, and only the first row's map is used.
-        LinkedHashMap<String, Object> data = (LinkedHashMap<String, Object>) Functions.array_shift(pointer);
+        // The fetch result is keyed by row, and only the first row's map is used. It is read, not
+        // shifted off, so a cached result keeps its row.
+        LinkedHashMap<String, Object> data = (LinkedHashMap<String, Object>) Functions.get_first_value(pointer);
         fill(data);
     }// constructor
 
@@ -243,7 +244,7 @@ public class PointerCore {
         LinkedHashMap<String, Object> retArray = new LinkedHashMap<String, Object>();
         EntityCore entity = getEntity();
         if (null == entity) { return retArray; }// then var
-        retArray.put(pointertype, pointertype);
+        retArray.put("pointertype", pointertype);
         retArray.put("entitytype", entity.entitytype);
         retArray.put("entityid", entityid);
         retArray.put("entityhash", entityhash);
@@ -274,7 +275,7 @@ public class PointerCore {
         }
         ArrayList<String> keys = Functions.array_keys_string(retArray);
         for (String key : keys) {
-            String value = key.concat(" = " + retArray.get(key).toString());
+            String value = key.concat(" = " + String.valueOf(retArray.get(key)));
             output.add(value);
         }// foreach
         return Functions.implode("\n", output);
@@ -341,7 +342,8 @@ public class PointerCore {
 
     /**
      * Returns null on an empty type or string, whereas getESC returns an empty collection. Strings
-     * differing only in case or in characters stripped by punctClean find the same rows.
+     * differing only in case or in characters stripped by punctClean find the same rows. A failed
+     * fetch throws TelbeToException with the database error.
      */
     public static ArrayList<PointerCore> getPointersForPointerString(String pointertype, String pointerstring) throws TelbeToException, ConnectionLostException {
         if (Functions.isEmpty(pointerstring)) { return null; }// then var
@@ -354,6 +356,7 @@ public class PointerCore {
         LinkedHashMap<String, Object> where = DBLink.whereClause("pointertype", pointertype);
         where.put("stringhash", hash);
         LinkedHashMap<String, Object> rows = dbl.simpleFetch(table, DBLink.allFields, where);
+        if (null == rows) { throw new TelbeToException(dbl.error, null); }// then var
         ArrayList<PointerCore> output = new ArrayList<PointerCore>();
         Map<String, Object> tmpMap = rows;
         for (Map.Entry<String, Object> entry : tmpMap.entrySet()) {
