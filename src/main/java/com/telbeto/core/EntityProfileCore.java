@@ -291,13 +291,14 @@ public class EntityProfileCore {
 		return null;
 	}
 	/**
-	 * Does nothing once either the tree or the package list exists, so repeated calls are cheap.
-	 * The tree is taken from the cache first; otherwise data is unpacked. A string result holds
-	 * newline-separated package lines. A tree result only needs relinkTree().
+	 * Does nothing once the tree exists, so repeated calls are cheap. A profile that was closed or
+	 * unserialised has no tree and builds it again. The tree is taken from the cache first;
+	 * otherwise data is unpacked. A string result holds newline-separated package lines. A tree
+	 * result only needs relinkTree().
 	 */
 	public void fill() throws TelbeToException, ConnectionLostException
 	{
-		if (qdt == null && (pkg  == null || pkg.size() <= 0) )
+		if (qdt == null)
 		{
 			if (!Functions.isEmpty(data) )
 			{
@@ -339,6 +340,9 @@ public class EntityProfileCore {
 							}	
 						}
 					}
+					// Data that does not unpack leaves no tree, and getQDT gives an empty one.
+					if (this.qdt == null )
+						return;
 					// Copies this profile's identity onto the tree, but only for profiles that
 					// have a database ID.
 					if (id() > 0 )
