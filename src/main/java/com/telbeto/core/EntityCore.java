@@ -13,7 +13,7 @@ public class EntityCore{
 	static void main(String args[]){
 	}
 	static volatile ArrayList<String> nominativeEntityTypes=new ArrayList<String>();
-	static volatile DRLRUMap QDTs=null;
+	static volatile DRLRUMap QDTs=new DRLRUMap(1000);
 	static volatile DRLRUMap entities = new DRLRUMap(1000);
 	static volatile DRLRUMap epRows= new DRLRUMap(1000);
 	static volatile DRLRUMap containedRows = new DRLRUMap(1000);

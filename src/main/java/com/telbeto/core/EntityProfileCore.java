@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One row of the entity_profiles table. The packed "data" string is parsed into a QuantumDataTree
@@ -44,8 +43,8 @@ public class EntityProfileCore {
 	public static String ERROR = "";
 	public static int cache_timeout = 480;
 	public static ArrayList<String> fields = new ArrayList<String>(Arrays.asList("ID", "entityid", "entityhash", "source", "data", "majorrevision", "minorrevision", "identifier", "hash", "ts", "owner", "crchash", "subclass", "connection", "build", "ts"));
-	public static volatile DRLRUMap QDTs = null;
-	public static volatile DRLRUMap largeQDTs = null;
+	public static volatile DRLRUMap QDTs = new DRLRUMap(1000);
+	public static volatile DRLRUMap largeQDTs = new DRLRUMap(1000);
 	/**
 	 * Seeds the links only for the thread that loads the class. Errors are swallowed so that class
 	 * loading never fails; other threads obtain their links later through cacheDB().
@@ -244,7 +243,7 @@ public class EntityProfileCore {
 			int largeEPCacheThreshold = TelbeTo.getLargeEPCacheThreshold();
 			if (data.length() >= largeEPCacheThreshold )
 			{
-				synchronized (new ReentrantLock())
+				synchronized (EntityProfileCore.class)
 				{
 					if ( !largeQDTs.containsKey(ID)  )
 						largeQDTs.add(ID, qdt.clone());
@@ -257,7 +256,7 @@ public class EntityProfileCore {
 			Integer epCacheThreshold = TelbeTo.getEPCacheThreshold();
 			if (epCacheThreshold != null && data.length() >= epCacheThreshold )
 			{
-				synchronized (new ReentrantLock())
+				synchronized (EntityProfileCore.class)
 				{
 					if ( !QDTs.containsKey(ID) )
 						QDTs.add(ID, qdt.clone());
@@ -277,7 +276,7 @@ public class EntityProfileCore {
 			return null;
 		QuantumDataTree qdt = null;
 
-		synchronized (new ReentrantLock())
+		synchronized (EntityProfileCore.class)
 		{
 			if ( epCacheStatus && QDTs.containsKey(ID) ) 
 			{

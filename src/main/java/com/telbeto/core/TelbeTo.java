@@ -205,7 +205,7 @@ public final class TelbeTo
 		return overrideHighlight;
 	}
 
-	/** The EntityProfileCore and EntityCore QDT caches stay off: their maps are never created. */
+	/** The EntityProfileCore and EntityCore QDT caches stay off. */
 	static boolean epCacheStatus()
 	{
 		return false;
