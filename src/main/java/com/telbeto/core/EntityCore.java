@@ -166,9 +166,12 @@ public class EntityCore{
 		// In single-data-source mode, fetched rows are shared through the static entities map. The
 		// key is checked again under the lock, so two threads missing together fetch only once.
 		if(sds){
-			if(!Functions.isEmpty(key)&&entities.containsKey(key)){
-				entity=(LinkedHashMap<String,Object>) entities.get(key);
-				fromCache=true;
+			// A read reorders the LRU map, so it takes the lock too.
+			synchronized(entities){
+				if(!Functions.isEmpty(key)&&entities.containsKey(key)){
+					entity=(LinkedHashMap<String,Object>) entities.get(key);
+					fromCache=true;
+				}
 			}
 				if(entity==null){
 					synchronized(entities){

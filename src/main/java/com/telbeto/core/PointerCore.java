@@ -95,9 +95,12 @@ public class PointerCore {
         // the database. The lookup is repeated under the lock so two threads missing together
         // fetch and store the ID once. A null fetch is never cached, so it is retried on every
         // call.
-        if (sds && pointers.containsKey(idStr)) {
-            pointer = (LinkedHashMap<String, Object>) pointers.get(String.valueOf(ID));
-        }// then var
+        // A read reorders the LRU map, so it takes the lock too.
+        synchronized (pointers) {
+            if (sds && pointers.containsKey(idStr)) {
+                pointer = (LinkedHashMap<String, Object>) pointers.get(String.valueOf(ID));
+            }// then var
+        }// synch
 
         if (null == pointer) {
             if (sds) {
