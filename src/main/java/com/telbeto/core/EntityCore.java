@@ -13,7 +13,7 @@ public class EntityCore{
 	static void main(String args[]){
 	}
 	static volatile ArrayList<String> nominativeEntityTypes=new ArrayList<String>();
-	static volatile DRLRUMap QDTs=null;
+	static volatile DRLRUMap QDTs=new DRLRUMap(1000);
 	static volatile DRLRUMap entities = new DRLRUMap(1000);
 	static volatile DRLRUMap epRows= new DRLRUMap(1000);
 	static volatile DRLRUMap containedRows = new DRLRUMap(1000);
@@ -166,9 +166,12 @@ public class EntityCore{
 		// In single-data-source mode, fetched rows are shared through the static entities map. The
 		// key is checked again under the lock, so two threads missing together fetch only once.
 		if(sds){
-			if(!Functions.isEmpty(key)&&entities.containsKey(key)){
-				entity=(LinkedHashMap<String,Object>) entities.get(key);
-				fromCache=true;
+			// A read reorders the LRU map, so it takes the lock too.
+			synchronized(entities){
+				if(!Functions.isEmpty(key)&&entities.containsKey(key)){
+					entity=(LinkedHashMap<String,Object>) entities.get(key);
+					fromCache=true;
+				}
 			}
 				if(entity==null){
 					synchronized(entities){

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One row of the entity_profiles table. The packed "data" string is parsed into a QuantumDataTree
@@ -44,8 +43,8 @@ public class EntityProfileCore {
 	public static String ERROR = "";
 	public static int cache_timeout = 480;
 	public static ArrayList<String> fields = new ArrayList<String>(Arrays.asList("ID", "entityid", "entityhash", "source", "data", "majorrevision", "minorrevision", "identifier", "hash", "ts", "owner", "crchash", "subclass", "connection", "build", "ts"));
-	public static volatile DRLRUMap QDTs = null;
-	public static volatile DRLRUMap largeQDTs = null;
+	public static volatile DRLRUMap QDTs = new DRLRUMap(1000);
+	public static volatile DRLRUMap largeQDTs = new DRLRUMap(1000);
 	/**
 	 * Seeds the links only for the thread that loads the class. Errors are swallowed so that class
 	 * loading never fails; other threads obtain their links later through cacheDB().
@@ -244,7 +243,7 @@ public class EntityProfileCore {
 			int largeEPCacheThreshold = TelbeTo.getLargeEPCacheThreshold();
 			if (data.length() >= largeEPCacheThreshold )
 			{
-				synchronized (new ReentrantLock())
+				synchronized (EntityProfileCore.class)
 				{
 					if ( !largeQDTs.containsKey(ID)  )
 						largeQDTs.add(ID, qdt.clone());
@@ -257,7 +256,7 @@ public class EntityProfileCore {
 			Integer epCacheThreshold = TelbeTo.getEPCacheThreshold();
 			if (epCacheThreshold != null && data.length() >= epCacheThreshold )
 			{
-				synchronized (new ReentrantLock())
+				synchronized (EntityProfileCore.class)
 				{
 					if ( !QDTs.containsKey(ID) )
 						QDTs.add(ID, qdt.clone());
@@ -277,7 +276,7 @@ public class EntityProfileCore {
 			return null;
 		QuantumDataTree qdt = null;
 
-		synchronized (new ReentrantLock())
+		synchronized (EntityProfileCore.class)
 		{
 			if ( epCacheStatus && QDTs.containsKey(ID) ) 
 			{
@@ -291,13 +290,14 @@ public class EntityProfileCore {
 		return null;
 	}
 	/**
-	 * Does nothing once either the tree or the package list exists, so repeated calls are cheap.
-	 * The tree is taken from the cache first; otherwise data is unpacked. A string result holds
-	 * newline-separated package lines. A tree result only needs relinkTree().
+	 * Does nothing once the tree exists, so repeated calls are cheap. A profile that was closed or
+	 * unserialised has no tree and builds it again. The tree is taken from the cache first;
+	 * otherwise data is unpacked. A string result holds newline-separated package lines. A tree
+	 * result only needs relinkTree().
 	 */
 	public void fill() throws TelbeToException, ConnectionLostException
 	{
-		if (qdt == null && (pkg  == null || pkg.size() <= 0) )
+		if (qdt == null)
 		{
 			if (!Functions.isEmpty(data) )
 			{
@@ -339,6 +339,9 @@ public class EntityProfileCore {
 							}	
 						}
 					}
+					// Data that does not unpack leaves no tree, and getQDT gives an empty one.
+					if (this.qdt == null )
+						return;
 					// Copies this profile's identity onto the tree, but only for profiles that
 					// have a database ID.
 					if (id() > 0 )
