@@ -1624,15 +1624,16 @@ public class QuantumDataTree {
 	}
 	
 	/**
-	 * Resolves a message path to a node, creating any missing nodes on the way. "{cdbs}" is turned
-	 * back into "://" before splitting on "//", so a "://" inside a value survives as one segment.
+	 * Resolves a message path to a node, creating any missing nodes on the way. "://" is turned
+	 * into "{cdbs}" before splitting on "//", and back in each segment, so a "://" inside a value
+	 * survives as one segment.
 	 * When the index has entries, the full path hash is tried first. After that the code drops
 	 * trailing segments until some prefix hash is found, and walks only the unmatched tail from
 	 * that node.
 	 */
 	public QuantumDataTree getQDTMessageTarget(QDTMessage msg) throws TelbeToException {
 		if (msg == null) return null;
-		String path = Functions.str_replace("{cdbs}", "://", msg.path);
+		String path = Functions.str_replace("://", "{cdbs}", msg.path);
 		ArrayList<String> pathArr = Functions.explode("//", path);
 		QuantumDataTree rootQDT = this;
 
