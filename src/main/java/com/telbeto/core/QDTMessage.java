@@ -122,6 +122,8 @@ public class QDTMessage
       
       path = Functions.substr(path, 0, -2);
     }
+    // The edit lists above are keyed by the validated copies.
+    ArrayList<String> editWildcards = this.wildcards;
     // From here this.wildcards holds the argument list as passed, not the validated copies.
     this.wildcards = wildcards;
     
@@ -159,7 +161,7 @@ public class QDTMessage
       {
         if (pathWildcards)
         {
-          for (String wildCardString1 : this.wildcards)
+          for (String wildCardString1 : editWildcards)
           {
             edits.get(wildCardString1).add(cmd1);
           }
