@@ -183,8 +183,8 @@ public class QuantumDataTree {
 	}
 	
 	/**
-	 * Children are cloned deeply, while entity and object references are shared. The clone always
-	 * starts unlocked.
+	 * Children are cloned deeply and linked to the clone, while entity and object references are
+	 * shared. The clone always starts unlocked.
 	 */
 	public QuantumDataTree clone() {
 		QuantumDataTree qdtClone = new QuantumDataTree(this.value, this.parent);
@@ -219,6 +219,7 @@ public class QuantumDataTree {
 			if (qdt == null) continue;
 			qdtClone.tree.put(treeKey, qdt.clone());
 		}
+		qdtClone.relinkTree();
 		
 		return qdtClone;
 		
