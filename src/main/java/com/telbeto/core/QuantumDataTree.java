@@ -1106,8 +1106,9 @@ public class QuantumDataTree {
 		
 		
 			
-		// A trailing "*" makes this a prefix match; for example "model=N9*" matches "N95".
-		if (compareValue.endsWith("*")) {
+		// A trailing "*" makes this a prefix match; for example "model=N9*" matches "N95". An "in"
+		// list reads the "*" of each item below.
+		if (compareValue.endsWith("*") && !comparitor.trim().equals("in")) {
 			compareValue = Functions.substr(compareValue, 0, -1);
 			if (Functions.strlen(queryValue) > Functions.strlen(compareValue)) {
 				queryValue = Functions.substr(queryValue, 0, Functions.strlen(compareValue));
