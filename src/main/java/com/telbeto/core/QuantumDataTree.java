@@ -803,6 +803,8 @@ public class QuantumDataTree {
 		}
 		
 		Map<String, QuantumDataTree> tmpMap = this.tree;
+		// A closed node has no children left.
+		if (tmpMap == null) return descriptors;
 		
 		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
 		     QuantumDataTree qdt = entry.getValue();
@@ -1052,7 +1054,7 @@ public class QuantumDataTree {
 		// Each child walked gets useSubtree set, so recursion keeps going. Children whose
 		// descriptor lacks this one are skipped, and duplicates compare the whole string,
 		// importance included.
-		if (this.useSubtree == false) return output;
+		if (this.useSubtree == false || this.tree == null) return output;
 		
 		Map<String, QuantumDataTree> tmpMap = this.tree;
 		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
@@ -1174,7 +1176,7 @@ public class QuantumDataTree {
 		}
 		
 		
-		if (this.useSubtree == true) {
+		if (this.useSubtree == true && this.tree != null) {
 			Map<String, QuantumDataTree> tmpMap = this.tree;
 			for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
 			     try {
@@ -1613,6 +1615,8 @@ public class QuantumDataTree {
 		ArrayList<Datapoint> datapoints = msg.getDatapoints();
 		for (Datapoint datapoint: datapoints) {
 			if (datapoint == null) throw new TelbeToException("Horrible QDT fault with adding " + this.getPath(), null);
+			// A node closed by preprune gets a fresh collection, as a new node has.
+			if (destQDT.qdc == null) destQDT.qdc = new QuantumDataCollection("AUTO");
 			destQDT.qdc.addDatapoint(datapoint);
 		}
 		
