@@ -37,6 +37,7 @@ public class QuantumDataCollection
 			creator.add( "Unknown" );
 		}
 
+		this.creator.addAll( creator );
 		this.brand.addAll( creator );
 
 		this.branded = true;
@@ -356,7 +357,9 @@ public class QuantumDataCollection
 			this.brand.add( brand );
 		}
 
-		if( ! this.creator.contains( brand ) )
+		boolean newCreator = ! this.creator.contains( brand );
+
+		if( newCreator )
 		{
 			this.creator.add( brand );
 		}
@@ -368,7 +371,7 @@ public class QuantumDataCollection
 
 		// Skip brand if QDC is already branded for this user
 
-		if( ! this.branded || ! this.creator.contains( brand ) || force )
+		if( ! this.branded || newCreator || force )
 		{
 			// An empty property map returns here, so branded keeps its current value.
 			if( this.properties.size() == 0 )
