@@ -107,7 +107,7 @@ public class QuantumDataTree {
 	public static void main(String[] args) {}
 	
 	void setSource(String source) {
-		this.qdc.setSource(source);
+		if (this.qdc != null) this.qdc.setSource(source);
 		ArrayList<String> treeKeys = Functions.array_keys_string(this.tree);
 		for (String treeKey: treeKeys) {
 			QuantumDataTree qdt = this.tree.get(treeKey);
@@ -322,7 +322,7 @@ public class QuantumDataTree {
 		if (this.access_count == 0) {
 			this.close();
 		}
-		else {
+		else if (this.qdc != null) {
 			this.qdc.prune();
 		}
 		
@@ -569,6 +569,7 @@ public class QuantumDataTree {
 		
 		
 		if (qdt.tree != null) {
+			if (this.tree == null) this.tree = new LinkedHashMap<String,QuantumDataTree>();
 			ArrayList<String> keys = Functions.array_keys_string(qdt.tree);
 			for (String key: keys) {
 				QuantumDataTree thatQDT = qdt.tree.get(key);
