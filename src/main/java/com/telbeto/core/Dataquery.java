@@ -248,7 +248,8 @@ public class Dataquery {
 
 		String command = this.command;
 
-		char firstChar = command.charAt(0);
+		// "()" leaves an empty command, which has no prefix.
+		char firstChar = command.length() > 0 ? command.charAt(0) : ' ';
 
 		String mode = "or";
 
