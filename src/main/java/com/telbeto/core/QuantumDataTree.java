@@ -107,7 +107,7 @@ public class QuantumDataTree {
 	public static void main(String[] args) {}
 	
 	void setSource(String source) {
-		this.qdc.setSource(source);
+		if (this.qdc != null) this.qdc.setSource(source);
 		ArrayList<String> treeKeys = Functions.array_keys_string(this.tree);
 		for (String treeKey: treeKeys) {
 			QuantumDataTree qdt = this.tree.get(treeKey);
@@ -183,8 +183,8 @@ public class QuantumDataTree {
 	}
 	
 	/**
-	 * Children are cloned deeply, while entity and object references are shared. The clone always
-	 * starts unlocked.
+	 * Children are cloned deeply and linked to the clone, while entity and object references are
+	 * shared. The clone always starts unlocked.
 	 */
 	public QuantumDataTree clone() {
 		QuantumDataTree qdtClone = new QuantumDataTree(this.value, this.parent);
@@ -219,6 +219,7 @@ public class QuantumDataTree {
 			if (qdt == null) continue;
 			qdtClone.tree.put(treeKey, qdt.clone());
 		}
+		qdtClone.relinkTree();
 		
 		return qdtClone;
 		
@@ -321,7 +322,7 @@ public class QuantumDataTree {
 		if (this.access_count == 0) {
 			this.close();
 		}
-		else {
+		else if (this.qdc != null) {
 			this.qdc.prune();
 		}
 		
@@ -568,6 +569,7 @@ public class QuantumDataTree {
 		
 		
 		if (qdt.tree != null) {
+			if (this.tree == null) this.tree = new LinkedHashMap<String,QuantumDataTree>();
 			ArrayList<String> keys = Functions.array_keys_string(qdt.tree);
 			for (String key: keys) {
 				QuantumDataTree thatQDT = qdt.tree.get(key);
@@ -802,6 +804,8 @@ public class QuantumDataTree {
 		}
 		
 		Map<String, QuantumDataTree> tmpMap = this.tree;
+		// A closed node has no children left.
+		if (tmpMap == null) return descriptors;
 		
 		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
 		     QuantumDataTree qdt = entry.getValue();
@@ -1051,7 +1055,7 @@ public class QuantumDataTree {
 		// Each child walked gets useSubtree set, so recursion keeps going. Children whose
 		// descriptor lacks this one are skipped, and duplicates compare the whole string,
 		// importance included.
-		if (this.useSubtree == false) return output;
+		if (this.useSubtree == false || this.tree == null) return output;
 		
 		Map<String, QuantumDataTree> tmpMap = this.tree;
 		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
@@ -1105,8 +1109,9 @@ public class QuantumDataTree {
 		
 		
 			
-		// A trailing "*" makes this a prefix match; for example "model=N9*" matches "N95".
-		if (compareValue.endsWith("*")) {
+		// A trailing "*" makes this a prefix match; for example "model=N9*" matches "N95". An "in"
+		// list reads the "*" of each item below.
+		if (compareValue.endsWith("*") && !comparitor.trim().equals("in")) {
 			compareValue = Functions.substr(compareValue, 0, -1);
 			if (Functions.strlen(queryValue) > Functions.strlen(compareValue)) {
 				queryValue = Functions.substr(queryValue, 0, Functions.strlen(compareValue));
@@ -1172,7 +1177,7 @@ public class QuantumDataTree {
 		}
 		
 		
-		if (this.useSubtree == true) {
+		if (this.useSubtree == true && this.tree != null) {
 			Map<String, QuantumDataTree> tmpMap = this.tree;
 			for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
 			     try {
@@ -1611,6 +1616,8 @@ public class QuantumDataTree {
 		ArrayList<Datapoint> datapoints = msg.getDatapoints();
 		for (Datapoint datapoint: datapoints) {
 			if (datapoint == null) throw new TelbeToException("Horrible QDT fault with adding " + this.getPath(), null);
+			// A node closed by preprune gets a fresh collection, as a new node has.
+			if (destQDT.qdc == null) destQDT.qdc = new QuantumDataCollection("AUTO");
 			destQDT.qdc.addDatapoint(datapoint);
 		}
 		
@@ -1624,15 +1631,16 @@ public class QuantumDataTree {
 	}
 	
 	/**
-	 * Resolves a message path to a node, creating any missing nodes on the way. "{cdbs}" is turned
-	 * back into "://" before splitting on "//", so a "://" inside a value survives as one segment.
+	 * Resolves a message path to a node, creating any missing nodes on the way. "://" is turned
+	 * into "{cdbs}" before splitting on "//", and back in each segment, so a "://" inside a value
+	 * survives as one segment.
 	 * When the index has entries, the full path hash is tried first. After that the code drops
 	 * trailing segments until some prefix hash is found, and walks only the unmatched tail from
 	 * that node.
 	 */
 	public QuantumDataTree getQDTMessageTarget(QDTMessage msg) throws TelbeToException {
 		if (msg == null) return null;
-		String path = Functions.str_replace("{cdbs}", "://", msg.path);
+		String path = Functions.str_replace("://", "{cdbs}", msg.path);
 		ArrayList<String> pathArr = Functions.explode("//", path);
 		QuantumDataTree rootQDT = this;
 
