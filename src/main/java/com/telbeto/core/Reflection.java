@@ -476,6 +476,7 @@ public final class Reflection
             if (c.isEnum()) return false;
             
             Field f = getField(c,field);
+            f.setAccessible(true);
             ThreadLocal<Object> holder = (ThreadLocal<Object>)f.get(null);
             holder.set(value);
             
@@ -585,6 +586,7 @@ public final class Reflection
                 }
             }
             
+            f.setAccessible(true);
             f.set(o,value);
             return true;
             
@@ -751,7 +753,7 @@ public final class Reflection
     }
     
     /**
-     * The class's own public static wakeUp is preferred. When there is none or it cannot be
+     * The class's own public static wakeUp(Map) is preferred. When there is none or it cannot be
      * accessed, the class is instead created empty and filled from the data.
      */
     static Object wakeUp(String className, Map<String,Object> data) {
@@ -767,7 +769,7 @@ public final class Reflection
         catch (Throwable e) { return null; }
         
         try {
-            Method m = c.getMethod("wakeUp");
+            Method m = c.getMethod("wakeUp", Map.class);
 
             Object[] arglist = new Object[1];
             arglist[0] = data;
