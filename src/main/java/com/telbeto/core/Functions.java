@@ -885,7 +885,7 @@ public final class Functions
 	public static Object unserialize(String s)
 	{
 		if (isEmpty(s)) { return null; }
-		return PHPDeserializer.unserialize(s.getBytes(Charset.defaultCharset()));
+		return PHPDeserializer.unserialize(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**

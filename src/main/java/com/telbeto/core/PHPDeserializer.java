@@ -2,6 +2,7 @@ package com.telbeto.core;
 
 import java.io.StreamCorruptedException;
 import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -19,7 +20,7 @@ public class PHPDeserializer
 
     public PHPDeserializer(byte[] input)
     {
-        this.input = CharBuffer.wrap(new String(input).toCharArray());
+        this.input = CharBuffer.wrap(new String(input, StandardCharsets.UTF_8).toCharArray());
     }
 
     public PHPDeserializer(String input)
@@ -59,12 +60,15 @@ public class PHPDeserializer
             case 'r':
                 indexPlus(1);
                 int reference = Integer.valueOf(parseInt().toString());
-                if (reference >= objHistory.size())
+                // The number read is no value. PHP counts values from 1; an r: takes a place, an R: none
+                objHistory.remove(objHistory.size() - 1);
+                if (reference > objHistory.size())
                 {
                     throw new StreamCorruptedException("Reference is pointing to an element bigger than the history");
                 }
 
-                Object refObject = objHistory.get(reference);
+                Object refObject = objHistory.get(reference - 1);
+                if (type == 'r') objHistory.add(refObject);
                 return refObject;
             default:
         }
@@ -92,11 +96,16 @@ public class PHPDeserializer
 
         indexPlus(1);
 
+        // PHP numbers the object before its values, and its keys not at all
+        int slot = objHistory.size();
+        objHistory.add(null);
+
         // Read each key/value pair of the object
         for (int i = 0; i < attrLen; i++)
         {
             // We can have integer or string as keys
             Object tmp = parse();
+            objHistory.remove(objHistory.size() - 1);
             String key = "";
             try
             {
@@ -152,14 +161,13 @@ public class PHPDeserializer
             }
 
             attributes.put(key, value);
-            objHistory.add(value);
         }
 
         // skip the closing bracket
         indexPlus(1);
 
         Object serObj = Reflection.wakeUp(className, attributes);
-        objHistory.add(serObj);
+        objHistory.set(slot, serObj);
 
         return serObj;
     }
@@ -169,12 +177,17 @@ public class PHPDeserializer
         int arrayLen = readLength();
         indexPlus(1);
 
+        // PHP numbers the array before its values, and its keys not at all
+        int slot = objHistory.size();
+        objHistory.add(null);
+
         Map<String, Object> result = new LinkedHashMap<String, Object>();
 
         for (int i = 0; i < arrayLen; i++)
         {
             // We can have integers and string as keys, so we have to parse it out
             Object tmp = parse();
+            objHistory.remove(objHistory.size() - 1);
             String key = "";
             try
             {
@@ -187,8 +200,6 @@ public class PHPDeserializer
 
             Object value = parse();
             result.put(key, value);
-
-            objHistory.add(value);
         }
 
         // Skip the closing }
@@ -218,7 +229,7 @@ public class PHPDeserializer
             }
         }
 
-        objHistory.add(resultObj);
+        objHistory.set(slot, resultObj);
         return resultObj;
     }
 
@@ -256,11 +267,11 @@ public class PHPDeserializer
         // Skip the opening '"'
         indexPlus(1);
 
-        // Read exactly strLen characters
+        // Read characters until strLen bytes are taken: PHP counts the length in UTF-8 bytes
         CharBuffer buffer = CharBuffer.allocate(strLen);
         boolean containsZeroChar = false;
 
-        for (int index = 0; index < strLen; index++)
+        for (int index = 0; index < strLen; )
         {
             char ch;
             try
@@ -276,13 +287,14 @@ public class PHPDeserializer
                 throw new StreamCorruptedException("Char failed to parse, got " + buffer.toString() + " so far");
             }
             buffer.put(ch);
+            index += ch < 0x80 ? 1 : ch < 0x800 || Character.isSurrogate(ch) ? 2 : 3;
         }
 
         // Skip the closing quote and the ';'
         indexPlus(2);
 
         Object output;
-        buffer.rewind();
+        buffer.flip();
         String text = buffer.toString();
         if (!containsZeroChar)
         {
@@ -382,7 +394,7 @@ public class PHPDeserializer
         return value;
     }
 
-    private Integer parseInt() throws StreamCorruptedException
+    private Number parseInt() throws StreamCorruptedException
     {
         StringBuffer lenStr = new StringBuffer();
 
@@ -395,11 +407,16 @@ public class PHPDeserializer
             }
             lenStr.append(ch);
         }
-        Integer value = 0;
+        Number value = 0;
 
         try
         {
-            value = Integer.valueOf(lenStr.toString());
+            // PHP integers are 64-bit; those in the int range stay Integer
+            value = Long.valueOf(lenStr.toString());
+            if (value.longValue() == value.intValue())
+            {
+                value = value.intValue();
+            }
         }
         catch (Throwable e)
         {

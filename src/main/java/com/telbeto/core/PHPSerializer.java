@@ -1,16 +1,19 @@
 package com.telbeto.core;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class PHPSerializer
 {
     private ArrayList<Integer> arlHashes;
-    private boolean bolXMLSafe;
+    // Shared, so the static serialize sees what a caller set
+    private static boolean bolXMLSafe;
 
     public void setXMLSafe(boolean bolXMLSafe)
     {
@@ -49,7 +52,8 @@ public final class PHPSerializer
                 strObj = strObj.replace("\r", "\n");
             }
 
-            return sb.append("s:").append(strObj.length()).append(":\"").append(strObj).append("\";");
+            // PHP counts a string's length in UTF-8 bytes
+            return sb.append("s:").append(strObj.getBytes(StandardCharsets.UTF_8).length).append(":\"").append(strObj).append("\";");
         }
         else if (obj instanceof Boolean)
         {
@@ -71,24 +75,25 @@ public final class PHPSerializer
 
             return sb.append("i:").append(String.valueOf(longObj)).append(";");
         }
-        else if (obj instanceof Double)
+        else if (obj instanceof Double || obj instanceof Float)
         {
-            Double dblObj = (Double)obj;
+            Number dblObj = (Number)obj;
 
             return sb.append("d:").append(dblObj.toString()).append(";");
         }
-        else if (obj instanceof ArrayList<?>)
+        else if (obj instanceof List<?>)
         {
-            if (arlHashes.contains(obj.hashCode()))
+            // A list already being written (one that holds itself) is written as null
+            if (arlHashes.contains(System.identityHashCode(obj)))
             {
                 return sb.append("N;");
             }
             else
             {
-                arlHashes.add(obj.hashCode());
+                arlHashes.add(System.identityHashCode(obj));
             }
 
-            ArrayList<?> arlObj = (ArrayList<?>)obj;
+            List<?> arlObj = (List<?>)obj;
             sb.append("a:").append(arlObj.size()).append(":{");
 
             int i = 0;
@@ -98,6 +103,7 @@ public final class PHPSerializer
                 sb.append(DoSerialize(i));
                 sb.append(DoSerialize(arlObj.get(i)));
             }
+            arlHashes.remove((Integer) System.identityHashCode(obj));
 
             sb.append("}");
 

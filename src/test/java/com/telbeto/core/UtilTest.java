@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -68,6 +69,51 @@ class UtilTest
 		Object back = new PHPDeserializer(s).parse();
 		assertEquals(map.toString(), back.toString());
 		assertEquals(back.toString(), Functions.unserialize(s).toString());
+	}
+
+	@Test
+	void phpFormatAsPhpWritesIt() throws Exception
+	{
+		// lengths count UTF-8 bytes, ints reach 64 bits; values count from 1 (keys and R: take no place,
+		// r: does) and an object's own static wakeUp(Map) builds it
+		assertEquals("s:9:\"Galaxy \u00dc\";", PHPSerializer.serialize("Galaxy \u00dc"));
+		assertEquals("{name=Galaxy \u00dc, seen=1700000000000}",
+			Functions.unserialize("a:2:{s:4:\"name\";s:9:\"Galaxy \u00dc\";s:4:\"seen\";i:1700000000000;}").toString());
+		assertEquals("[[x], [x], woken S10, woken S10, y, y]", Functions.unserialize("a:6:{i:0;a:1:{i:0;s:1:\"x\";}i:1;R:2;"
+			+ "i:2;O:14:\"UtilTest$Waker\":1:{s:4:\"name\";s:3:\"S10\";}i:3;r:4;i:4;s:1:\"y\";i:5;R:7;}").toString());
+		// equal lists, the same list twice, a Float in a fixed-size list
+		ArrayList<Object> x = new ArrayList<Object>(Arrays.asList("x"));
+		LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
+		map.put("a", x);
+		map.put("b", new ArrayList<Object>(x));
+		map.put("c", x);
+		map.put("d", Arrays.asList(1.5f));
+		assertEquals("a:4:{s:1:\"a\";a:1:{i:0;s:1:\"x\";}s:1:\"b\";a:1:{i:0;s:1:\"x\";}s:1:\"c\";a:1:{i:0;s:1:\"x\";}"
+			+ "s:1:\"d\";a:1:{i:0;d:1.5;}}", PHPSerializer.serialize(map));
+		new PHPSerializer().setXMLSafe(true);
+		try {
+			assertEquals("s:3:\"a\nb\";", PHPSerializer.serialize("a\r\nb"));
+		} finally {
+			new PHPSerializer().setXMLSafe(false);
+		}
+	}
+
+	public static class Waker
+	{
+		public String name;
+
+		public static Object wakeUp(Map<String, Object> data)
+		{
+			Waker w = new Waker();
+			w.name = "woken " + data.get("name");
+			return w;
+		}
+
+		@Override
+		public String toString()
+		{
+			return name;
+		}
 	}
 
 	@Test
