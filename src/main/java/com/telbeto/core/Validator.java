@@ -213,7 +213,7 @@ class Validator {
 
 		if (!TelbeTo.classExists(classname)) {
 			classname = "content_validator";
-			key = "content_validator_type";
+			key = "content_validator_" + type;
 		} else {
 			key = classname;
 		}
@@ -340,18 +340,20 @@ class Validator {
 		if (v == null) return output;
 		
 		// Reset so that changes left from earlier calls on this shared validator do not reach the
-		// caller's pc.
-		v.pcArray = new ArrayList<String>();
-		
-		if (!export) {
-			output = v.process(value);
-		} else {
-			output = v.export(value);
+		// caller's pc. The validator is shared, so one thread at a time fills its pcArray.
+		synchronized (v.tLock) {
+			v.pcArray = new ArrayList<String>();
+			
+			if (!export) {
+				output = v.process(value);
+			} else {
+				output = v.export(value);
+			}
+			
+			pc.addAll(v.pcArray);
+			
+			if (v.pcArray.size() > 0) v.pcArray.clear();
 		}
-		
-		pc.addAll(v.pcArray);
-		
-		if (v.pcArray.size() > 0) v.pcArray.clear();
 		
 		Validator.storeValidator(v);
 		

@@ -1,5 +1,7 @@
 package com.telbeto.core;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,14 +80,14 @@ public final class bytesize_validator extends Validator
        }
 
        try {
-           // With a multiplier of 1 the stripped text is returned without parsing.
+           // With a multiplier of 1 the stripped text is returned without parsing, when numeric.
            if(multiplier == 1L)
-           	return String.valueOf(value);
+           	return Functions.is_numeric(value) ? String.valueOf(value) : null;
            if (multiplier > 0)
            {
-               long newValue = Long.parseLong(value);
-               newValue *= multiplier;
-               // A negative product is taken as long overflow.
+               // A fraction such as "1.5gb" rounds to whole bytes; a product past the long range
+               // throws, and a negative size gives null.
+               long newValue = new BigDecimal(value).multiply(BigDecimal.valueOf(multiplier)).setScale(0, RoundingMode.HALF_UP).longValueExact();
                if(newValue < 0) return null;
                return String.valueOf(newValue);
            }

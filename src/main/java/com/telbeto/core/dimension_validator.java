@@ -30,15 +30,13 @@ public final class dimension_validator extends Validator
 			Functions.parseInt(secondBitStr);
 			if(tmp.size()==3)
 			{
-				Functions.parseInt(tmp.get(2).toString().trim());
+				thirdBitStr = tmp.get(2).toString().trim();
+				Functions.parseInt(thirdBitStr);
 				thirdBitStr = "x" + thirdBitStr;
 			}
-			else
-			{
-				// For example, " 240 X 320" becomes "240x320". If a part parse throws, null is
-				// returned.
-				resultStr = new StringBuilder(firstBitStr).append("x").append(secondBitStr).append(thirdBitStr).toString();
-			}
+			// For example, " 240 X 320" becomes "240x320" and "240x320x16" stays. If a part parse
+			// throws, null is returned.
+			resultStr = new StringBuilder(firstBitStr).append("x").append(secondBitStr).append(thirdBitStr).toString();
 		}
 		catch (Throwable t) { }
 		return resultStr;
