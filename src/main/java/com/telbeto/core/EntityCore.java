@@ -1700,9 +1700,10 @@ if(Functions.strpos(tmr,pmr)==0){
 			cleanDesc="";
 			entityTypeEnc="";
 			if(entities.size()==0){
-				// The entity type is escaped because it is inlined into a raw ORDER BY expression.
-				// Sorting on it makes rows of the requested type come first.
-				entityTypeEnc=dbl.escape_string(entityType);
+				// The entity type is escaped because it is inlined into a raw ORDER BY expression, its
+				// tokens expanded first as qd does, so none can close the literal. Sorting on it makes
+				// rows of the requested type come first.
+				entityTypeEnc=dbl.escape_string(dbl.fix_delimiters(entityType));
 				cleanDesc=Functions.punctClean(description);
 				// Cleaned descriptions shorter than 3 characters are too vague for postPart or
 				// prePart matching, so both fuzzy steps are skipped.
