@@ -57,7 +57,6 @@ public class DBLink {
      * Per-thread map of class name to connection string, filled by assign. initialValue gives each
      * thread an empty map, so a thread that never called assign has nothing for init to walk.
      */
-    @SuppressWarnings("serial")
     static ThreadLocal<LinkedHashMap<String, String>> connections = new ThreadLocal<LinkedHashMap<String, String>>() {
         protected synchronized LinkedHashMap<String, String> initialValue() {
             return new LinkedHashMap<String, String>();
@@ -80,14 +79,8 @@ public class DBLink {
 
     String engine;
 
-    static void main(String[] args) {
-    }
-
     static Cache getCacheLink() {
-        Cache c = cacheLink.get();
-        if (c == null)
-            return null;
-        return c;
+        return cacheLink.get();
     }
 
     static boolean copyToGlobal(DBLink source)
@@ -523,8 +516,7 @@ public class DBLink {
 
     boolean clearLogs()
         throws TelbeToException, ConnectionLostException {
-        boolean success = deleteAllData("logs");
-        return success;
+        return deleteAllData("logs");
     }
 
     boolean writeLogEntry(String entry)
@@ -591,9 +583,9 @@ public class DBLink {
                 return value;
 
             if (Functions.substr(key, 0, 1).equals("%")) {
-                String _key = Functions.substr(key, 1);
-                if (Functions.stripos(value, _key)>-1) {
-                    value = Functions.str_ireplace(_key, part, value);
+                String search = Functions.substr(key, 1);
+                if (Functions.stripos(value, search)>-1) {
+                    value = Functions.str_ireplace(search, part, value);
                 }
             } else if (key.toLowerCase().equals(value.toLowerCase())) {
                 value = part;
@@ -611,8 +603,7 @@ public class DBLink {
 
         LinkedHashMap<String, Object> lhm = getArray(name);
         
-        Map<String, Object> tmp = lhm;
-        for (Map.Entry<String, Object> e : tmp.entrySet()) {
+        for (Map.Entry<String, Object> e : lhm.entrySet()) {
 
             Object value = e.getValue();
             if(value==null)
@@ -662,7 +653,7 @@ public class DBLink {
                 
                 // An empty result is cached as an empty map and never queried again.
                 if(maps.size()==0) {
-                    arrays.put(name, (LinkedHashMap<String, Object>)maps);
+                    arrays.put(name, maps);
                     return maps;
                 } else {
                     
@@ -847,7 +838,7 @@ public class DBLink {
             if (row==null)
                 break;
 
-            String id = (String)Functions.gvString(row, keyname);
+            String id = Functions.gvString(row, keyname);
             if (id!=null)
                 ids.add(id);
         }
@@ -922,8 +913,6 @@ public class DBLink {
         if (vars==null)
             return false;
 
-        Map<String, Object> varMap = (Map<String, Object>)vars;
-
         if (!vars.containsKey("fieldList"))
             return false;
 
@@ -948,7 +937,7 @@ public class DBLink {
         // pk is taken out of the field list so the key column never appears in the set clause.
         fieldArray.remove(pk);
 
-        for (Map.Entry<String, Object> entry : new LinkedHashMap<String, Object>(varMap).entrySet()) {
+        for (Map.Entry<String, Object> entry : new LinkedHashMap<String, Object>(vars).entrySet()) {
             final String key = entry.getKey();
             if (!fieldArray.contains(key)) {
                 vars.remove(key);
@@ -971,8 +960,7 @@ public class DBLink {
         if (table==null)
             return false;
 
-        boolean result = this.updateData(table, vars, where);
-        return result;
+        return this.updateData(table, vars, where);
     }
 
     /**
@@ -1070,9 +1058,7 @@ public class DBLink {
             valueStrings.add("("+this.qd(Functions.array_values(array))+")");
         }
 
-        boolean result = this._bulk_insert(table, fieldString, valueStrings);
-
-        return result;
+        return this._bulk_insert(table, fieldString, valueStrings);
     }
 
     boolean bulkInsert(String table, ArrayList<String> fields, ArrayList<ArrayList<String>> values)
@@ -1098,9 +1084,7 @@ public class DBLink {
             valueStrings.add("("+this.qd(array)+")");
         }
 
-        boolean result = this._bulk_insert(table, fieldString, valueStrings);
-
-        return result;
+        return this._bulk_insert(table, fieldString, valueStrings);
     }
 
     String tableClauseFromArray(String table) {
@@ -1134,9 +1118,7 @@ public class DBLink {
         ArrayList<String> sql = new ArrayList<String>();
         ArrayList<String> joinTables = new ArrayList<String>();
 
-        Map<String, Object> tmpMap = tables;
-
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : tables.entrySet()) {
         
             Object tableObj = entry.getValue();
 
@@ -1144,15 +1126,15 @@ public class DBLink {
                 joinTables.add(this.idd((String)tableObj));
             } else if (tableObj instanceof LinkedHashMap<?, ?>) {
                 
-                Map<String, Object> tmpMap2 = (Map<String, Object>)tableObj;
+                Map<String, Object> aliasedTables = (Map<String, Object>)tableObj;
                 
-                for(Map.Entry<String, Object> tmpEntry : tmpMap2.entrySet()) {
+                for(Map.Entry<String, Object> aliasEntry : aliasedTables.entrySet()) {
                 
-                    String asTable = tmpEntry.getKey();
+                    String asTable = aliasEntry.getKey();
                     if (asTable==null)
                         break;
 
-                    LinkedHashMap<String, Object> array = (LinkedHashMap<String, Object>)tmpEntry.getValue();
+                    LinkedHashMap<String, Object> array = (LinkedHashMap<String, Object>)aliasEntry.getValue();
 
                     asTable = this.idd(asTable);
 
@@ -1165,9 +1147,7 @@ public class DBLink {
 
         sql.add(Functions.implode(" "+joinOp+" ", joinTables));
 
-        tmpMap = on;
-        
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : on.entrySet()) {
         
             String field1 = entry.getKey();
             String field2 = (String)entry.getValue();
@@ -1240,10 +1220,9 @@ public class DBLink {
         LinkedHashMap<String, Object> valueHM = null;
         String valueStr = "";
 
-        Map<String, Object> whereMap = (Map<String, Object>)where;
         Map<String, Object> tmpMap =  null;
 
-        for(Map.Entry<String, Object> entry : whereMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : where.entrySet()) {
         
             String key = entry.getKey();
 
@@ -1293,7 +1272,7 @@ public class DBLink {
 
             if (op.equals("in") || op.equals("not in")) {
 
-                boolean doBool = true;
+                boolean noNestedArrays = true;
 
                 Object tmpObject = null;
 
@@ -1302,7 +1281,7 @@ public class DBLink {
                 // A one-element list is unwrapped and quoted as a single value, giving for example
                 // ID in ("1").
                 if (valueHM!=null && valueHM.size()==1) {
-                    valueObj = Functions.array_shift((LinkedHashMap<String, Object>)valueHM);
+                    valueObj = Functions.array_shift(valueHM);
                 } else if (valueHM!=null && valueHM.size()==0) {
                     // empty list: "in" matches nothing, "not in" matches everything
                     if (op.equals("in")) {
@@ -1321,11 +1300,11 @@ public class DBLink {
                         tmpObject = tmpEntry.getValue();
 
                         if (Functions.is_array(tmpObject)) {
-                            doBool = false;
+                            noNestedArrays = false;
                         }
                     }
 
-                    if (doBool==false) {
+                    if (noNestedArrays==false) {
                         this.error = "Malformed in clause "+Functions.serialize(where);
                         return null;
                     }
@@ -1424,16 +1403,14 @@ public class DBLink {
 
         if (result.size()==0)
             throw new TelbeToException("Failure to get dcount with SQL "
-                + ""+sqlString+"", null);
+                + sqlString, null);
 
         LinkedHashMap<String, Object> tmp = (LinkedHashMap<String, Object>)Functions.array_shift(result);
 
         if(tmp==null) return 0;
         
         // Integer.valueOf throws NumberFormatException when the count text is not an integer.
-        int cnt = Integer.valueOf(Functions.gvString(tmp, "cnt", "0"));
-
-        return cnt;
+        return Integer.valueOf(Functions.gvString(tmp, "cnt", "0"));
     }
 
     int dcount(LinkedHashMap<String, Object> table, String field, 
@@ -1532,9 +1509,7 @@ public class DBLink {
 
         ArrayList<String> setArray = new ArrayList<String>();
 
-        Map<String, Object> tmpMap = (Map<String, Object>)set;
-        
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {                
+        for(Map.Entry<String, Object> entry : set.entrySet()) {                
 
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -1583,9 +1558,7 @@ public class DBLink {
 
         ArrayList<String> orderClause = new ArrayList<String>();
 
-        Map<String, Object> tmpMap = (Map<String, Object>)orderBy;
-        
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : orderBy.entrySet()) {
         
             String key = entry.getKey();
             Object valueObj = entry.getValue();
@@ -1701,8 +1674,6 @@ public class DBLink {
 
         if (delayedBool) {
             delayed = this._delayed_string();
-        } else {
-            delayed = "";
         }
 
         table = this.idd(table);
@@ -1809,8 +1780,7 @@ public class DBLink {
 
         sqlStr = sqlOp+" "+table+" "+setString+" "+whereString;
 
-        boolean success = this.queryBool(sqlStr);
-        return success;
+        return this.queryBool(sqlStr);
     }
 
     String fieldListFromArray(String fieldList) {
@@ -1828,9 +1798,7 @@ public class DBLink {
         String[] noQuoteChars = {
             "*", "(" };
 
-        Map<String, Object> tmpMap = (Map<String, Object>)fieldList;
-
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : fieldList.entrySet()) {
         
             Object field = entry.getValue();
             String fieldName;
@@ -1844,23 +1812,23 @@ public class DBLink {
                 fieldName = (String)field;
             }
 
-            boolean doField = true;
-            boolean doAs = true;
+            boolean quoteField = true;
+            boolean quoteAs = true;
             for(String charStr : noQuoteChars) {
                 if (Functions.strpos(fieldName, charStr)>-1) {
-                    doField = false;
+                    quoteField = false;
                 }
 
                 if (Functions.strpos(as, charStr)>-1) {
-                    doAs = false;
+                    quoteAs = false;
                 }
             }
 
-            if (doField) {
+            if (quoteField) {
                 fieldName = this.idd(fieldName);
             }
 
-            if (doAs && !Functions.isEmpty(as)) {
+            if (quoteAs && !Functions.isEmpty(as)) {
                 as = this.idd(as);
             }
 
@@ -1871,11 +1839,9 @@ public class DBLink {
             }
         }
 
-        String fieldListString = Functions.implode(",", output);
-        return fieldListString;
+        return Functions.implode(",", output);
     }
 
-    @SuppressWarnings("unused")
     LinkedHashMap<String, Object> simpleFetch(Object table,
         LinkedHashMap<String, Object> fieldList,
         LinkedHashMap<String, Object> where,
@@ -1925,7 +1891,6 @@ public class DBLink {
      * for a null or empty table, for an empty field list (setting this.error), or when a clause
      * set this.error.
      */
-    @SuppressWarnings("unused")
     LinkedHashMap<String, Object> simpleFetch(Object tableObj,
         LinkedHashMap<String, Object> fieldList,
         LinkedHashMap<String, Object> where,
@@ -1961,24 +1926,21 @@ public class DBLink {
            
         whereString = this.whereClauseFromArray(where);
         
-        LinkedHashMap<String, Object> result = null;
-
         if (orderBy!=null && orderBy.size()>0) {
-            orderString = this.orderByFromArray((LinkedHashMap<String, Object>)orderBy);
+            orderString = this.orderByFromArray(orderBy);
         }
 
         if (limitClause!=null && limitClause.size()>0) {
-            limitString = this._limit_string((LinkedHashMap<String, Object>)limitClause);
+            limitString = this._limit_string(limitClause);
         }
 
         if (Functions.isEmpty(this.error)) {
             String sql = sqlOp+" "+fieldListString+" from "+tableString+" "+whereString+" "
-                + ""+orderString+" "+limitString+"";
+                + orderString+" "+limitString;
 
             // Exceptions other than the two declared ones are wrapped in TelbeToException.
             try {
-                result = this.query(sql, keyField);
-                return result;
+                return this.query(sql, keyField);
             } catch(TelbeToException de) {
                 throw de;
             } catch(ConnectionLostException ce) {
@@ -2101,15 +2063,12 @@ public class DBLink {
                 if (!result) {
                     return -1;
                 } else {
-                    long insert_id = this.insert_id();
-                    return insert_id;
+                    return this.insert_id();
                 }
             } else {
                 clause = new ArrayList<String>();
                 
-                Map<String, Object> tmpMap = (Map<String, Object>)array;
-                
-                for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+                for(Map.Entry<String, Object> entry : array.entrySet()) {
                 
                     String key = entry.getKey();
                     String value = this.qd(entry.getValue());
@@ -2164,15 +2123,7 @@ public class DBLink {
             keyColumn2 = keyTmp.get(1);
         }
         
-        try {
-            rs = this.query(sql);
-        } catch(ConnectionLostException e) {
-            rs = null;
-            throw e;
-        } catch(TelbeToException de) {
-            rs = null;
-            throw de;
-        }
+        rs = this.query(sql);
         
         if (rs==null)
             return null;
@@ -2206,7 +2157,6 @@ public class DBLink {
                 key = Functions.str_replace(" ", "", tmpObj.toString());
                 key = key.toLowerCase();
             } else {
-                key = tmpObj.toString();
                 key = row.get(keyColumn).toString();
             }
 
@@ -2285,7 +2235,6 @@ public class DBLink {
         ArrayList<String> identifier = (ArrayList<String>)id;
         
         String value;
-        String result;
         String identifier_delimiter;
 
         identifier_delimiter = this._identifier_delimiter();
@@ -2306,8 +2255,7 @@ public class DBLink {
             }
         }
 
-        result = Functions.implode(",", identifier);
-        return result;
+        return Functions.implode(",", identifier);
     }
 
     /**
@@ -2325,7 +2273,7 @@ public class DBLink {
 
         LinkedHashMap<String, Object> result;
 
-        boolean doBool;
+        boolean quote;
 
         String quoted_delimiter = this._quoted_delimiter();
         String resultStr = "";
@@ -2336,9 +2284,9 @@ public class DBLink {
             for (int i = 0; i < valArr.size(); i++) {
                 String tmpValue = valArr.get(i);
                 result = this.qd_doValue(tmpValue);
-                doBool = Functions.to_boolean(result.get("do").toString());
+                quote = Functions.to_boolean(result.get("do").toString());
                 tmpValue = (String)result.get("value");
-                if (doBool) {
+                if (quote) {
                     tmpValue = quoted_delimiter+this.escape_string(this.fix_delimiters(tmpValue))+quoted_delimiter;
                 }
                 valArr.set(i, tmpValue);
@@ -2358,10 +2306,10 @@ public class DBLink {
             || Functions.strlen(String.valueOf(value))>10) {
 
             result = this.qd_doValue(String.valueOf(value));
-            doBool = Functions.to_boolean(result.get("do").toString());
+            quote = Functions.to_boolean(result.get("do").toString());
             resultStr = (String)result.get("value");
 
-            if (doBool) {
+            if (quote) {
                 resultStr = quoted_delimiter+this.escape_string(this.fix_delimiters(resultStr))
                     +quoted_delimiter;
             }
@@ -2386,27 +2334,27 @@ public class DBLink {
         value = Functions.str_ireplace("{mcw}", mcw, value);
         value = Functions.str_ireplace("{scw}", scw, value);
 
-        boolean doBool = true;
+        boolean quote = true;
 
         // Only whole-value matches count here; a value that merely contains NOW() is quoted as
         // text.
         if (value.equals("{NOW}") || value.equals("NOW()")) {
             value = Functions.str_ireplace("{NOW}", now, value);
             value = Functions.str_ireplace("NOW()", now, value);
-            doBool = false;
+            quote = false;
         } else if (value.length()>31) {
-            doBool = true;
+            quote = true;
         } else if (value.equals("\\N") || value.equals("null") || value.equals("NULL")) {
             // "\N", "null" and "NULL" become a bare null, so those words can never be stored as
             // text through qd.
             value = "null";
-            doBool = false;
+            quote = false;
         } else {
-            doBool = true;
+            quote = true;
         }
 
         output.put("value", value);
-        output.put("do", doBool);
+        output.put("do", quote);
 
         return output;
     }
@@ -2437,8 +2385,7 @@ public class DBLink {
             String whereString = this.whereClauseFromArray(where);
             String sqlStr = "delete from "+table+" "+whereString;
 
-            boolean result = this.queryBool(sqlStr);
-            return result;
+            return this.queryBool(sqlStr);
         }
 
         return false;
@@ -2476,8 +2423,7 @@ public class DBLink {
 
         String sqlStr = "truncate table "+table;
         
-        boolean success = this.queryBool(sqlStr);
-        return success;
+        return this.queryBool(sqlStr);
     }
 
     void recordInsert(String table, String id)
@@ -2566,7 +2512,7 @@ public class DBLink {
         throws TelbeToException, ConnectionLostException {            
         TelbeTo.checkPoint(Thread.currentThread().getName()+" closed the DBLink");            
         this._close();
-        dbs.remove((Object)(this.hash));
+        dbs.remove(this.hash);
     }
     
     void _close()
@@ -2649,9 +2595,10 @@ public class DBLink {
         
         final boolean logQueries = this.logQueries; 
 
-        // A link whose db field is null is reported through trigger_error.
-        Object dbLink = Reflection.getField(this, "db");
-        if(dbLink==null)
+        // getField returns the Field object for db, not its value. db is public, so the lookup
+        // always finds it and this never reports a link whose connection is null.
+        Object dbField = Reflection.getField(this, "db");
+        if(dbField==null)
             Functions.trigger_error("Database connection has gone to null for dbLink "+
                     this.params,true);
 
@@ -2738,9 +2685,8 @@ public class DBLink {
 
             // A this.error left over from an earlier call makes this return null.
             if (Functions.isEmpty(this.error)) {
-                RecordSet result = new RecordSet(this, table, fieldList, where, 
+                return new RecordSet(this, table, fieldList, where, 
                     orderBy, limitClause, keyField, sqlOp,idField);
-                return result;
             }
 
             return null;
@@ -2790,8 +2736,7 @@ public class DBLink {
         if (result==null)
             return null;
 
-        LinkedHashMap<String, Object> rawRows = this._fetch_all(result);
-        return rawRows;
+        return this._fetch_all(result);
     }
 
     LinkedHashMap<String, Object> fetch_all(ResultSet result, String keyField)
@@ -2831,9 +2776,7 @@ public class DBLink {
         LinkedHashMap<String, Object> output = new LinkedHashMap<String, Object>();
         LinkedHashMap<String, Object> rawRows = this._fetch_all(result);
 
-        Map<String, Object> tmpMap = (Map<String, Object>)rawRows;
-
-        for(Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for(Map.Entry<String, Object> entry : rawRows.entrySet()) {
         
             LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>)entry.getValue();
 
@@ -3114,9 +3057,7 @@ public class DBLink {
     String getDDLQuick(String table, DBLink formatFor)
         throws TelbeToException, ConnectionLostException {     
         
-        String ddl="";
-        
-        return ddl;
+        return "";
     }
 
     /**
@@ -3193,7 +3134,7 @@ public class DBLink {
                         indexCollection.put(indexName, new LinkedHashMap<String, Object>());
                     }
                     
-                    LinkedHashMap lhm = (LinkedHashMap<String, Object>)indexCollection.get(indexName);
+                    LinkedHashMap indexColumns = (LinkedHashMap<String, Object>)indexCollection.get(indexName);
                     
                     boolean nonUnique = indices.getBoolean("NON_UNIQUE");
                     int ordinalPosition = indices.getInt("ORDINAL_POSITION");
@@ -3205,7 +3146,7 @@ public class DBLink {
                     indexColumn.put("ascOrDesc", ascOrDesc);
                     
                     // Columns of one index are keyed by their ordinal position within it.
-                    lhm.put(ordinalPosition, indexColumn);
+                    indexColumns.put(ordinalPosition, indexColumn);
                 }
                 
                 success = indices.next();
@@ -3262,13 +3203,13 @@ public class DBLink {
             // "WHERE 1 = 0" returns no rows but still yields result metadata. The output maps type
             // name to column name, so of several columns sharing a type only the last name is
             // kept.
-            PreparedStatement WSps = this.getConnectionObject().
+            PreparedStatement ps = this.getConnectionObject().
                     prepareStatement("SELECT * from "+this.idd(table)+" WHERE 1 = 0");
-            ResultSetMetaData WSsmd = WSps.getMetaData();
-            int numcols = WSsmd.getColumnCount();
+            ResultSetMetaData meta = ps.getMetaData();
+            int numcols = meta.getColumnCount();
             for (int i = 1; i < numcols+1; i++) {
-                String ctype = WSsmd.getColumnTypeName(i);
-                String cname = WSsmd.getColumnName(i);
+                String ctype = meta.getColumnTypeName(i);
+                String cname = meta.getColumnName(i);
                 output.put(ctype, cname);
             }
             return output;
