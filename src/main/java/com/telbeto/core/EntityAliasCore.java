@@ -10,9 +10,6 @@ import java.util.LinkedHashMap;
  */
 public class EntityAliasCore 
 {
-	public static void main(String[] args) {
-	}
-	
 	public static ThreadLocal<DBLink> dbLink = new ThreadLocal<DBLink>();
 	/**
 	 * Shared by all threads and keyed "ID/hash". It is read and written only when TelbeTo
@@ -72,7 +69,6 @@ public class EntityAliasCore
 	
 	
 	
-	/*FINAL*/
 	public static String table = "entity_alias";
 	public static int cache_timeout = 600; 	
 	public static ArrayList<String>  fields = new ArrayList<String> (Arrays.asList("ID", "hash", "entityid", 
@@ -80,7 +76,6 @@ public class EntityAliasCore
 			"catDescSearch", "postPart", "prePart", "subclass", "majorrevision", "status", "owner", "ts"));
 	
 	public static String PK = "ID"; 	
-  //END FINALS	
 	
 	public EntityAliasCore() throws ConnectionLostException, TelbeToException 
 	{	
@@ -379,7 +374,7 @@ public class EntityAliasCore
 		ArrayList<String> ids = dbl.getIDs( table, "entityid", where, DBLink.emptyHash, DBLink.limitMap(limit)  );
 		if (!Functions.isEmpty(ids) )
 		{
-			ids = (ArrayList<String>) Functions.array_unique(ids);
+			ids = Functions.array_unique(ids);
 		}
 		for( String idStr : ids )
 		{
@@ -486,14 +481,14 @@ public class EntityAliasCore
 		
 		if ( tmp.size() > 1 ) 
 		{
-			return tmp.get( tmp.size()-1 ).toString();
+			return tmp.get( tmp.size()-1 );
 		}
 		
 		tmp = Functions.explode(" ", description);
 		
 		if ( tmp.size() > 1 ) 
 		{
-			return tmp.get( tmp.size()-1 ).toString();
+			return tmp.get( tmp.size()-1 );
 		}
 		else 
 		{
@@ -513,14 +508,14 @@ public class EntityAliasCore
 		
 		if ( tmp.size() > 1 ) 
 		{
-			return tmp.get(0).toString();
+			return tmp.get(0);
 		}
 		
 		tmp = Functions.explode(" ", description);
 		
 		if ( tmp.size() > 1 ) 
 		{
-			return tmp.get(0).toString();
+			return tmp.get(0);
 		}
 		else 
 		{

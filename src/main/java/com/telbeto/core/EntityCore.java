@@ -6,12 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 @SuppressWarnings({"deprecation", "rawtypes", "unchecked"})
 public class EntityCore{
-	static void main(String args[]){
-	}
 	static volatile ArrayList<String> nominativeEntityTypes=new ArrayList<String>();
 	static volatile DRLRUMap QDTs=new DRLRUMap(1000);
 	static volatile DRLRUMap entities = new DRLRUMap(1000);
@@ -213,10 +210,10 @@ public class EntityCore{
 						}
 					}
 					if(data.containsKey("ID")){
-						Object hashObj=data.get("ID");
-						if(hashObj!=null){
-							if(!entities.containsKey(hashObj.toString()))
-							entities.add(hashObj.toString(), entity);
+						Object idObj=data.get("ID");
+						if(idObj!=null){
+							if(!entities.containsKey(idObj.toString()))
+							entities.add(idObj.toString(), entity);
 						}
 					}
 				}
@@ -387,12 +384,12 @@ public class EntityCore{
 			// Within one level, only the first row for a given contained ID is kept. The same
 			// entity can still appear once per level in the final list.
 			if(!outputLevel.containsKey(containsID)){
-				outputLevel.put(String.valueOf(contains.id()), contains);
-				entityIndex.put(String.valueOf(contains.id()), levelStr);
+				outputLevel.put(containsID, contains);
+				entityIndex.put(containsID, levelStr);
 			}
 		}
 		Functions.ksort(output);
-		ArrayList<Object> entities=new ArrayList<Object>();
+		ArrayList<Object> flattened=new ArrayList<Object>();
 		for(Map.Entry<String,Object> entry:output.entrySet()){
 			LinkedHashMap<String, Object> entityArray=(LinkedHashMap<String, Object>) entry.getValue();
 			String levelStr=entry.getKey();
@@ -406,10 +403,9 @@ public class EntityCore{
 				
 			}
 			if(levelInt>maxLevel||entityArray==null) continue;
-			ArrayList<?> et=Functions.array_values(entityArray);
-			entities.addAll(et);
+			flattened.addAll(Functions.array_values(entityArray));
 		}
-		this.contains=entities;
+		this.contains=flattened;
 		return this.contains;
 	}
 	
@@ -452,19 +448,19 @@ public class EntityCore{
 			tmp.put("op", "<>");
 			tmp.put("value", String.valueOf(entityid));
 			where.put("contains",tmp);
-			where=(LinkedHashMap<String, Object>) TelbeTo.addOwner(where);
+			where=TelbeTo.addOwner(where);
 			LinkedHashMap<String,Object> orderBy=new LinkedHashMap<String, Object>();
 			orderBy.put("trust", "DESC");
 			orderBy.put("containsdescriptor", "DESC");
 			output=new ArrayList<Object>();
-			LinkedHashMap<String, Object> ids=dbl.simpleFetch(LINKED_TABLES.get("contains"), DBLink.allFields,where, orderBy);
-			for(Map.Entry<String,Object> entry:ids.entrySet()){
+			LinkedHashMap<String, Object> rows=dbl.simpleFetch(LINKED_TABLES.get("contains"), DBLink.allFields,where, orderBy);
+			for(Map.Entry<String,Object> entry:rows.entrySet()){
 				LinkedHashMap<String, Object> array=(LinkedHashMap<String, Object>) entry.getValue();
 				array.put("level",String.valueOf(level));
 				entityid=Long.parseLong(array.get("contains").toString());
 				output.add(array);
-				ArrayList<Object> containIDs=getContainsArray(entityid,level+1);
-				output.addAll(containIDs);
+				ArrayList<Object> childRows=getContainsArray(entityid,level+1);
+				output.addAll(childRows);
 			}
 			return output;
 		}
@@ -483,20 +479,20 @@ public class EntityCore{
 					tmp.put("op", "<>");
 					tmp.put("value", String.valueOf(entityid));
 					where.put("contains",tmp);
-					where=(LinkedHashMap<String, Object>) TelbeTo.addOwner(where);
+					where=TelbeTo.addOwner(where);
 					LinkedHashMap<String,Object> orderBy=new LinkedHashMap<String, Object>();
 					orderBy.put("trust", "DESC");
 					orderBy.put("containsdescriptor", "DESC");
 					orderBy.put("majorrevision", "DESC");
 					output=new ArrayList<Object>();
-					LinkedHashMap<String, Object> ids=dbl.simpleFetch(LINKED_TABLES.get("contains"), DBLink.allFields,where, orderBy);
-					for(Map.Entry<String,Object> entry:ids.entrySet()){
+					LinkedHashMap<String, Object> rows=dbl.simpleFetch(LINKED_TABLES.get("contains"), DBLink.allFields,where, orderBy);
+					for(Map.Entry<String,Object> entry:rows.entrySet()){
 						LinkedHashMap<String, Object> array=(LinkedHashMap<String, Object>) entry.getValue();
 						array.put("level",String.valueOf(level));
 						entityid=Long.parseLong(array.get("contains").toString());
 						output.add(array);
-						ArrayList<Object> containIDs=getContainsArray(entityid,level+1);
-						output.addAll(containIDs);
+						ArrayList<Object> childRows=getContainsArray(entityid,level+1);
+						output.addAll(childRows);
 					}
 					containedRows.put(key,output);
 				}
@@ -585,8 +581,7 @@ public class EntityCore{
 		retArray.add((minorRevision));
 		retArray.add((connection));
 		retArray.add((build));
-		String retStr=Functions.implode(":", retArray); 
-		return retStr;
+		return Functions.implode(":", retArray);
 	}
 	public static EntityCore getEntityFromDescriptor(String descriptor) throws TelbeToException,ConnectionLostException{
 		return getEntityFromDescriptor(descriptor,true,true);
@@ -623,7 +618,7 @@ public class EntityCore{
 		}
 		if(desc.contains(")") && !desc.contains("(")){
 			// No opening bracket
-			String test=Functions.explode(")",desc).get(0).toString();
+			String test=Functions.explode(")",desc).get(0);
 			if (Functions.isEmpty(test)) {
 				return null;
 			}
@@ -670,11 +665,11 @@ public class EntityCore{
 		}
 		ArrayList<String> tmp=Functions.explode("-", description);
 		if(tmp.size()>1){
-			return tmp.get(tmp.size()-1).toString();
+			return tmp.get(tmp.size()-1);
 		}
 		tmp=Functions.explode(" ",description);
 		if(tmp.size()>1){
-			return tmp.get(tmp.size()-1).toString();
+			return tmp.get(tmp.size()-1);
 		}
 		return "";
 	}
@@ -686,11 +681,11 @@ public class EntityCore{
 		}
 		ArrayList<String> tmp=Functions.explode("-", description);
 		if(tmp.size()>1){
-			return tmp.get(0).toString();
+			return tmp.get(0);
 		}
 		tmp=Functions.explode(" ",description);
 		if(tmp.size()>1){
-			return tmp.get(0).toString();
+			return tmp.get(0);
 		}
 		return "";
 	}
@@ -767,7 +762,6 @@ public class EntityCore{
 		}
 		// Initially, its not included
 		boolean include=false;
-		String fallback=revisionfallback;
 		String tmr=this.majorrevision;
 		String pmr=majorrevision;
 		boolean isEntityEmpty=Functions.isEmpty(tmr);
@@ -789,7 +783,7 @@ public class EntityCore{
 			tmr=dpa.get(0);
 			pmr=dpa.get(1);
 		}
-		switch(fallback){
+		switch(revisionfallback){
 			case "discrete":
 				// Differing discrete revisions are never included
 				break;
@@ -899,7 +893,7 @@ if(Functions.strpos(tmr,pmr)==0){
 			if(headers!=null){
 				ua=headers.ua;
 			}
-			boolean doBool=true;
+			boolean checkTypes=true;
 			DBLink dbl=dbLink.get();
 			if(!Functions.isEmpty(ua)){
 				if(dbl==null){
@@ -915,13 +909,13 @@ if(Functions.strpos(tmr,pmr)==0){
 							continue;
 						}
 						if(Functions.strpos(ua,token)>-1){
-							doBool=false;
+							checkTypes=false;
 							break;
 						}
 					}
 				}
 			}
-			if(doBool){
+			if(checkTypes){
 				if(Functions.stripos(entitytype, "Mobile")>-1){
 					return true;
 				}
@@ -948,9 +942,6 @@ if(Functions.strpos(tmr,pmr)==0){
 				}
 				if(nonMobileETs.contains(entitytype)){
 					return false;
-				}
-				if(headers!=null){
-					ua=headers.ua;
 				}
 			}
 			if(Functions.isEmpty(ua)){
@@ -1032,8 +1023,7 @@ if(Functions.strpos(tmr,pmr)==0){
 		if(nominativeEntityTypes==null){
 			fillNET();
 		}
-		String entitytype=this.entitytype;
-		return nominativeEntityTypes.contains(entitytype);
+		return nominativeEntityTypes.contains(this.entitytype);
 	}
 	QuantumDataTree getCachedQDT(String qdt_key) throws TelbeToException,ConnectionLostException{
 		if(Functions.isEmpty(qdt_key)){
@@ -1042,8 +1032,7 @@ if(Functions.strpos(tmr,pmr)==0){
 		if(QDTs==null){
 			return null;
 		}
-		boolean containsQDT=QDTs.containsKey(qdt_key);
-		if(!containsQDT){
+		if(!QDTs.containsKey(qdt_key)){
 			return null;
 		}
 		// The cached tree is cloned before use. A cached value that is not a QuantumDataTree is
@@ -1081,7 +1070,7 @@ if(Functions.strpos(tmr,pmr)==0){
 	// trust minimum and owner. With redetect on, qdt_key stays empty, so cacheQDT's empty-key
 	// guard skips storing.
 	QuantumDataTree getQDT() throws TelbeToException,ConnectionLostException{
-		String owner=TelbeTo.getDataOwner();
+		String dataOwner=TelbeTo.getDataOwner();
 		String majorrevision=Functions.nn(this.majorrevision).trim();
 		String minorrevision=Functions.nn(this.minorrevision).trim();
 		String subclass=Functions.nn(this.subclass).trim();
@@ -1093,28 +1082,28 @@ if(Functions.strpos(tmr,pmr)==0){
 		String qdt_key="";
 		boolean compositeQDTStatus=TelbeTo.compositeQDTCacheStatus();
 		if(compositeQDTStatus&&!TelbeTo.getRedetect()){
-			array.addAll(Arrays.asList(String.valueOf(ID),majorrevision,subclass,connection,build,String.valueOf(Property.trustMin),owner));
+			array.addAll(Arrays.asList(String.valueOf(ID),majorrevision,subclass,connection,build,String.valueOf(Property.trustMin),dataOwner));
 			qdt_key=Functions.serialize(array);
 			QuantumDataTree qdt=getCachedQDT(qdt_key);
 			if(qdt!=null){
 				return qdt.clone();
 			}
 		}
-		String creator=new String((Functions.nn(entitytype)+"/"+Functions.nn(category)+"/"+Functions.nn(description))).toLowerCase();
+		String creator=(Functions.nn(entitytype)+"/"+Functions.nn(category)+"/"+Functions.nn(description)).toLowerCase();
 		QuantumDataTree qdt=new QuantumDataTree(descriptor(),null);
 		qdt.brand(creator);
 		LinkedHashMap<String, Object> wc=new LinkedHashMap<String, Object>();
 		wc.put("entityhash", String.valueOf(this.hash()));
-		if(!owner.equals("SYSTEM")){
+		if(!dataOwner.equals("SYSTEM")){
 			LinkedHashMap<String, Object> tmp=new LinkedHashMap<String, Object>();
 			tmp.put("op","in");
 			ArrayList<String> owners=new ArrayList<String>();
-			owners.addAll(Arrays.asList(owner,"SYSTEM"));
+			owners.addAll(Arrays.asList(dataOwner,"SYSTEM"));
 			tmp.put("value",owners);
 			wc.put("owner", tmp);
 		}
 		ArrayList<Object> profiles=new ArrayList<Object>();
-		String table=EntityProfileCore.table;
+		String epTable=EntityProfileCore.table;
 		LinkedHashMap<String,Object> result=null;
 		if(TelbeTo.getSingleDataSource()){
 			// Profile rows are cached by the MD5 of the serialized where clause, which holds the
@@ -1131,7 +1120,7 @@ if(Functions.strpos(tmr,pmr)==0){
 						result=(LinkedHashMap<String, Object>) epRows.get(key);
 					}
 					else{
-						result=db.simpleFetch(table,DBLink.allFields,wc);
+						result=db.simpleFetch(epTable,DBLink.allFields,wc);
 						if(result!=null){
 							epRows.put(key,result);
 						}
@@ -1140,7 +1129,7 @@ if(Functions.strpos(tmr,pmr)==0){
 			}
 		}
 		else{
-			result=db.simpleFetch(table,DBLink.allFields,wc);
+			result=db.simpleFetch(epTable,DBLink.allFields,wc);
 		}
 		if(result==null){
 			TelbeTo.checkPoint("Entity Profile fetch problem: null resultset");
@@ -1336,8 +1325,7 @@ if(Functions.strpos(tmr,pmr)==0){
 	// The hash is taken over the lowercased "type/category/description", so lookups ignore case in
 	// all three parts.
 	public static String makeHash(String entitytype,String category,String description) throws TelbeToException{
-			String hash=Functions.md5((entitytype+"/"+category+"/"+description).toLowerCase());
-			return hash;
+			return Functions.md5((entitytype+"/"+category+"/"+description).toLowerCase());
 		}
 	// The descriptor is split on ":" and padded to 8 parts, and each part is unescaped after
 	// splitting. A UserAgent description takes every part from the third up to the last, then
@@ -1398,8 +1386,7 @@ if(Functions.strpos(tmr,pmr)==0){
 		if(dbl==null){
 			throw new ConnectionLostException("Connection to DB Lost");
 		}
-		ArrayList<String> types=dbl.getIDs(table,"entitytype", DBLink.emptyHash,orderBy,DBLink.emptyHash,"select distinct");
-		return types;
+		return dbl.getIDs(table,"entitytype", DBLink.emptyHash,orderBy,DBLink.emptyHash,"select distinct");
 		}
 	static ArrayList<String> getCategories(String entitytypes) throws TelbeToException,ConnectionLostException{
 		if(Functions.isEmpty(entitytypes)){
@@ -1764,12 +1751,7 @@ if(Functions.strpos(tmr,pmr)==0){
 					Functions.dr_echo("New Entity: category description");
 				}
 			}
-			if(entity!=null){
-				return entity;
-			}
-			else{
-				return null;
-			}
+			return entity;
 		}
 		ArrayList<String> result=dbl.getIDs(table,PK,where);
 		if(result==null){
@@ -1782,9 +1764,6 @@ if(Functions.strpos(tmr,pmr)==0){
 		else {
 			entityid=Long.parseLong(Functions.array_shift(result).toString()); 
 			entity=getEntity(entityid);
-		}
-		if(entity==null){
-			return null;
 		}
 		return entity;
 	}
@@ -1966,10 +1945,7 @@ if(Functions.strpos(tmr,pmr)==0){
 	static void fillNET() throws TelbeToException,ConnectionLostException{
 		if(Functions.isEmpty(nominativeEntityTypes)){
 			if(nominativeEntityTypes==null){
-				ReentrantLock lock=new ReentrantLock();
-				synchronized(lock){
-					nominativeEntityTypes=new ArrayList<String>();
-				}
+				nominativeEntityTypes=new ArrayList<String>();
 			}
 			synchronized(nominativeEntityTypes){
 				LinkedHashMap<?, ?> lhm=null;
@@ -1977,16 +1953,8 @@ if(Functions.strpos(tmr,pmr)==0){
 				if(dbl==null){
 					throw new ConnectionLostException("Lost connection to database");
 				}
-				try{
-					lhm=dbl.getArray("NominativeEntityTypes");
-					nominativeEntityTypes=Functions.array_values_string(lhm);
-				}
-				catch(TelbeToException dre){
-					throw dre;
-				}
-				catch(ConnectionLostException cle){
-					throw cle;
-				}
+				lhm=dbl.getArray("NominativeEntityTypes");
+				nominativeEntityTypes=Functions.array_values_string(lhm);
 			}
 		}
 	}
@@ -2061,12 +2029,12 @@ if(Functions.strpos(tmr,pmr)==0){
 				continue;
 			}
 		}
-		DBLink dbLink=EntityCore.dbLink.get();
-		if(dbLink==null){
+		DBLink dbl=EntityCore.dbLink.get();
+		if(dbl==null){
 			throw new ConnectionLostException("Lost connection, can't get mobile markers");
 		}
 		// If any of the three marker lists is missing, the result is 0, so isMobile reports false.
-		LinkedHashMap<String, Object> markers=dbLink.getArray("mobile_markers");
+		LinkedHashMap<String, Object> markers=dbl.getArray("mobile_markers");
 		if(markers==null){
 			return 0.0;
 		}
@@ -2078,7 +2046,7 @@ if(Functions.strpos(tmr,pmr)==0){
 				importance+=10;
 			}
 		}
-		markers=dbLink.getArray("non_mobile_markers");
+		markers=dbl.getArray("non_mobile_markers");
 		if(markers==null) {
 			return 0.0;
 		}
@@ -2089,7 +2057,7 @@ if(Functions.strpos(tmr,pmr)==0){
 				importance-=10;
 			}
 		}
-		LinkedHashMap<String, Object> os_to_ignore=dbLink.getArray("ignore_os");
+		LinkedHashMap<String, Object> os_to_ignore=dbl.getArray("ignore_os");
 		if(os_to_ignore==null) {
 			return 0.0;
 		}
@@ -2121,7 +2089,7 @@ if(Functions.strpos(tmr,pmr)==0){
 				importance-=20;
 			}
 		}
-		return ((double)importance/(double)totalPossibleScore)*100;
+		return (importance/totalPossibleScore)*100;
 	}
 	boolean hasProperty(String property){
 		if(property.equals("entitytype")){ return true; }

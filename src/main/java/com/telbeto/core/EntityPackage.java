@@ -69,7 +69,7 @@ public class EntityPackage {
 		if (entity != null)
 			entityid = Functions.gvString(entity, "ID");
 		
-		LinkedHashMap<String, Object> wc = DBLink.whereClause("entityid", String.valueOf(entityid));
+		LinkedHashMap<String, Object> wc = DBLink.whereClause("entityid", entityid);
 		entity_alias = db.fetchRecordset(EntityAliasCore.table, DBLink.allFields, wc);
 		pointers = db.fetchRecordset(PointerCore.table, DBLink.allFields, wc);
 		entity_profiles = db.fetchRecordset(EntityProfileCore.table, DBLink.allFields, wc);
@@ -108,10 +108,9 @@ public class EntityPackage {
 	
 	static EntityPackage getPkg(String hash, DBLink source) throws TelbeToException, ConnectionLostException
 	{
-		DBLink db = source;
 		// The constructor still needs this thread's DB link, but fill then reads from source.
 		EntityPackage ep = new EntityPackage();
-		ep.db = db;
+		ep.db = source;
 		ep.fill(hash);
 		return ep;
 	}

@@ -11,8 +11,6 @@ import java.util.Map;
  * uses its own connection.
  */
 public class EntityProfileCore {
-	public static void main(String[] args) {	
-	}
 	public static ThreadLocal<DBLink> dbLink = new ThreadLocal<DBLink>();
 	protected DBLink db = null;
 	public static ThreadLocal<Cache> cacheLink = new ThreadLocal<Cache>();
@@ -138,13 +136,13 @@ public class EntityProfileCore {
 		if ( data == null )
 			return ;
 		if (data.containsKey("ID") )
-			ID = Functions.gvLong(data, "ID", (long)0);
+			ID = Functions.gvLong(data, "ID", 0L);
 		if (data.containsKey("hash"))
 			hash = Functions.gvString(data,"hash");
 		if (data.containsKey("entityhash") )
 			entityhash = Functions.gvString(data,"entityhash");
 		if (data.containsKey("entityid") )
-			entityid = Functions.gvLong(data,"entityid", (long)0);
+			entityid = Functions.gvLong(data,"entityid", 0L);
 		if (data.containsKey("owner"))
 			owner = Functions.gvString(data,"owner");
 		if (data.containsKey("data"))
@@ -235,10 +233,10 @@ public class EntityProfileCore {
 	{
 		if (data == null || data.length() == 0 )
 			return;
-		boolean epCacheing = TelbeTo.epCacheStatus();
-		boolean largeEPCacheing = TelbeTo.largeEPCacheStatus();
+		boolean epCacheStatus = TelbeTo.epCacheStatus();
+		boolean largeEPCacheStatus = TelbeTo.largeEPCacheStatus();
 		
-		if (largeEPCacheing )
+		if (largeEPCacheStatus )
 		{		
 			int largeEPCacheThreshold = TelbeTo.getLargeEPCacheThreshold();
 			if (data.length() >= largeEPCacheThreshold )
@@ -251,7 +249,7 @@ public class EntityProfileCore {
 				return;
 			}
 		}
-		if (epCacheing )
+		if (epCacheStatus )
 		{
 			Integer epCacheThreshold = TelbeTo.getEPCacheThreshold();
 			if (epCacheThreshold != null && data.length() >= epCacheThreshold )
@@ -305,7 +303,6 @@ public class EntityProfileCore {
 				if (qdt != null )
 				{
 					this.qdt = qdt;
-					qdt = null;
 				}
 				else
 				{
@@ -324,7 +321,6 @@ public class EntityProfileCore {
 									tmpString = tmpString.replace("}", ";source:" + source + "}");
 								
 								pkg = Functions.explode("\n", tmpString);
-								ArrayList<String> pkg = this.pkg;
 								qdt = new QuantumDataTree("", null);
 								qdt.addPackage(pkg);
 								qdt.processPackages();
@@ -397,8 +393,7 @@ public class EntityProfileCore {
 	}
 	public LinkedHashMap<String,Object> toExport()
 	{
-		LinkedHashMap<String,Object> arr = new LinkedHashMap<String,Object>();
-		return arr;
+		return new LinkedHashMap<String,Object>();
 	}
 	public String description()
 	{
@@ -418,7 +413,7 @@ public class EntityProfileCore {
 	 */
 	public EntityCore getEntity() throws TelbeToException, ConnectionLostException
 	{
-		if (Functions.isEmpty(ID ) || ID == 0 )
+		if (ID == 0 )
 			return null;
 		EntityCore entity;
 		entity = EntityCore.get(entityid);
@@ -508,14 +503,14 @@ public class EntityProfileCore {
 		{
 			LinkedHashMap<String,Object> row = (LinkedHashMap<String,Object>) entry.getValue(); 
 			EntityProfileCore ep = new EntityProfileCore( 0, "", row);
-			boolean doBool = true;
+			boolean matches = true;
 			if ( !Functions.isEmpty(source) && !source.equals(ep.source) )
-				doBool = false;
+				matches = false;
 			if ( !Functions.isEmpty(majorrevision) && !majorrevision.equals(ep.majorrevision ) )
-				doBool = false;
+				matches = false;
 			if ( !Functions.isEmpty(minorrevision) && !minorrevision.equals(ep.minorrevision ) )
-				doBool = false;
-			if ( doBool )
+				matches = false;
+			if ( matches )
 			{
 				output.put(String.valueOf(ep.id()), ep);
 				ep.cache();
@@ -552,8 +547,7 @@ public class EntityProfileCore {
 	{
 		if (row == null )
 			return null;
-		EntityProfileCore ep = new EntityProfileCore ( 0, "", row);
-		return ep;
+		return new EntityProfileCore ( 0, "", row);
 	}
 	public void close()
 	{

@@ -8,8 +8,6 @@ import java.util.LinkedHashMap;
  * minorrevision, connection, build) with a QuantumDataTree and an entity resolved on demand.
  */
 class EntitySig {
-	static void main(String[] args) {	
-	}
 	String sig;
 	ArrayList<String> aDescriptor;
 	String descriptor;
@@ -85,8 +83,7 @@ class EntitySig {
 		this.aDescriptor = array;
 		for (int i=0; i < array.size(); i++)
 		{
-			String string = array.get(i);
-			array.set(i, TelbeTo.escapeDescriptor(string));
+			array.set(i, TelbeTo.escapeDescriptor(array.get(i)));
 		}
 		this.descriptor = Functions.implode(":",array);
 		while ( this.descriptor.endsWith(":") )

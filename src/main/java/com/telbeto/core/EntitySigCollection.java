@@ -7,8 +7,6 @@ import java.util.Map;
 public class EntitySigCollection {
 
 	static { TelbeTo.registerClass("EntitySigCollection"); }
-	public static void main(String[] args) {
-	}
 	/**
 	 * Importance offsets for components found inside another entity. Nominative ones are demoted
 	 * less.
@@ -153,8 +151,7 @@ public class EntitySigCollection {
 				browserPos = i;
 				continue;
 			}
-			String entitytype = entity.entitytype;
-			int pos = EntityCore.nominativeEntityTypes.indexOf(entitytype);
+			int pos = EntityCore.nominativeEntityTypes.indexOf(entity.entitytype);
 			if (pos > -1) {
 				// The first match is taken whatever its ID. After that, a later entity replaces it
 				// only when both IDs exceed 1 and its type sits earlier in nominativeEntityTypes.
@@ -222,8 +219,8 @@ public class EntitySigCollection {
 					}
 
 					if (!remove) {
-						ArrayList<Object> descKeys = Functions.array_values(descriptors);
-						for (Object tmpObj : descKeys) {
+						ArrayList<Object> storedDescriptors = Functions.array_values(descriptors);
+						for (Object tmpObj : storedDescriptors) {
 							String tmpString = tmpObj.toString();
 							if (tmpString.startsWith(descriptor+":")) {
 								remove = true;
@@ -323,8 +320,7 @@ public class EntitySigCollection {
 			qdt.print("QDT After initial entity");
 		}
 
-		for (Object esObj : this.es) {
-			EntitySig es = (EntitySig)esObj;
+		for (EntitySig es : this.es) {
 			if (es == null) {
 				continue;
 			}
@@ -455,9 +451,9 @@ public class EntitySigCollection {
 			return;
 		}
 
-		boolean doBool = false;
+		boolean accept = false;
 		if (!entityTypes.contains(entitytype)) {
-			doBool = true;
+			accept = true;
 		}
 
 		es.fillEntity();
@@ -472,10 +468,10 @@ public class EntitySigCollection {
 
 		// entitytype may differ from entity.entitytype, for example "type/ID" from
 		// addEntityContains, so the entity's real type is also checked against stored entities.
-		if (doBool) {
+		if (accept) {
 			for (int r=0; r<entities.size(); r++) {
 				if (entity.entitytype.equals(entities.get(r).entitytype)) {
-					doBool = false;
+					accept = false;
 					break;
 				}
 			}
@@ -487,7 +483,7 @@ public class EntitySigCollection {
 			return;
 		}
 
-		if (!doBool && !force) {
+		if (!accept && !force) {
 			// These rules apply only when the type is already present and force is off.
 			// Exclusivity 0: a new hash is added. For a known hash, a stored entity whose
 			// subclass/majorrevision/build hash equals emptyHash is swapped in place when the new
@@ -496,10 +492,10 @@ public class EntitySigCollection {
 			switch (entity.exclusivity) {
 				case 0:
 						if (!entityHashes.contains(entity.hash)) {
-							doBool = true;
+							accept = true;
 							break;
 						}
-						doBool = true;
+						accept = true;
 						for (int i=0; i<entities.size(); i++) {
 							EntityCore testEntity = entities.get(i);
 							if (entity.hash.equals(testEntity.hash)) {
@@ -507,10 +503,10 @@ public class EntitySigCollection {
 								String testHash = Functions.md5(testEntity.subclass+":"+testEntity.majorrevision+":"+testEntity.build);
 								if (testHash.equals(emptyHash) && !evHash.equals(emptyHash)) {
 									entities.set(i,entity);
-									doBool = false;
+									accept = false;
 									break;
 								} else if (evHash.equals(testHash)) {
-									doBool = false;
+									accept = false;
 									break;
 								}
 							}
@@ -519,7 +515,7 @@ public class EntitySigCollection {
 				// Exclusivity 1: added only when its hash is not yet stored.
 				case 1:
 						if  (!entityHashes.contains(entity.hash)) {
-							doBool = true;
+							accept = true;
 						}
 						break;
 				// Exclusivity 2: with no sig and a known hash, empty build, subclass, connection
@@ -527,7 +523,7 @@ public class EntitySigCollection {
 				// and a new hash, it replaces same-type entries of lower importance in place in
 				// all four lists. A non-empty sig is rejected here.
 				case 2:
-						doBool = false;
+						accept = false;
 						if (Functions.isEmpty(es.sig) && entityHashes.contains(entity.hash)) {
 							for(EntityCore cEntity : entities) {
 								if (cEntity != null && cEntity.hash.equals(entity.hash)) {
@@ -574,12 +570,10 @@ public class EntitySigCollection {
 									if (ces.entity.entitytype.equals(es.entity.entitytype)) {
 										if (es.importance > ces.importance) {
 											this.descriptors.put(key,es.entity.descriptor());
-											this.entities.set(key, null);
 											this.entities.set(key, es.entity);
 											this.entityHashes.set(key, es.entity.hash);
-											this.es.set(key, null);
 											this.es.set(key, es);
-											doBool = false;
+											accept = false;
 										}
 									}
 								}
@@ -587,12 +581,12 @@ public class EntitySigCollection {
 						}
 						break;
 				default:
-						doBool = false;
+						accept = false;
 						break;
 			}
 		}
 
-		if (doBool || force) {
+		if (accept || force) {
 			this.es.add(es);
 			this.entities.add(entity);
 			this.entityHashes.add(entity.hash);
@@ -617,11 +611,10 @@ public class EntitySigCollection {
 		if (this.es == null) {
 			return output;
 		}
-		for (Object esObj : this.es) {
-			if (esObj == null) {
+		for (EntitySig es : this.es) {
+			if (es == null) {
 				continue;
 			}
-			EntitySig es = (EntitySig)esObj;
 			output.add(es.descriptor);
 		}
 		return output;
@@ -630,8 +623,7 @@ public class EntitySigCollection {
 	public LinkedHashMap<String, Object> getDescriptorTree() {
 		LinkedHashMap<String, Object> output = new LinkedHashMap<String, Object>();
 
-		for (Object esObj : this.es) {
-			EntitySig es = (EntitySig)esObj;
+		for (EntitySig es : this.es) {
 			String et = es.getEntityType();
 			if (!output.containsKey(et)) {
 				output.put(et, new ArrayList<String>());
@@ -648,8 +640,7 @@ public class EntitySigCollection {
 	public LinkedHashMap<String, Object> getEntityTree() {
 		LinkedHashMap<String, Object> output = new LinkedHashMap<String, Object>();
 
-		for (Object esObj : this.es) {
-			EntitySig es = (EntitySig)esObj;
+		for (EntitySig es : this.es) {
 			String et = es.getEntityType();
 			if (!output.containsKey(et)) {
 				output.put(et, new ArrayList<Object>());
@@ -743,22 +734,20 @@ public class EntitySigCollection {
 			profile.put("altdescriptors", Functions.implode(",", descriptors));
 			profile.put("altids", Functions.implode(",", hashes));
 
-			ArrayList<String> eHashes = new ArrayList<String>();
-			eHashes.addAll(hashes);
 			LinkedHashMap<String, Object> where = new LinkedHashMap<String, Object>();
 
 			// Alias overrides and the dbconn entry are added only when the nominative entity has
 			// aliases.
-			if (eHashes.size() > 0) {
+			if (hashes.size() > 0) {
 				LinkedHashMap<String, Object> whereHashes = new LinkedHashMap<String, Object>();
 				whereHashes.put("op", "in");
-				whereHashes.put("value", eHashes);
+				whereHashes.put("value", hashes);
 				where.put("entityhash", whereHashes);
-				DBLink dbLink = EntityCore.dbLink.get();
-				if (dbLink == null) {
-					dbLink = TelbeTo.getDBLink();
+				DBLink dbl = EntityCore.dbLink.get();
+				if (dbl == null) {
+					dbl = TelbeTo.getDBLink();
 				}
-				profile.put("dbconn", dbLink.getConnectionInfo());
+				profile.put("dbconn", dbl.getConnectionInfo());
 				// Alias overrides are applied first and the nominative entity's own overrides
 				// after, so its own values win. The generic_<type> and generic passes below only
 				// fill keys still missing.
