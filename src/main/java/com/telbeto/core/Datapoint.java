@@ -15,10 +15,6 @@ class Datapoint implements Cloneable
 								 "importance","importanceOffset","hash"};
 		
 	final static int TRUST_IMPORTANCE_MULTIPLIER = 10;
-
-	static void main(String[] args)
-	{
-	}
 	
 	/**
 	 * The map value specified
@@ -246,8 +242,8 @@ class Datapoint implements Cloneable
 		if (Functions.strpos(command,"|") > -1)
 		{
 			ArrayList<String> tmp = Functions.explode("|",command);
-			command = (String) tmp.get(0);
-			type = (String) tmp.get(1);
+			command = tmp.get(0);
+			type = tmp.get(1);
 		}
 		
 		// Both fields must be set before parse(), which reads this.command. parseValue() must
@@ -276,8 +272,7 @@ class Datapoint implements Cloneable
 	{ 
 		try
 		{
-			Datapoint cloned = (Datapoint) super.clone();
-			return cloned;
+			return (Datapoint) super.clone();
 		}
 		catch (CloneNotSupportedException cnse)
 		{
@@ -320,14 +315,14 @@ class Datapoint implements Cloneable
 		String [] fieldsToDo = {"units","flag","version","max","min","value"};
 		// Two-character operators are listed before their one-character prefixes, so "<=5" is read
 		// as "<=" and not "<".
-		String [] comparitors = {"<>","!=",">=","<=","=","!","<",">"};
+		String [] comparators = {"<>","!=",">=","<=","=","!","<",">"};
 		
 		String queryValue = null;
 		String compareValue = null;
 		
 		for (String field : fieldsToDo)
 		{
-			String comparitor = "=";
+			String comparator = "=";
 
 			try
 			{
@@ -392,12 +387,12 @@ class Datapoint implements Cloneable
 				continue;
 			}
 			
-			for (String testComparitor : comparitors)
+			for (String testComparator : comparators)
 			{
-				if (queryValue.startsWith(testComparitor))
+				if (queryValue.startsWith(testComparator))
 				{
-					comparitor = testComparitor;
-					queryValue = Functions.substr(queryValue, Functions.strlen(testComparitor));
+					comparator = testComparator;
+					queryValue = Functions.substr(queryValue, Functions.strlen(testComparator));
 					break;
 				}
 			}
@@ -405,9 +400,9 @@ class Datapoint implements Cloneable
 			// With plain "=", the comparison is skipped when either side is empty. Any explicit
 			// operator is always tested.
 			if (((! Functions.isEmpty(queryValue)) && (! Functions.isEmpty(compareValue)))
-			 || (! comparitor.equals("=")))
+			 || (! comparator.equals("=")))
 			{
-				boolean ret = Functions.compares(queryValue,compareValue,comparitor);
+				boolean ret = Functions.compares(queryValue,compareValue,comparator);
 				
 				if (! ret)
 				{
@@ -616,18 +611,18 @@ class Datapoint implements Cloneable
 				continue;
 			}
 			
-			String val2 = String.valueOf(value);
+			String valueStr = String.valueOf(value);
 	
-			if (Functions.isEmpty(val2))
+			if (Functions.isEmpty(valueStr))
 			{
 				continue;
 			}
 
-			if (Functions.is_boolean(val2))
+			if (Functions.is_boolean(valueStr))
 			{
-				boolean bTmp = Functions.to_boolean(val2);
+				boolean boolValue = Functions.to_boolean(valueStr);
 				
-				if (bTmp)
+				if (boolValue)
 				{
 					value = new String("1");
 				}
@@ -640,7 +635,7 @@ class Datapoint implements Cloneable
 			{
 				// Semicolons are escaped to match the unescaping in parseValue. Booleans are
 				// written as 1 or 0, and empty values are omitted.
-				value = Functions.str_replace(";","\\;",val2);
+				value = Functions.str_replace(";","\\;",valueStr);
 			}
 			
 			args.add(key + ":" + value);
@@ -1275,11 +1270,9 @@ class Datapoint implements Cloneable
 	 */
 	static Datapoint dataPointFromParts(String value, String flag, String min, String max, String units, String version, int importance, int partOfSet, String brand)
 	{
-		boolean pos = false;
-		boolean tbool;
-		Datapoint datapoint = null;
-		
-		datapoint = new Datapoint();
+		boolean inSet = false;
+		boolean flagTrue;
+		Datapoint datapoint = new Datapoint();
 		datapoint.value = value;
 		datapoint.min = min;
 		datapoint.max = max;
@@ -1287,8 +1280,8 @@ class Datapoint implements Cloneable
 		// Allow for a logic statement as well as a literal value
 		if (Functions.is_expression(flag))
 		{
-			tbool = Functions.eval(flag);
-			if (tbool)
+			flagTrue = Functions.eval(flag);
+			if (flagTrue)
 			{
 				flag = "1";
 			}
@@ -1303,13 +1296,13 @@ class Datapoint implements Cloneable
 		datapoint.version = version;
 		datapoint.importance = importance;
 		
-		pos = Functions.to_boolean(String.valueOf(partOfSet));
+		inSet = Functions.to_boolean(String.valueOf(partOfSet));
 		
-		if (pos)
+		if (inSet)
 		{
 			datapoint.partofset = 1;
 		}
-		if (! pos)
+		if (! inSet)
 		{
 			datapoint.partofset = 0;
 		}
@@ -1360,19 +1353,19 @@ class Datapoint implements Cloneable
 			match = false;
 		}
 		
-		String method = "";
+		String field = "";
 		String value = "";
 		
 		if (match)
 		{
 			for (Map.Entry<String,Object> entry : criteria.entrySet())
 			{
-				method = entry.getKey().toString();
+				field = entry.getKey();
 				value = entry.getValue().toString();
 				
-				if (fields.containsKey(method))
+				if (fields.containsKey(field))
 				{
-					if (! Functions.isEqual(fields.get(method),value))
+					if (! Functions.isEqual(fields.get(field),value))
 					{
 						match = false;
 						break;
@@ -1488,7 +1481,7 @@ class Datapoint implements Cloneable
 		}
 		
 		brand.addAll(datapoint.brand);
-		brand = (ArrayList<String>) Functions.array_unique(brand);
+		brand = Functions.array_unique(brand);
 		
 		// When the other datapoint is more important, its value, importance, flag, max and min
 		// replace these ones where it has them.
@@ -1613,7 +1606,7 @@ class Datapoint implements Cloneable
 				
 				if ((datapoint.brand != null) && (datapoint.brand.size() > 0 ))
 				{
-					id = (String) datapoint.brand.get(0) + "/" + id;
+					id = datapoint.brand.get(0) + "/" + id;
 				}
 				
 				if (! args.containsKey(id))
@@ -1914,7 +1907,7 @@ class Datapoint implements Cloneable
 
 	// Find the highest score
 		int max = 0;
-		scoreHashes = (ArrayList<String>) Functions.array_keys(scores);
+		scoreHashes = Functions.array_keys(scores);
 		
 		for (String scoreHash : scoreHashes)
 		{

@@ -98,10 +98,6 @@ public class Dataquery {
 		this.datapoint.processValue();
 	}
 
-	public static void main(String[] args) {
-
-	}
-
 	/**
 	 * Each thread reuses its own links and falls back to TelbeTo's defaults. A missing
 	 * database link throws, while a missing cache is allowed.
@@ -293,11 +289,11 @@ public class Dataquery {
 	}
 
 	/**
-	 * queries the qdt based on the concatentation expression.
+	 * queries the qdt based on the concatenation expression.
 	 *
 	 * @throws TelbeToException
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@SuppressWarnings("unchecked")
 	public void processConcatQuery() throws TelbeToException {
 
 		ArrayList<String> concatArray = Functions.explode(";", this.command);
@@ -371,7 +367,7 @@ public class Dataquery {
 
 		ArrayList<String> output = new ArrayList<String>();
 
-		descriptors = (ArrayList<String>) Functions.array_unique(descriptors);
+		descriptors = Functions.array_unique(descriptors);
 
 		for (String descriptor : descriptors) {
 
@@ -388,22 +384,20 @@ public class Dataquery {
 
 			// Fresh copy of the expression template for each descriptor
 			ArrayList<String> expression = (ArrayList<String>) concatArray.clone();
-			boolean doBool = true;
+			boolean fieldsSatisfied = true;
 
-			Map<String, Object> tmp = (Map<String, Object>) (Map) EntityCore.parseEntityDescriptor(descriptor);
+			for (Map.Entry<String, String> entry : EntityCore.parseEntityDescriptor(descriptor).entrySet()) {
 
-			for (Map.Entry entry : tmp.entrySet()) {
-
-				String field = (String) entry.getKey();
-				String value = (String) entry.getValue();
+				String field = entry.getKey();
+				String value = entry.getValue();
 
 				boolean valueEmpty = Functions.isEmpty(value);
 
 				if (valueEmpty && compulsoryPresent.contains(field)) {
-					doBool = false;
+					fieldsSatisfied = false;
 					break;
 				} else if ((!valueEmpty) && compulsoryMissing.contains(field)) {
-					doBool = false;
+					fieldsSatisfied = false;
 					break;
 				}
 
@@ -416,7 +410,7 @@ public class Dataquery {
 			}
 
 			// If we have a true result
-			if (doBool) {
+			if (fieldsSatisfied) {
 
 				String exp = Functions.implode("", expression).trim();
 				// Shrinks the space runs left by empty fields, so "a   b" becomes "a b".
@@ -510,8 +504,7 @@ public class Dataquery {
 	public void processDirectQuery() throws TelbeToException, ConnectionLostException {
 
 		// When useSubtree is false, only the same level is searched.
-		ArrayList<String> output = this.qdt.getDirectValueArray(this.command, !this.useSubtree, true);
-		this.result = output;
+		this.result = this.qdt.getDirectValueArray(this.command, !this.useSubtree, true);
 	}
 
 }

@@ -9,10 +9,6 @@ import java.util.LinkedHashMap;
  */
 final class Property implements Cloneable
 {
-  static void main(String argv[ ])
-  {
-  }
-  
   String property;
   /**
    * Nesting is context -> label -> units -> list of datapoint hashes.
@@ -93,7 +89,6 @@ final class Property implements Cloneable
       if (tmp == null) continue;
       
       tmp.applyLock(lockType);
-      tmp = null;
     }
   }
   
@@ -124,8 +119,8 @@ final class Property implements Cloneable
     // An importance of zero changes nothing, so the loop is skipped.
     if (importance == 0) return;
     
-    ArrayList<String> dps = Functions.array_keys_string(datapoints);
-    for (String hash : dps)
+    ArrayList<String> hashes = Functions.array_keys_string(datapoints);
+    for (String hash : hashes)
     {
       Datapoint dp = datapoints.get(hash);
       dp.addImportance(importance);
@@ -147,8 +142,8 @@ final class Property implements Cloneable
   
   void setImportance(int importance)
   {
-    ArrayList<String> dps = Functions.array_keys_string(this.datapoints);
-    for (String hash : dps)
+    ArrayList<String> hashes = Functions.array_keys_string(this.datapoints);
+    for (String hash : hashes)
     {
       Datapoint dp = datapoints.get(hash);
       dp.setImportance(importance);
@@ -161,10 +156,10 @@ final class Property implements Cloneable
   
   void rebrand(String brand, boolean clear)
   {
-    ArrayList<String> dps = Functions.array_keys_string(this.datapoints);
-    if (dps == null) return;
+    ArrayList<String> hashes = Functions.array_keys_string(this.datapoints);
+    if (hashes == null) return;
     
-    for (String hash : dps)
+    for (String hash : hashes)
     {
       Datapoint dp = datapoints.get(hash);
       if (dp != null) dp.addBrand(brand);
@@ -272,7 +267,6 @@ final class Property implements Cloneable
       Datapoint dp = datapoints.get(hash);
       if (dp != null && dp.getAccessCount( ) == 0 && !dp.isLocked( ))
       {
-        dp = null;
         datapoints.remove(hash);
       }
     }
@@ -306,17 +300,17 @@ final class Property implements Cloneable
     Datapoint datapoint = originalDatapoint.clone( );
     datapoint.processValue( );
 
-    String ipHash = datapoint.hash( );
-    if (datapoints.containsKey(ipHash))
+    String dpHash = datapoint.hash( );
+    if (datapoints.containsKey(dpHash))
     {
-      Datapoint dp = datapoints.get(ipHash);
+      Datapoint dp = datapoints.get(dpHash);
       try
       {
         dp.mergeWith(datapoint);
       } catch (Throwable e) {}
     }
     else
-      datapoints.put(ipHash, datapoint);
+      datapoints.put(dpHash, datapoint);
     
     if (!index) return;
     addDatapointToContext(datapoint);
@@ -346,17 +340,15 @@ final class Property implements Cloneable
     if (!contexts.containsKey(context))
       contexts.put(context, new LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>( ));
     
-    // From here on, "contexts" and "labels" are local maps one level down and are not the fields.
-    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> contexts = this.contexts.get(context);
-    if (!contexts.containsKey(label))
-      contexts.put(label, new LinkedHashMap<String, ArrayList<String>>( ));
+    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> labelMap = this.contexts.get(context);
+    if (!labelMap.containsKey(label))
+      labelMap.put(label, new LinkedHashMap<String, ArrayList<String>>( ));
     
-    LinkedHashMap<String, ArrayList<String>> labels = contexts.get(label);
-    if (!labels.containsKey(units))
-      labels.put(units, new ArrayList<String>( ));
+    LinkedHashMap<String, ArrayList<String>> unitsMap = labelMap.get(label);
+    if (!unitsMap.containsKey(units))
+      unitsMap.put(units, new ArrayList<String>( ));
     
-    ArrayList<String> tmpArray = new ArrayList<String>( );
-    tmpArray = labels.get(units);
+    ArrayList<String> tmpArray = unitsMap.get(units);
     
     // Hashes are appended without a duplicate check.
     tmpArray.add(hash);
@@ -381,21 +373,19 @@ final class Property implements Cloneable
     if (!labels.containsKey(label))
       labels.put(label, new LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>>( ));
     
-    // The local "labels" and "contexts" below shadow the fields.
-    LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>> labels = this.labels.get(label);
-    if (!labels.containsKey(context))
-      labels.put(context, new LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>( ));
+    LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>> contextMap = this.labels.get(label);
+    if (!contextMap.containsKey(context))
+      contextMap.put(context, new LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>( ));
     
-    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> contexts = labels.get(context);
-    if (!contexts.containsKey(units))
-      contexts.put(units, new LinkedHashMap<String, ArrayList<String>>( ));
+    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> unitsMap = contextMap.get(context);
+    if (!unitsMap.containsKey(units))
+      unitsMap.put(units, new LinkedHashMap<String, ArrayList<String>>( ));
     
-    LinkedHashMap<String, ArrayList<String>> unitsHM = contexts.get(units);
+    LinkedHashMap<String, ArrayList<String>> unitsHM = unitsMap.get(units);
     if (!unitsHM.containsKey(units))
       unitsHM.put(units, new ArrayList<String>( ));
     
-    ArrayList<String> tmpArray = new ArrayList<String>( );
-    tmpArray = unitsHM.get(units);
+    ArrayList<String> tmpArray = unitsHM.get(units);
     
     tmpArray.add(hash);
   }
@@ -419,14 +409,11 @@ final class Property implements Cloneable
     String key = datapoint.getWildcardField( );
     if (Functions.isEmpty(key)) return new ArrayList<Datapoint>( );
     
-    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> tmpHM = 
-      new LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>>( );
-    
     ArrayList<Datapoint> output = new ArrayList<Datapoint>( );
     if (contexts == null) return output;
     
     if (!contexts.containsKey(context)) return output;
-    tmpHM = contexts.get(context);
+    LinkedHashMap<String, LinkedHashMap<String, ArrayList<String>>> tmpHM = contexts.get(context);
     
     if (!tmpHM.containsKey(label)) return output;
     LinkedHashMap<String, ArrayList<String>> tmpHM2 = tmpHM.get(label);
@@ -434,8 +421,8 @@ final class Property implements Cloneable
     if (!tmpHM2.containsKey(units)) return output;
     ArrayList<String> dpHashArray = tmpHM2.get(units);
     
-    Datapoint tmpDP2, dp;
-    String tmpDP2Hash;
+    Datapoint candidate, dp;
+    String candidateHash;
     // This local map shadows the field and collects the clones that are returned.
     LinkedHashMap<String, Datapoint> datapoints = new LinkedHashMap<String, Datapoint>( );
     
@@ -448,18 +435,17 @@ final class Property implements Cloneable
         ArrayList<String> dpKeys = Functions.array_keys_string(this.datapoints);
         for (String dpKey : dpKeys)
         {
-          tmpDP2 = this.datapoints.get(dpKey);
-          tmpDP2Hash = tmpDP2.hash( );
+          candidate = this.datapoints.get(dpKey);
+          candidateHash = candidate.hash( );
           
           // the hash has changed: re-key the datapoint under its current hash
-          if (!tmpDP2Hash.equals(hash)) continue;
+          if (!candidateHash.equals(hash)) continue;
           
           this.datapoints.remove(dpKey);
-          this.datapoints.put(tmpDP2Hash, tmpDP2);
+          this.datapoints.put(candidateHash, candidate);
           
-          dp = tmpDP2;
-          tmpDP2 = null;
-          hash = tmpDP2Hash;
+          dp = candidate;
+          hash = candidateHash;
           
           break;
         }
@@ -479,8 +465,7 @@ final class Property implements Cloneable
     }
     
     // sorted by the wildcard field, with version as the fallback field
-    ArrayList<Datapoint> dpArr = Datapoint.sortDatapoints(datapoints, key, "version", true);
-    return dpArr;
+    return Datapoint.sortDatapoints(datapoints, key, "version", true);
   }
 
   ArrayList<String> toStringArray( ) {
@@ -492,10 +477,10 @@ final class Property implements Cloneable
     Datapoint tmpDP;
     ArrayList<String> output = new ArrayList<String>( );
     
-    ArrayList<String> dps = this.datapointHashes( );
-    if (dps == null) return output;
+    ArrayList<String> hashes = this.datapointHashes( );
+    if (hashes == null) return output;
     
-    for (String hash : dps)
+    for (String hash : hashes)
     {
       tmpDP = datapoints.get(hash);
       
@@ -514,10 +499,10 @@ final class Property implements Cloneable
     Datapoint tmpDP;
     ArrayList<Object> output = new ArrayList<Object>( );
     
-    ArrayList<String> dps = this.datapointHashes( );
-    if (dps == null) return output;
+    ArrayList<String> hashes = this.datapointHashes( );
+    if (hashes == null) return output;
     
-    for (String hash : dps)
+    for (String hash : hashes)
     {
       tmpDP = datapoints.get(hash);
       

@@ -9,10 +9,6 @@ import java.util.LinkedHashMap;
  */
 public class QDTMessage
 {
-  public static void main(java.lang.String[ ] argv) {
-    
-  }
-  
   public ArrayList<String> wildcards = new ArrayList<String>( );
   public LinkedHashMap<String, ArrayList<String>> edits;
   public ArrayList<Datapoint> datapoints;
@@ -25,7 +21,7 @@ public class QDTMessage
   public String defaultState = "1:50:1";
   public int valid = 1;
   
-  private ArrayList<QDTMessage> ps = new ArrayList<QDTMessage>( );
+  private ArrayList<QDTMessage> extraMessages = new ArrayList<QDTMessage>( );
   
   public QDTMessage(String string)
     throws TelbeToException, ConnectionLostException
@@ -115,9 +111,9 @@ public class QDTMessage
       }
       pathWildcards = true;
       dpWildcards = new ArrayList<String>( );
-      for (String wildCardString1 : this.wildcards)
+      for (String wildcardKey : this.wildcards)
       {
-        edits.put(wildCardString1, new ArrayList<String>( ));
+        edits.put(wildcardKey, new ArrayList<String>( ));
       }
       
       path = Functions.substr(path, 0, -2);
@@ -127,9 +123,9 @@ public class QDTMessage
     // From here this.wildcards holds the argument list as passed, not the validated copies.
     this.wildcards = wildcards;
     
-    for (String cmd1 : commands)
+    for (String cmd : commands)
     {
-      if (Functions.strpos(cmd1, "{") > -1 && Functions.strpos(cmd1, "}") > -1)
+      if (Functions.strpos(cmd, "{") > -1 && Functions.strpos(cmd, "}") > -1)
       {
         // A single "" entry makes a datapoint command with no wildcards still produce one
         // datapoint.
@@ -139,12 +135,12 @@ public class QDTMessage
           dpw = dpWildcards.get(i);
           
           // A command with "*" needs a non-empty wildcard and is skipped otherwise.
-          if (Functions.strpos(cmd1, "*") > -1 && Functions.isEmpty(dpw))
+          if (Functions.strpos(cmd, "*") > -1 && Functions.isEmpty(dpw))
             continue;
           
           dpw = Functions.str_replace(";", "\\;", dpw);
           
-          Datapoint datapoint = new Datapoint(cmd1, dpw);
+          Datapoint datapoint = new Datapoint(cmd, dpw);
           // An importance set inside the command is kept; otherwise the state's importance is
           // used.
           if (datapoint.importance == 0) 
@@ -161,13 +157,13 @@ public class QDTMessage
       {
         if (pathWildcards)
         {
-          for (String wildCardString1 : editWildcards)
+          for (String wildcardKey : editWildcards)
           {
-            edits.get(wildCardString1).add(cmd1);
+            edits.get(wildcardKey).add(cmd);
           }
         }
         else
-          edits.get("").add(cmd1);
+          edits.get("").add(cmd);
       }
     }
   }
@@ -177,17 +173,17 @@ public class QDTMessage
    */
   public boolean isPath( )
   {
-    String map;
+    String masked;
     
     if (path == null) return false;
-    else map = path;
+    else masked = path;
     
-    if (Functions.isEmpty(map)) return false;
+    if (Functions.isEmpty(masked)) return false;
     
-    if (map.contains("://"))
-      map = Functions.str_replace("://", "{cdbs}", map);
+    if (masked.contains("://"))
+      masked = Functions.str_replace("://", "{cdbs}", masked);
     
-    if (Functions.strpos(map, "//") > -1) return true;
+    if (Functions.strpos(masked, "//") > -1) return true;
     else return false;
   }
   
@@ -197,13 +193,13 @@ public class QDTMessage
    */
   public String shiftPath( )
   {
-    String map = Functions.str_replace("://", "{cdbs}", path);
-    ArrayList<String> array = Functions.explode("//", map);
+    String escaped = Functions.str_replace("://", "{cdbs}", path);
+    ArrayList<String> array = Functions.explode("//", escaped);
     
-    String path = Functions.nn(Functions.array_shift(array));
-    map = Functions.str_replace("{cdbs}", "://", Functions.implode("//", array));
-    this.path = map;
-    return path;
+    String first = Functions.nn(Functions.array_shift(array));
+    escaped = Functions.str_replace("{cdbs}", "://", Functions.implode("//", array));
+    this.path = escaped;
+    return first;
   }
   
   public void pkgToPS(ArrayList<String> pkg)
@@ -225,7 +221,7 @@ public class QDTMessage
     DBLink dbl;
     LinkedHashMap<String, Object> hints;
     State state;
-    QDTMessage ps;
+    QDTMessage extraMessage;
     
     if (pkg == null) return;
     
@@ -265,19 +261,19 @@ public class QDTMessage
     
     if (state == null) state = new State(this.defaultState);
     
-    for (String string1 : pkg)
+    for (String line : pkg)
     {
-      if (!Functions.in("status", string1))
-        string1 += "&/&status->" + String.valueOf(state.getStatus( ));
+      if (!Functions.in("status", line))
+        line += "&/&status->" + String.valueOf(state.getStatus( ));
       
       if (importance == 0)
         importance = state.getImportance( );
       
-      string1 = string1.concat("&/&importance->" + String.valueOf(importance));
+      line = line.concat("&/&importance->" + String.valueOf(importance));
       
       // Extra messages get no wildcards, so no wildcard validation runs for them.
-      ps = new QDTMessage(string1, new ArrayList<String>( ));
-      this.ps.add(ps);
+      extraMessage = new QDTMessage(line, new ArrayList<String>( ));
+      this.extraMessages.add(extraMessage);
     }
   }
   
@@ -342,7 +338,7 @@ public class QDTMessage
   }
   
   public ArrayList<QDTMessage> getExtraMessages( ) {
-    return this.ps;
+    return this.extraMessages;
   }
   
   

@@ -155,8 +155,6 @@ public class QuantumDataCollection
 			// locked.
 			if( propertyObject.datapoints.size() == 0 && ! propertyObject.isLocked() )
 			{
-				propertyObject = null;
-
 				this.properties.remove( propKey );
 			}
 		}
@@ -222,12 +220,9 @@ public class QuantumDataCollection
 	 */
 	public boolean addQDC( QuantumDataCollection newQDC ) throws TelbeToException
 	{
-		boolean	success;
 		boolean	localLOG;
 
 		localLOG = TelbeTo.getLOG();
-
-		success = true;
 
 		if( ! Functions.is_object( newQDC ) )
 		{
@@ -285,7 +280,7 @@ public class QuantumDataCollection
 			this.metadata.putAll( newQDC.metadata );
 		}
 
-		return success;
+		return true;
 	}
 
 	public void addDatapoint( Datapoint datapoint ) throws TelbeToException
@@ -574,11 +569,11 @@ public class QuantumDataCollection
 	
 	public void setSource( String source )
 	{
-		ArrayList<String> properties;
+		ArrayList<String> propKeys;
 		
-		properties = Functions.array_keys_string( this.properties );
+		propKeys = Functions.array_keys_string( this.properties );
 		
-		for( String propKey : properties )
+		for( String propKey : propKeys )
 		{
 			Property property;
 			
@@ -619,9 +614,9 @@ public class QuantumDataCollection
 			path = "";
 		}
 		
-		ArrayList<String> properties = Functions.array_keys_string( this.properties );
+		ArrayList<String> propKeys = Functions.array_keys_string( this.properties );
 		
-		for( String propKey : properties )
+		for( String propKey : propKeys )
 		{
 			Property property;
 			
@@ -679,9 +674,8 @@ public class QuantumDataCollection
 			{
 				if( this.properties.get( key ) != null )
 				{
-					Property prop = ( Property ) this.properties.get( key );
+					Property prop = this.properties.get( key );
 					prop.close();
-					prop = null;
 				}
 
 				// Each key is set to null after its Property is closed, then the whole map is
@@ -703,10 +697,6 @@ public class QuantumDataCollection
 		}
 
 		return this.properties.size();
-	}
-
-	public static void main( String args[] )
-	{
 	}
 
 }

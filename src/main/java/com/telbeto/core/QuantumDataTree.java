@@ -52,8 +52,7 @@ public class QuantumDataTree {
 	}
 	
 	public int status() {
-		int status = this.sc.getStatus();
-		return status;
+		return this.sc.getStatus();
 	}
 	
 
@@ -81,9 +80,8 @@ public class QuantumDataTree {
 	 * Returns the field names to serialize. Back-references, the index and transient flags are
 	 * excluded, so __wakeup must relink them.
 	 */
-	@SuppressWarnings("unchecked")
 	public ArrayList<String> __sleep() {
-		LinkedHashMap<String,Object> ov = (LinkedHashMap<String,Object>) Reflection.get_object_vars(this);
+		LinkedHashMap<String,Object> ov = Reflection.get_object_vars(this);
 		ov.remove("entity");
 		ov.remove("object");
 		ov.remove("useSubtree");
@@ -103,8 +101,6 @@ public class QuantumDataTree {
 	}
 	
 	public void reindex() {}
-
-	public static void main(String[] args) {}
 	
 	void setSource(String source) {
 		if (this.qdc != null) this.qdc.setSource(source);
@@ -149,8 +145,7 @@ public class QuantumDataTree {
 	public void addEntity(String path, EntityCore entity, int importanceOffset) {
 		if (entity == null) return;
 		if (path == null) return;
-		String descriptor = entity.descriptor();
-		path = path + "//" + descriptor;
+		path = path + "//" + entity.descriptor();
 		ArrayList<String> pkg = new ArrayList<String>();
 		pkg.add(path + "//status=1");
 		if (entity.id() > 0) {
@@ -168,8 +163,8 @@ public class QuantumDataTree {
 		if (entity.entitytype == null) return;
 		if (entity.ID > 0)	this.entityid = entity.ID;
 		this.entity = entity;
-		String descriptor = entity.descriptor() + "//sc->1:1000:1";
-		QDTMessage qdtm = new QDTMessage(descriptor);
+		String message = entity.descriptor() + "//sc->1:1000:1";
+		QDTMessage qdtm = new QDTMessage(message);
 		this.deliverQDTMessage(qdtm);
 		
 	}
@@ -308,7 +303,6 @@ public class QuantumDataTree {
 			qdt.prune();
 			
 			if (qdt.isEmpty()) {
-				qdt = null;
 				this.tree.remove(key);
 			}
 		}
@@ -353,34 +347,34 @@ public class QuantumDataTree {
 		// The node's own fields are packaged unless it has no collapsed state, or its direct hit
 		// is 0 and some child has been accessed. With optimize, unaccessed nodes are also left
 		// out. Any output from the data collection forces packaging.
-		boolean doBool = true;
+		boolean packageFields = true;
 		if (optimize) {
-			doBool = false;
+			packageFields = false;
 			if (this.access_count > 0) {
-				doBool = true;
+				packageFields = true;
 			}
 		}
 		
 		
 		//Package if DH = 0 and no children have been accessed
-		if (doBool) {
+		if (packageFields) {
 			if (this.sc == null) {
-				doBool = false;
+				packageFields = false;
 			}
 			else {
 				State state = this.sc.getCollapsedState();
 				if (state == null) {
-					doBool = false;
+					packageFields = false;
 				}
 				else {
 					Integer dh = state.getDirectHit();
 					if (dh == 0) {
-						doBool = true;
+						packageFields = true;
 						ArrayList<String> treeKeys = Functions.array_keys_string(this.tree);
 						for (String key: treeKeys) {
 							QuantumDataTree testTree = this.tree.get(key);
 							if (testTree.access_count > 0) {
-								doBool = false;
+								packageFields = false;
 								break;
 							}
 						}
@@ -393,8 +387,8 @@ public class QuantumDataTree {
 		
 		
 		
-		if (nodePackage.size() > 0 ) doBool = true;
-		if (doBool) {
+		if (nodePackage.size() > 0 ) packageFields = true;
+		if (packageFields) {
 			for (Map.Entry<String,Object> entry: values.entrySet()) {
 				String key = entry.getKey();
 				if (key == null) continue;
@@ -477,8 +471,7 @@ public class QuantumDataTree {
 		// Children are packaged whether or not this node wrote a line; each child line carries its
 		// full path.
 		if (this.tree != null) {
-			Map<String,QuantumDataTree> treeMap = this.tree;
-			for (Map.Entry<String,QuantumDataTree> entry: treeMap.entrySet()) {
+			for (Map.Entry<String,QuantumDataTree> entry: this.tree.entrySet()) {
 				QuantumDataTree qdt = entry.getValue();
 				if (qdt == null) continue;
 				ArrayList<String> qdtPackage = qdt.packageMe(optimize);
@@ -580,7 +573,6 @@ public class QuantumDataTree {
 					thisQDT.subsume(thatQDT);
 					
 					if (thatQDT.locked == false) thatQDT.close();
-					thatQDT = null;
 				}
 				else {
 					this.tree.put(key, thatQDT);
@@ -747,10 +739,9 @@ public class QuantumDataTree {
 		}
 		
 		
-		Map<String, QuantumDataTree> tmpMap = this.tree;
 		
 		
-		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
+		for(Map.Entry<String, QuantumDataTree> entry: this.tree.entrySet()) {
 		     QuantumDataTree qdt = entry.getValue();
 		     if (qdt == null) continue;
 		     
@@ -949,8 +940,8 @@ public class QuantumDataTree {
 		}	
 		
 		//Fast fetches when the SC status is 1
-		boolean doIt = (sc != null && this.sc.getStatus() == 1);
-		if (doIt == true) {
+		boolean statusIsOne = (sc != null && this.sc.getStatus() == 1);
+		if (statusIsOne == true) {
 			if (command.equals("entitytype") == true) return this.entitytype;
 			if (command.equals("category") == true) return this.category;
 			if (command.equals("description") == true) return this.description;	
@@ -991,7 +982,7 @@ public class QuantumDataTree {
 		
 		
 		//Fetch from QDT if SC status is 1
-		if (result == null && doIt == true) {
+		if (result == null && statusIsOne == true) {
 			if (Reflection.property_exists(this, command)) {
 				try {
 					result = Reflection.getProperty(this, command);
@@ -1009,8 +1000,7 @@ public class QuantumDataTree {
 	
 		if (result == null) return "";
 		try {
-			String resultStr = result.toString();
-			return resultStr;
+			return result.toString();
 		}
 		catch (Throwable e) {
 			return "";
@@ -1057,8 +1047,7 @@ public class QuantumDataTree {
 		// importance included.
 		if (this.useSubtree == false || this.tree == null) return output;
 		
-		Map<String, QuantumDataTree> tmpMap = this.tree;
-		for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
+		for(Map.Entry<String, QuantumDataTree> entry: this.tree.entrySet()) {
 		     QuantumDataTree qdt = entry.getValue();
 		     if (qdt == null) continue;
 		     qdt.useSubtree = true;
@@ -1079,27 +1068,27 @@ public class QuantumDataTree {
 		
 		if (command == null) return false;
 		
-		ArrayList<String> comparitors = new ArrayList<String>();
+		ArrayList<String> comparators = new ArrayList<String>();
 		// Longer operators come before their substrings, so ">=" is not split at "=" and "!=" not
 		// at "!". The first operator found wins.
-		comparitors.addAll(Arrays.asList(" contains ", " in ", "<>", "!=", ">=", "<=", "=", "!", "<", ">"));
+		comparators.addAll(Arrays.asList(" contains ", " in ", "<>", "!=", ">=", "<=", "=", "!", "<", ">"));
 
 		
-		String comparitor = "";
+		String comparator = "";
 		String queryCommand = "";
 		String compareValue = "";
 		
-		for (String testComparitor: comparitors) {
-			if (command.contains(testComparitor) == false) continue;
-			ArrayList<String> tmp = Functions.explode(testComparitor, command);
+		for (String testComparator: comparators) {
+			if (command.contains(testComparator) == false) continue;
+			ArrayList<String> tmp = Functions.explode(testComparator, command);
 			queryCommand = tmp.get(0).trim();
 			compareValue = tmp.get(1).trim();
-			comparitor = testComparitor;
+			comparator = testComparator;
 			break;
 		}
 		
 		
-		if (Functions.isEmpty(comparitor)) return false;
+		if (Functions.isEmpty(comparator)) return false;
 		if (Functions.isEmpty(queryCommand)) return false;
 		
 		
@@ -1111,7 +1100,7 @@ public class QuantumDataTree {
 			
 		// A trailing "*" makes this a prefix match; for example "model=N9*" matches "N95". An "in"
 		// list reads the "*" of each item below.
-		if (compareValue.endsWith("*") && !comparitor.trim().equals("in")) {
+		if (compareValue.endsWith("*") && !comparator.trim().equals("in")) {
 			compareValue = Functions.substr(compareValue, 0, -1);
 			if (Functions.strlen(queryValue) > Functions.strlen(compareValue)) {
 				queryValue = Functions.substr(queryValue, 0, Functions.strlen(compareValue));
@@ -1119,33 +1108,32 @@ public class QuantumDataTree {
 		}
 		
 		boolean result = false;
-		if (comparitor.trim().equals("in")) {
-			result = false;
+		if (comparator.trim().equals("in")) {
 			// Comma list; an item ending in "*" matches by prefix. For example "x in E*,N95" is
 			// true for "E71".
 			ArrayList<String> compare = Functions.explode(",", compareValue);
 
 			for (String compareStr: compare) {
-				boolean doBool = false;
-				if (queryValue.equals(compareStr)) doBool = true;
+				boolean itemMatches = false;
+				if (queryValue.equals(compareStr)) itemMatches = true;
 				if (Functions.substr(compareStr, -1, 1).equals("*")) {
 					if (Functions.substr(compareStr, 0, -1).equals(Functions.substr(queryValue, 0, Functions.strlen(compareStr)-1))) {
-						doBool = true;
+						itemMatches = true;
 					}
 				}
 
-				if (doBool) {
+				if (itemMatches) {
 					result = true;
 					break;
 				}
 			}
 			return result;
 		}
-		else if (comparitor.trim().equals("contains")) {
+		else if (comparator.trim().equals("contains")) {
 			result = Functions.stripos(queryValue, compareValue) > -1;
 		}
 		else {
-			result = Functions.compares(queryValue, compareValue, comparitor);	
+			result = Functions.compares(queryValue, compareValue, comparator);	
 		}
 		
 
@@ -1178,8 +1166,7 @@ public class QuantumDataTree {
 		
 		
 		if (this.useSubtree == true && this.tree != null) {
-			Map<String, QuantumDataTree> tmpMap = this.tree;
-			for(Map.Entry<String, QuantumDataTree> entry: tmpMap.entrySet()) {
+			for(Map.Entry<String, QuantumDataTree> entry: this.tree.entrySet()) {
 			     try {
 			    	 QuantumDataTree qdt = entry.getValue();
 			    	 if (qdt.descriptor == null || qdt.descriptor.contains(this.descriptor) == false) continue;
@@ -1228,8 +1215,7 @@ public class QuantumDataTree {
 			return null;
 		}
 		
-		QuantumDataTree qdt = this.getQDT(arr);
-		return qdt;
+		return this.getQDT(arr);
 	}
 
 	/**
@@ -1540,7 +1526,6 @@ public class QuantumDataTree {
 		for (String key: keys) {
 			QuantumDataTree qdt = this.tree.get(key);
 			if (qdt != null) qdt.close();
-			qdt = null;
 		}
 		this.tree = null;
 		
@@ -1676,13 +1661,10 @@ public class QuantumDataTree {
 		}
 		
 		ArrayList<Object> nodes = new ArrayList<Object>();
-		ArrayList<String> descriptor = new ArrayList<String>();
-		ArrayList<String> descCumulative = new ArrayList<String>();	
-		LinkedHashMap<String,String> tmpHMS = new LinkedHashMap<String,String>();	
 	
 
 		//Calculate path to follow and nodes/descriptors to add.
-		for (String path2: pathArr) {
+		for (String segment: pathArr) {
 			
 
 			
@@ -1690,35 +1672,35 @@ public class QuantumDataTree {
 			// cumulative descriptor. For example "A:B:C" adds node A with descriptor "A", then B
 			// with "A:B", then C with "A:B:C". A "*" part stops the expansion of that segment, and
 			// a bare "*" segment is skipped.
-			if (path2.contains(":") == true) {
-				descriptor = Functions.explode(":", path2);
-				descCumulative = new ArrayList<String>();
-				for (String descPart: descriptor) {
+			if (segment.contains(":") == true) {
+				ArrayList<String> descriptorParts = Functions.explode(":", segment);
+				ArrayList<String> descCumulative = new ArrayList<String>();
+				for (String descPart: descriptorParts) {
 					descPart = Functions.str_replace("{cdbs}", "://", descPart);
 					if (descPart.equals("*")) break;
 					descCumulative.add(descPart);
 					
-					tmpHMS = new LinkedHashMap<String,String>();
+					LinkedHashMap<String,String> nodeSpec = new LinkedHashMap<String,String>();
 			
-					tmpHMS.put("path", descPart);
-					tmpHMS.put("descriptor", Functions.implode(":", descCumulative));
-					nodes.add(tmpHMS);
+					nodeSpec.put("path", descPart);
+					nodeSpec.put("descriptor", Functions.implode(":", descCumulative));
+					nodes.add(nodeSpec);
 				}
 
 			}
 			else {
-				path2 = Functions.str_replace("{cdbs}", "://", path2);
-				if (path2 == null || path2.equals("*")) continue;
-				tmpHMS = new LinkedHashMap<String,String>();
-				tmpHMS.put("path", path2);
-				tmpHMS.put("descriptor", path2);
-				nodes.add(tmpHMS);
+				segment = Functions.str_replace("{cdbs}", "://", segment);
+				if (segment == null || segment.equals("*")) continue;
+				LinkedHashMap<String,String> nodeSpec = new LinkedHashMap<String,String>();
+				nodeSpec.put("path", segment);
+				nodeSpec.put("descriptor", segment);
+				nodes.add(nodeSpec);
 			}
 			
 		}
 		
 
-		//Add the nodes (fancy descriptor) to get the heirarchy straight
+		//Add the nodes (fancy descriptor) to get the hierarchy straight
 		QuantumDataTree qdt = rootQDT;
 		int i = 1;
 		int nodeCnt = nodes.size();
@@ -1820,8 +1802,8 @@ public class QuantumDataTree {
 		if (array == true) {
 			if (key.equals("metadata") == true) {
 				// Metadata list values must have the form "key^value"; both parts are read.
-				ArrayList<String> explode = Functions.explode("^", value);
-				this.metadata.put(explode.get(0), explode.get(1).trim());
+				ArrayList<String> parts = Functions.explode("^", value);
+				this.metadata.put(parts.get(0), parts.get(1).trim());
 			}
 			if (key.equals("brand") == true) {
 				this.brand.add(value);

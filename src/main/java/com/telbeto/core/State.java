@@ -7,10 +7,6 @@ import java.util.ArrayList;
  */
 public class State 
 {
-  public static void main(String[] args)
-  {
-  }
-  
   /**
    * Direct hit flag - how the recognized pattern relates to the detected attribute
    */
@@ -88,17 +84,14 @@ public class State
       if (statusInt < 0 || statusInt > 1) statusInt = 1;
       status = statusInt;
       
-      int importanceInt = 0;
       if (sidArr.size() > 1)
       {
-        importanceInt = Functions.parseInt(sidArr.get(1));
-        importance = importanceInt;
+        importance = Functions.parseInt(sidArr.get(1));
       }
       
       if (sidArr.size() > 2)
       {
-        int directHitInt = Functions.parseInt(sidArr.get(2));
-        directHit = directHitInt;
+        directHit = Functions.parseInt(sidArr.get(2));
       }
     }
     catch(NumberFormatException e) {}

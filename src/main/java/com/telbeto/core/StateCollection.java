@@ -16,9 +16,6 @@ public class StateCollection {
 	private State collapsedState;
 	private boolean dirty = false;
 	
-	public static void main(String[] args) {
-	}
-	
 	/**
 	 * Returns null if nothing was ever added, because dirty starts false and collapsedState starts
 	 * null.
@@ -39,8 +36,7 @@ public class StateCollection {
 	}
 	
 	public ArrayList<String> toArray() {
-		ArrayList<String> retArray = Functions.array_keys_string(states);
-		return retArray;
+		return Functions.array_keys_string(states);
 	}
 	
 	public void addSC(StateCollection sc) {
@@ -92,8 +88,7 @@ public class StateCollection {
 			int statusOneCount = 0;
 			int statusZeroCount = 0;
 			
-			Map<String,State> tmpMap = states;
-			for (Map.Entry<String, State> entry : tmpMap.entrySet()) {
+			for (Map.Entry<String, State> entry : states.entrySet()) {
 				State s = entry.getValue();
 				
 				if (s == null) continue;
@@ -303,7 +298,7 @@ public class StateCollection {
 			if (item.startsWith("sc->")) {
 				
 				// Not in the else-chain, so the "sc->" item is also kept in the output.
-				fromString(Functions.substr(item, 4)); // pull out the whole StateC
+				fromString(Functions.substr(item, 4)); // pull out the whole StateCollection
 			}
 			
 			if (item.startsWith("state->")) { 
