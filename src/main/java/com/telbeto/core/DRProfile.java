@@ -87,8 +87,7 @@ public class DRProfile {
 		if (!results.containsKey(field)) {
 			return null;
 		}
-		DRProfileResult pr = results.get(field);
-		return pr;
+		return results.get(field);
 	}
 
 	public boolean overrideExists(String field) {
@@ -281,7 +280,7 @@ public class DRProfile {
 				continue;
 			}
 			Object value = Functions.nn(result.getValue());
-			output.put(key, (String) value.toString());
+			output.put(key, value.toString());
 		}
 		return output;
 	}
@@ -298,7 +297,7 @@ public class DRProfile {
 				continue;
 			}
 			Object value = Functions.nn(result.getValue());
-			output.put(key, (String) value.toString());
+			output.put(key, value.toString());
 		}
 		return output;
 	}
@@ -345,14 +344,14 @@ public class DRProfile {
 			if (nsp.error_trap > 0 || Functions.isEmpty(nsp.output_map)) {
 				continue;
 			}
-			LinkedHashMap<String, Integer> array = new LinkedHashMap<String, Integer>();
+			LinkedHashMap<String, Integer> importances = new LinkedHashMap<String, Integer>();
 			// getObjectValue fills the importance map passed in. List values are kept as lists,
 			// and anything else is wrapped as a one-element string list.
-			Object value = SchemaPropertyCore.getObjectValue(esc.qdt, nsp, array);
+			Object value = SchemaPropertyCore.getObjectValue(esc.qdt, nsp, importances);
 			if (Functions.is_array(value)) {
-				addResult(nsp, (ArrayList<String>) value, array);
+				addResult(nsp, (ArrayList<String>) value, importances);
 			} else {
-				addResult(nsp, new ArrayList<String>(Arrays.asList(value.toString())), array);
+				addResult(nsp, new ArrayList<String>(Arrays.asList(value.toString())), importances);
 			}
 		}
 		filled = true;
@@ -408,15 +407,13 @@ public class DRProfile {
 		}
 		addMetadata("altdescriptors", Functions.implode(",", descriptors));
 		addMetadata("altids", Functions.implode(",", hashes));
-		ArrayList<String> eHashes = new ArrayList<String>();
-		eHashes.addAll(hashes);
 		LinkedHashMap<String, Object> where = new LinkedHashMap<String, Object>();
 		// Alias overrides and the dbconn metadata are only added when the entity has aliases. They
 		// are forced, like the entity's own overrides below.
-		if (eHashes.size() > 0) {
+		if (hashes.size() > 0) {
 			LinkedHashMap<String, Object> whereHashes = new LinkedHashMap<String, Object>();
 			whereHashes.put("op", "in");
-			whereHashes.put("value", eHashes);
+			whereHashes.put("value", hashes);
 			where.put("entityhash", whereHashes);
 			DBLink  dbLink = EntityCore.dbLink.get();
 			if(dbLink == null){
@@ -552,10 +549,9 @@ public class DRProfile {
 		}
 		boolean custom = false;
 		if (overrides != null) {
-			Map<String, Object> tmpMap = overrides;
 			// Rows that are not maps are skipped. "customised" is set once any row has been handed
 			// to addOverride, even if a non-forced override was then skipped as already matching.
-			for (Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+			for (Map.Entry<String, Object> entry : overrides.entrySet()) {
 				LinkedHashMap<String, Object> row;
 				Object rowObj = entry.getValue();
 				if(rowObj instanceof LinkedHashMap<?,?>){
@@ -658,9 +654,6 @@ public class DRProfile {
 		}
 		if (schema == null) {
 			schema = "";
-		}
-		if (Functions.isEmpty(uap)) {
-			throw new TelbeToException("Empty URL!", null);
 		}
 		String url = "";
 		try {

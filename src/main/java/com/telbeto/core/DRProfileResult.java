@@ -99,12 +99,10 @@ public class DRProfileResult {
 
 			if (importances!= null && importances.size() > 0) {
 
-				importance = Functions.parseInt(Functions.nn(Functions.array_shift(importances)).toString());
+				importance = Functions.parseInt(Functions.nn(Functions.array_shift(importances)));
 			}
 
-			String value="";
-
-			value = values.get(0);
+			String value = values.get(0);
 
 			result.setValue(value, importance);
 		}
@@ -475,7 +473,7 @@ public class DRProfileResult {
 	}
 
 	/**
-	 * Adds a SchemaProperty to this DPResult and sets the boolean flag
+	 * Adds a SchemaProperty to this DRProfileResult and sets the boolean flag
 	 * from the SP's type
 	 *
 	 * @param sp

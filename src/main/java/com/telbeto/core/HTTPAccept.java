@@ -8,10 +8,6 @@ import java.util.Map;
 @SuppressWarnings("unused")
 public final class HTTPAccept {
 	
-	public static void main(String[] args){
-
-	}
-
 	/**
 	 * Keyed by importance, which is q times 50 rounded, or 50 when no q is given. Each entry keeps
 	 * the bare type ("value"), any max size ("max") and the normalised entry ("string").
@@ -51,7 +47,7 @@ public final class HTTPAccept {
 
 		// Exact duplicate entries are dropped before parsing, so they are not recorded twice.
 		ArrayList<String> tmp = Functions.explode(",",string);
-		tmp = (ArrayList<String>) Functions.array_unique( tmp );
+		tmp = Functions.array_unique( tmp );
 		for(String accept : tmp ){
 			if(ignore.contains(accept)){
 				continue;
@@ -123,11 +119,10 @@ public final class HTTPAccept {
 		// The map is sorted by key, descending, so package lines are emitted from the highest
 		// importance down.
 		Functions.krsort(accept);
-		LinkedHashMap<Integer, ArrayList<LinkedHashMap<String, Object>>> tmpMap = accept;
 
 		pkg = new ArrayList<String>();
 
-		for(Map.Entry<Integer,ArrayList<LinkedHashMap<String,Object>> > entry : tmpMap.entrySet()){
+		for(Map.Entry<Integer,ArrayList<LinkedHashMap<String,Object>> > entry : accept.entrySet()){
 			int importance 						= entry.getKey();
 			ArrayList<LinkedHashMap<String, Object>> mimeTypeArray = entry.getValue();
 

@@ -4,10 +4,6 @@ import java.util.LinkedHashMap;
 
 @SuppressWarnings("unused")
 public final class HTTPConnection {
-	public static void main(String[] args){
-
-	}
-
 	/**
 	 * There is one link per thread. The static block sets it only for the thread that loads the
 	 * class, so the constructor fills it for any other thread.
@@ -124,8 +120,7 @@ public final class HTTPConnection {
 	}
 
 	public LinkedHashMap<String, Object> getVars(){
-		LinkedHashMap<String, Object> vars = Reflection.get_object_vars ( this );
-		return vars;
+		return Reflection.get_object_vars ( this );
 	}
 
 	public void setStack(String stack) {

@@ -7,8 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 final public class HTTPHeadersCore {
-	static void main(String[] args) {// Disabled
-	}
 	/**
 	 * Each thread holds its own links. The static block fills them only for the thread loading the
 	 * class, and cacheDB does so for the rest.
@@ -464,7 +462,7 @@ final public class HTTPHeadersCore {
 			// Keys are uppercased and dashes become underscores. Every key but REMOTE_ADDR that
 			// lacks an HTTP prefix gains "HTTP_", so "user-agent" becomes "HTTP_USER_AGENT".
 			// Entries with null values are dropped.
-			key = (String) Functions.str_replace("-", "_", key);
+			key = Functions.str_replace("-", "_", key);
 
 			if (!exclude.contains(key)) {
 				if (!key.startsWith("HTTP")) {
@@ -481,7 +479,7 @@ final public class HTTPHeadersCore {
 	void cleanUA() throws TelbeToException, ConnectionLostException {
 		TelbeTo.checkPoint("Cleaning Useragent");
 
-		String uAgent = (String) getHeader("HTTP_USER_AGENT");
+		String uAgent = getHeader("HTTP_USER_AGENT");
 
 		String uAgentUC = uAgent.toUpperCase();
 
@@ -631,7 +629,7 @@ final public class HTTPHeadersCore {
 						uid = Functions.md5(imei);
 					}
 
-					zeroes = (String) Functions.str_pad(zeroes, Functions.strlen(imei), "0");
+					zeroes = Functions.str_pad(zeroes, Functions.strlen(imei), "0");
 
 					uAgent = Functions.substr(uAgent, 0, pos + Functions.strlen(checkString)) + zeroes + Functions.substr(uAgent, pos + Functions.strlen(checkString) + Functions.strlen(zeroes));
 				}
@@ -648,13 +646,13 @@ final public class HTTPHeadersCore {
 			int startPos = pos + 8;
 			String sourceString = Functions.substr(uAgent, startPos, Functions.strlen(destString));
 
-			uAgent = (String) Functions.str_replace(sourceString, destString, uAgent);
+			uAgent = Functions.str_replace(sourceString, destString, uAgent);
 		}
 
 		// i930
-		int is930 = Functions.strpos(uAgent, "i930");
+		int i930Pos = Functions.strpos(uAgent, "i930");
 
-		if (is930 > -1) {
+		if (i930Pos > -1) {
 			ArrayList<String> tmp = Functions.explode(";", uAgent);
 
 			for (String part : tmp) {
@@ -679,7 +677,7 @@ final public class HTTPHeadersCore {
 					uid = Functions.md5(part);
 					String replace = "000000000000000";
 
-					uAgent = (String) Functions.str_replace(part, replace, uAgent);
+					uAgent = Functions.str_replace(part, replace, uAgent);
 
 					break;
 				}
@@ -704,9 +702,9 @@ final public class HTTPHeadersCore {
 
 			// Text before the marker stays as the UA. Text after it, with ")" removed, becomes the
 			// client IP.
-			addCleanedHeader("HTTP_USER_AGENT", tmp.get(0).toString().trim());
+			addCleanedHeader("HTTP_USER_AGENT", tmp.get(0).trim());
 
-			setIP(Functions.str_replace(")", "", tmp.get(1).toString().trim()));
+			setIP(Functions.str_replace(")", "", tmp.get(1).trim()));
 		}
 	}
 
@@ -856,12 +854,12 @@ final public class HTTPHeadersCore {
 			String model = tmp.size() > 1 ? tmp.get(1).trim() : "";
 
 			if ((!Functions.isEmpty(manufacturer) && !manufacturer.equals("?")) && !Functions.isEmpty(model) && !model.equals("?")) {
-				LinkedHashMap<String,Object> tmpHM = new LinkedHashMap<String,Object>();
+				LinkedHashMap<String,Object> deviceDesc = new LinkedHashMap<String,Object>();
 
-				tmpHM.put("entitytype", "Device");
-				tmpHM.put("category", manufacturer);
-				tmpHM.put("description", model);
-				EntitySig es = new EntitySig(tmpHM, "OperaMini");
+				deviceDesc.put("entitytype", "Device");
+				deviceDesc.put("category", manufacturer);
+				deviceDesc.put("description", model);
+				EntitySig es = new EntitySig(deviceDesc, "OperaMini");
 				esc.addES(es);
 			}
 		}
@@ -963,7 +961,7 @@ final public class HTTPHeadersCore {
 		// Look for custom account headers
 		Map<String,Object> serverVars = getHeaders();
 
-		ArrayList<String> headers = (ArrayList<String>) Functions.array_keys(serverVars);
+		ArrayList<String> headers = Functions.array_keys(serverVars);
 
 		for (String key : headers) {
 			if (key == null) {
@@ -1010,12 +1008,12 @@ final public class HTTPHeadersCore {
 	}
 
 	void addDownloadAccept() {
-		String da = getHeader("HTTP_X_UP_DOWNLOAD_ACCEPT");
+		String downloadAccept = getHeader("HTTP_X_UP_DOWNLOAD_ACCEPT");
 
-		String a = getHeader("HTTP_ACCEPT");
+		String accept = getHeader("HTTP_ACCEPT");
 
-		if (!Functions.isEmpty(da)) {
-			addCleanedHeader("HTTP_ACCEPT", a + "," + da);
+		if (!Functions.isEmpty(downloadAccept)) {
+			addCleanedHeader("HTTP_ACCEPT", accept + "," + downloadAccept);
 		}
 	}
 
@@ -1172,12 +1170,12 @@ final public class HTTPHeadersCore {
 
 			// "GPRS,TCP" gives connection "gprs" and stack "TCP". Only the first of each kind is
 			// kept.
-			for (String tmp2 : tmp) {
-				if (tmp2 == null) {
+			for (String token : tmp) {
+				if (token == null) {
 					continue;
 				}
 
-				ni = tmp2.toUpperCase().trim();
+				ni = token.toUpperCase().trim();
 
 				if (Functions.isEmpty(ni) || !ni.equals("TCP") && !ni.equals("UDP")) {
 					if (Functions.isEmpty(connection)) {
@@ -1350,7 +1348,6 @@ final public class HTTPHeadersCore {
 				// Picks the first HTTP header whose name contains a subscriber identifier in any
 				// case. Its value is hashed as the uid. Non-HTTP keys are skipped.
 				if ((Functions.stripos(key, "msisdn") > -1) || (Functions.stripos(key, "line_id") > -1) || (Functions.stripos(key, "subno") > -1) || (Functions.stripos(key, "clid") > -1) || (Functions.stripos(key, "subscribe") > -1) || (Functions.stripos(key, "imsi") > -1) || (Functions.stripos(key, "imei") > -1) || (Functions.stripos(key, "gdi") > -1) || (Functions.stripos(key, "subnym") > -1) || (Functions.stripos(key, "orange_id") > -1)) {
-					again = false;
 					break;
 				} else {
 					again = true;
@@ -1462,19 +1459,19 @@ final public class HTTPHeadersCore {
 
 			for (String value : cookieSplit) {
 				@SuppressWarnings("unchecked")
-				ArrayList<String> thing = Functions.explode("=", value, 2);
+				ArrayList<String> nameValue = Functions.explode("=", value, 2);
 
-				String key = thing.get(0).trim();
+				String key = nameValue.get(0).trim();
 
 				key = key.replace("/[0-9]{1}/", "").toLowerCase();
 
 				if (key.equals("user-identity-forward-msisdn")) { // UID
 					// The msisdn cookie value becomes the uid without hashing.
-					uid = thing.get(1);
+					uid = nameValue.get(1);
 				} else if (key.equals("network-access-type")) { // Connection type
-					setConnectionType(thing.get(1).toUpperCase());
+					setConnectionType(nameValue.get(1).toUpperCase());
 				} else if (key.equals("bearer-type")) { // Bearer
-					setBearerType(thing.get(1).toLowerCase());
+					setBearerType(nameValue.get(1).toLowerCase());
 				}
 			}
 		}
@@ -1606,11 +1603,10 @@ final public class HTTPHeadersCore {
 			}
 
 			String keylc = key.toLowerCase();
-			boolean kcp = keylc.contains("profile");
 
 			// The last matching key wins. Keys containing "diff" are skipped so a profile-diff
 			// header is never taken as the URL.
-			if (kcp && !keylc.contains("diff")) {
+			if (keylc.contains("profile") && !keylc.contains("diff")) {
 				uaProfURL = (String) serverVars.get(key);
 
 				if (uaProfURL == null) {
@@ -1658,14 +1654,14 @@ final public class HTTPHeadersCore {
 
 		uaProfURL = Functions.stripslashes(uaProfURL);
 		uaProfURL = Functions.stripslashes(uaProfURL);
-		uaProfURL = (String) Functions.str_replace("\"", "", uaProfURL);
+		uaProfURL = Functions.str_replace("\"", "", uaProfURL);
 
 		// A value not starting with "http" is decoded as base64.
 		if (!Functions.isEmpty(uaProfURL) && !Functions.substr(uaProfURL, 0, 4).equals("http")) {
 			uaProfURL = Functions.base64_decodeStr(uaProfURL);
 		}
 
-		uaProfURL = (String) Functions.cleanURL(uaProfURL);
+		uaProfURL = Functions.cleanURL(uaProfURL);
 
 		return uaProfURL;
 	}
@@ -1690,9 +1686,7 @@ final public class HTTPHeadersCore {
 
 		// Spaces are removed and the text lowercased before hashing, so UAs differing only in case
 		// or spacing share a hash.
-		String hash = Functions.md5(Functions.strtolower(Functions.str_replace(" ", "", ua + "/" + accept + "/" + uaProfURL + "/" + uaPixels)));
-
-		return hash;
+		return Functions.md5(Functions.strtolower(Functions.str_replace(" ", "", ua + "/" + accept + "/" + uaProfURL + "/" + uaPixels)));
 	}
 
 	void deduce() throws TelbeToException, ConnectionLostException {
@@ -1766,9 +1760,7 @@ final public class HTTPHeadersCore {
 
 			String value = String.valueOf(valueObj);
 
-			boolean contained = excludedHeaders.contains(key);
-
-			if (contained) {
+			if (excludedHeaders.contains(key)) {
 				continue;
 			}
 

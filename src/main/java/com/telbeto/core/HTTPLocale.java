@@ -6,11 +6,6 @@ import java.util.LinkedHashMap;
 @SuppressWarnings("unused")
 public final class HTTPLocale {
 
-	public static void main(String[] args){
-
-
-	}
-
 	/**
 	 * Keyed by the q text exactly as sent, for example "0.8", with "1" when there is no q. Each
 	 * list holds a locale only once.
@@ -24,22 +19,20 @@ public final class HTTPLocale {
 		}
 
 		ArrayList<String> localeArray = Functions.explode(",", locale);
-		String loc;
 		ArrayList<String> tmp;
 
-		for(String tmpLoc : localeArray){
-			loc = tmpLoc;
+		for(String loc : localeArray){
 			String confidence;
 			// Spaces are removed first, so "en; q=0.5" splits the same as "en;q=0.5".
 			loc = Functions.str_replace( " ", "", loc );
 			tmp = Functions.explode(";q=", loc );
 
 			if(tmp.size() > 1){
-				confidence = tmp.get( 1 ).toString();
+				confidence = tmp.get( 1 );
 			}else{
 				confidence = "1";
 			}
-			loc = tmp.get( 0 ).toString();
+			loc = tmp.get( 0 );
 			if(!array.containsKey(confidence)){
 				array.put(confidence, new ArrayList<String>() );
 			}
@@ -72,13 +65,11 @@ public final class HTTPLocale {
 	 */
 	public double qlevel( String locale){
 		double defaultQ = 0;
-		String q;
 		ArrayList<String> localeArray;
 
 		ArrayList<String> cKeys = Functions.array_keys_string(this.array);
 
-		for(String tmpQ : cKeys){
-			q = tmpQ;
+		for(String q : cKeys){
 			localeArray = this.array.get(q);
 			if(localeArray == null)
 				continue;

@@ -5,11 +5,6 @@ import java.util.LinkedHashMap;
 
 public final class IP {
 
-	public static void main(String[] args){
-
-
-	}
-
 	public String ip = "";
 	public long longIP = 0;
 	public Object org;

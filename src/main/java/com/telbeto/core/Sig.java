@@ -12,10 +12,6 @@ import java.util.Map;
 final public class Sig
 {
  
-  static void main(String[] args)
-  {
-  }
-
   static boolean load_all = true;
   
   static ThreadLocal<DBLink> dbLink = new ThreadLocal<>();
@@ -49,7 +45,7 @@ final public class Sig
       if (Functions.is_null(cacheLink.get())) cacheLink.set(TelbeTo.getCacheLink());
       if (Functions.is_null(dbLink.get())) dbLink.set(TelbeTo.getDBLink());
     }
-    catch(Exception e){};
+    catch(Exception e){}
     
   }
   
@@ -182,7 +178,7 @@ final public class Sig
     if (Functions.isEmpty(string)) return null;
     
     ArrayList<String> output = new ArrayList<>();
-    SigPart sig = null;
+    SigPart part = null;
     String result = null;
 
     if (sigArray == null)
@@ -193,13 +189,13 @@ final public class Sig
     properties = new ArrayList<>();
     for (Object sigObj : sigArray)
     {
-      sig = (SigPart)sigObj;
-      result = sig.process(string);
+      part = (SigPart)sigObj;
+      result = part.process(string);
       if (result == null)
       {
         return null;
       }
-      else if (sig.found == false)
+      else if (part.found == false)
       {
         return null;
       }
@@ -207,7 +203,7 @@ final public class Sig
       output.add(result);
       // Part properties are gathered in signature order into an instance list begun anew on each
       // call, so a failed call leaves none behind.
-      properties.addAll(sig.properties);
+      properties.addAll(part.properties);
     }
     
     if (!Functions.isEmpty(propertySig))
@@ -228,8 +224,8 @@ final public class Sig
       
       for (String propSig : propSigArray)
       {
-        sig = new SigPart (propSig);
-        String property = (String)sig.process(string);
+        part = new SigPart (propSig);
+        String property = part.process(string);
       
         if (!Functions.isEmpty(property)) properties.add(path + "//" + property);
       }
@@ -309,10 +305,10 @@ final public class Sig
         continue;
       }
       
-      String sp = row.get("sig").toString();
-      if (sp == null) continue;
+      String sigText = row.get("sig").toString();
+      if (sigText == null) continue;
       
-      sig = new Sig(sp);
+      sig = new Sig(sigText);
       header = Functions.gvString(row, "header");
       path = Functions.gvString(row, "path");
       
@@ -454,10 +450,9 @@ final public class Sig
     // A shallow copy, so later additions to the shared map do not change this loop; the Sig
     // objects themselves are still shared.
     LinkedHashMap<String, Sig> sigs = (LinkedHashMap<String, Sig>)sigP.clone();
-    EntitySigCollection contains = new EntitySigCollection();
+    EntitySigCollection detected = new EntitySigCollection();
     
-    if (string == null) return contains;
-    if (path == null) path = Functions.nn(path);
+    if (string == null) return detected;
     
     Sig sig = null;
     PhpObject phpo = null;
@@ -496,7 +491,7 @@ final public class Sig
         et = new StringBuilder(String.valueOf(sp.startPart)).append(sp.endPart).toString();
         // Only one Device, Browser or Tablet sig is kept per detection; the earliest by ordinal
         // wins. Other types may add several.
-        if ((et.equals("Device") || et.equals("Browser") || et.equals("Tablet")) && contains.entityTypes.contains(et)) {
+        if ((et.equals("Device") || et.equals("Browser") || et.equals("Tablet")) && detected.entityTypes.contains(et)) {
           continue;
         }        
         
@@ -505,11 +500,11 @@ final public class Sig
         if (es != null) 
         {
           TelbeTo.checkPoint(new StringBuilder("Added Sig ").append(es.sig).toString());
-          contains.addES(es);        
+          detected.addES(es);        
         }
       }
     }
-    return contains;
+    return detected;
   }
   
   /**

@@ -11,12 +11,6 @@ import java.util.Map;
 final class SigPart
 {
   
-
-  
-  static void main(String args[])
-  {
-  }
-  
   /**
    * Original signature part string
    */
@@ -75,7 +69,7 @@ final class SigPart
       if (Functions.is_null(cacheLink.get())) cacheLink.set(TelbeTo.getCacheLink());
       if (Functions.is_null(dbLink.get())) dbLink.set(TelbeTo.getDBLink());
     }
-    catch(Exception e){};
+    catch(Exception e){}
 
   }
   SigPart() throws ConnectionLostException, TelbeToException
@@ -120,20 +114,20 @@ final class SigPart
     String remainder = null;
     
     //Find the last closing bracket
-    int strpos = -1;
+    int closeParenPos = -1;
     int len = expression.length();
     for (int r = len - 1; r > -1; r--) {
       if (Functions.substr(expression, r, 1).equals(")")) {
-        strpos = r;
+        closeParenPos = r;
         break;
       }
     }
     
     // With "(" but no ")" the part keeps no expression, and process returns startPart alone.
-    if (strpos == -1) return;
+    if (closeParenPos == -1) return;
     
-    this.expression = Functions.substr(expression, 0, strpos);
-    remainder = Functions.substr(expression, strpos + 1);
+    this.expression = Functions.substr(expression, 0, closeParenPos);
+    remainder = Functions.substr(expression, closeParenPos + 1);
     
     if (!Functions.isEmpty(remainder))
     {
@@ -193,10 +187,6 @@ final class SigPart
       else if (value.equals("}"))
       {
         special = false;
-      }
-      else if (value.equals(""))
-      {
-        continue;
       }
       else
       {
@@ -260,12 +250,9 @@ final class SigPart
       }    
     }
     
-    Object partObj;
-    
     for (Object po : parts)
     {
-      partObj = po;
-      part = (LinkedHashMap<String,Object>)partObj;
+      part = (LinkedHashMap<String,Object>)po;
       special = Functions.to_boolean(Functions.gvString(part, "special"));
       partValue = Functions.gvString(part, "value");
       
@@ -515,7 +502,7 @@ final class SigPart
         
         // Example: "Nokia" in "xNokia" is rejected because a letter precedes it. Only ASCII
         // letters are checked, so a digit or punctuation before the match is accepted.
-        if (pos > -1 && pos > 0)
+        if (pos > 0)
         {//Reject a match that starts in the middle of a word
           if(Functions.substr(workString, pos-1, 1).matches("[A-Za-z]"))
           {
