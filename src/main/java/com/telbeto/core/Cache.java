@@ -13,10 +13,6 @@ import java.util.Map;
  */
 class Cache {
 
-	static void main(String[] args) {
-
-	}
-
 	/**
 	 * Per-thread map from class name to connection string. assign must run on the same thread as
 	 * init, or init will not see the entry.
@@ -88,7 +84,7 @@ class Cache {
 			if (caches.containsKey(hash)) {
 				cache = caches.get(hash);
 			} else {
-				cache = (Cache) getConnection(connection);
+				cache = getConnection(connection);
 				cache.enabled = useCache;
 				caches.put(hash, cache);
 			}
@@ -218,9 +214,8 @@ class Cache {
 			// says.
 			cache.enabled = useCache;
 
-			Cache pointer = cache;
 			TelbeTo.checkPoint("Got cache connection");
-			return pointer;
+			return cache;
 
 		} catch (Throwable e) {
 
@@ -233,11 +228,11 @@ class Cache {
 	boolean checkCache() throws TelbeToException, ConnectionLostException {
 		// Time plus a random number keeps probe keys from clashing between instances. The probe
 		// entry is stored with a timeout of 10.
-		String random_number = String.valueOf(Functions.time()) + String.valueOf(Functions.rand(0, 1000000));
-		boolean result = this._set(random_number, "hellovalue", 10);
+		String probeKey = String.valueOf(Functions.time()) + String.valueOf(Functions.rand(0, 1000000));
+		boolean result = this._set(probeKey, "hellovalue", 10);
 
 		// _set is tested first, so get is only reached once the store reports success.
-		if (result && this.get(random_number).equals("hellovalue")) {
+		if (result && this.get(probeKey).equals("hellovalue")) {
 			TelbeTo.checkPoint("Memcache is OK");
 			this.cacheOK = true;
 			return this.cacheOK;
@@ -326,9 +321,7 @@ class Cache {
 	}
 
 	LinkedHashMap<String, Object> stats() {
-		LinkedHashMap<String, Object> output = this.cacheStats();
-
-		return output;
+		return this.cacheStats();
 	}
 
 	LinkedHashMap<String, Object> cacheStats() {

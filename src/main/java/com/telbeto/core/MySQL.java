@@ -54,10 +54,6 @@ public final class MySQL extends DBLink {
 		}
 	}
 
-	public static void main(String[] args) {
-
-	}
-
 	public MySQL(String hash) throws TelbeToException {
 		super(hash);
 		engine = "MySQL";
@@ -224,10 +220,8 @@ public final class MySQL extends DBLink {
 			result.close();
 		} catch (Exception e) {
 			Functions.trigger_error("Free result error", e, false);
-			result = null;
 			return true;
 		}
-		result = null;
 		return true;
 	}
 
@@ -251,7 +245,6 @@ public final class MySQL extends DBLink {
 		string = string.replace("\b", "\\b");
 		string = string.replace("\n", "\\n");
 		string = string.replace("\r", "\\r");
-		string = string.replace("\t", "\\t");
 		string = string.replace("\t", "\\t");
 		// Character 26 (Ctrl-Z) is written as MySQL's \Z escape.
 		string = string.replace((char) 26 + "", "\\Z");
@@ -305,7 +298,6 @@ public final class MySQL extends DBLink {
 				connect();
 			}
 			stmt = db.createStatement();
-            autoIncKeyFromFunc = -1;
 			rs = stmt.executeQuery("SELECT LAST_INSERT_ID()");
 			if (rs.next()) {
 				autoIncKeyFromFunc = rs.getInt(1);
@@ -496,9 +488,9 @@ public final class MySQL extends DBLink {
 	public String _ts2Date(long ts) {
 		// ts is milliseconds since the epoch, formatted in the JVM's default time zone. A new
 		// SimpleDateFormat is made per call because that class is not thread-safe.
-		Date x = new Date(ts);
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return df1.format(x);
+		Date date = new Date(ts);
+		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return format.format(date);
 	}
 
 	/**
@@ -656,7 +648,7 @@ public final class MySQL extends DBLink {
 		// insert in chunks of "page" rows, one statement per chunk
 		int page = 10000;
 		boolean success = true;
-		ArrayList<Object> chunks = (ArrayList<Object>) Functions.array_chunk(values,
+		ArrayList<Object> chunks = Functions.array_chunk(values,
 				page);
 		for(Object valueObj : chunks){			
 			if(valueObj instanceof ArrayList<?>){
@@ -703,8 +695,7 @@ public final class MySQL extends DBLink {
 		String query = "show fields from " + table;
 		// Rows are keyed by the "Field" column, so the keys are the column names in table order.
 		LinkedHashMap<String, Object> result = fillArrayFromSQL(query, "Field");
-		ArrayList<String> fields = Functions.array_keys_string(result);
-		return fields;
+		return Functions.array_keys_string(result);
 	}
 
 	/**
@@ -848,8 +839,7 @@ public final class MySQL extends DBLink {
 					continue;
 				}
 				Functions.ksort(lhm);
-				Map<Integer, Object> tmpMap = lhm;
-				for (Map.Entry<Integer, Object> entry : tmpMap.entrySet()) {
+				for (Map.Entry<Integer, Object> entry : lhm.entrySet()) {
 					Object ihmObj = entry.getValue();
 					if (!(ihmObj instanceof LinkedHashMap<?, ?>)) {
 						continue;

@@ -19,11 +19,6 @@ public final class RecordSet
 			Provides easy access to cursor-style interface handled by DB objects
 	*/
 	
-	public static void main( String args[] )
-	{
-		return;
-	}
-
 	public static LinkedHashMap<String, Object> emptyHash = new LinkedHashMap<String, Object>();
 	public boolean	IDadded = false;
 	public String 					lastID;
@@ -52,8 +47,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, where, orderBy, limitClause, keyField, sqlOp, "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -67,8 +60,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, where, orderBy, limitClause, keyField, "select", "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -81,8 +72,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, where, orderBy, limitClause, "", "select", "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -94,8 +83,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, where, orderBy, emptyHash, "", "select", "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -106,8 +93,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, where, emptyHash, emptyHash, "", "select", "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -117,8 +102,6 @@ public final class RecordSet
 			) throws TelbeToException, ConnectionLostException
 	{
 		this( dbLink, table, fieldList, emptyHash, emptyHash, emptyHash, "", "select", "ID" );
-
-		return;
 	}
 
 	public RecordSet(
@@ -157,8 +140,6 @@ public final class RecordSet
 		
 		// The first page is loaded in the constructor, so a failed query shows up here.
 		this.buffer();
-		
-		return;
 	}//__construct
 
 	public LinkedHashMap<String, Object> fetch() throws TelbeToException, ConnectionLostException
@@ -185,9 +166,7 @@ public final class RecordSet
 		}//if
 		
 		// Removes and returns the first buffered row.
-		LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>) Functions.array_shift( this.data );
-		
-		return row;
+		return (LinkedHashMap<String, Object>) Functions.array_shift( this.data );
 	}//fetch
 
 	public void buffer() throws TelbeToException, ConnectionLostException
@@ -206,43 +185,43 @@ public final class RecordSet
 		}//if
 		
 		// Process limit clause
-		LinkedHashMap<String, Object> limitClause = new LinkedHashMap<String, Object>();
-		// this.limitClause is written only when it already contains "limit", so the shared
+		LinkedHashMap<String, Object> pageLimit = new LinkedHashMap<String, Object>();
+		// limitClause is written only when it already contains "limit", so the shared
 		// emptyHash passed by the shorter constructors is never modified.
 		if( this.orderBy.size() > 0 )
 		{
 			// Pages follow the ID, so rows in the caller's order are read in one query, within
 			// the caller's own limit
-			limitClause = (LinkedHashMap<String, Object>)this.limitClause.clone();
+			pageLimit = (LinkedHashMap<String, Object>)this.limitClause.clone();
 		}
 		else if( this.limitClause.size() == 0 )
 		{
 			// No limit clause, establish buffer size
-			limitClause.put( "limit", this.buffersize );
+			pageLimit.put( "limit", this.buffersize );
 		}
 		else if( this.limitClause.containsKey( "limit" ) )
 		{
 			// See if the limit is less than buffer size
-			Object bufferSizeObj = this.limitClause.get( "limit" );
-			long bufferSize = 0;
+			Object limitObj = this.limitClause.get( "limit" );
+			long userLimit = 0;
 			// An empty limit value leaves the per-page clause with no limit at all.
-			if( ! Functions.isEmpty( bufferSizeObj ) )
+			if( ! Functions.isEmpty( limitObj ) )
 			{
 				try
 				{
-					bufferSize = Long.parseLong( bufferSizeObj.toString(), 10 );
+					userLimit = Long.parseLong( limitObj.toString(), 10 );
 					// If the user limit is at least the buffer size
-					if( bufferSize >= this.buffersize )
+					if( userLimit >= this.buffersize )
 					{
 						// Fetch one buffer's worth now
-						limitClause.put( "limit", this.buffersize );
+						pageLimit.put( "limit", this.buffersize );
 						// Save remainder
-						this.limitClause.put( "limit", String.valueOf(bufferSize - this.buffersize ) );
+						this.limitClause.put( "limit", String.valueOf(userLimit - this.buffersize ) );
 					}
 					else
 					{
 						// User limitClause becomes current limit clause
-						limitClause = (LinkedHashMap<String, Object>)this.limitClause.clone();
+						pageLimit = (LinkedHashMap<String, Object>)this.limitClause.clone();
 					}//if/else
 				}
 				catch( Exception e )
@@ -256,7 +235,7 @@ public final class RecordSet
 		{
 			// The user limitClause has no limit,
 			// set buffersize as a limit
-			limitClause.put( "limit", this.buffersize );
+			pageLimit.put( "limit", this.buffersize );
 		}//if/elseif/else
 		
 		// Process where clause
@@ -294,22 +273,22 @@ public final class RecordSet
 		}//if
 		
 		// Process order by
-		LinkedHashMap<String, Object> orderBy = (LinkedHashMap<String, Object>) this.orderBy.clone();
+		LinkedHashMap<String, Object> pageOrderBy = (LinkedHashMap<String, Object>) this.orderBy.clone();
 		if( this.orderBy.size() == 0 )
 		{
 			// No order by on user, order by ID
-			orderBy.put( this.idField, "ASC" );
+			pageOrderBy.put( this.idField, "ASC" );
 		}
 		
-		LinkedHashMap<String, Object> data = this.db.simpleFetch( this.table, this.fieldList, rsWhere, orderBy, limitClause, this.keyField, this.sqlOp );
+		LinkedHashMap<String, Object> pageData = this.db.simpleFetch( this.table, this.fieldList, rsWhere, pageOrderBy, pageLimit, this.keyField, this.sqlOp );
 		
-		if( data == null )
+		if( pageData == null )
 		{
 			this.data = null;
 
 			return;
 		}
-		else if( data.size() < this.buffersize || this.orderBy.size() > 0 )
+		else if( pageData.size() < this.buffersize || this.orderBy.size() > 0 )
 		{// If the number of rows is less than the buffer size, then the eor has been reached (approx)
 			this.eor = true;
 		}
@@ -317,46 +296,45 @@ public final class RecordSet
 		{
 			// The last row's ID becomes the lower bound for the next page. Rows are keyed by
 			// keyField when one is given, so the last row is taken by position.
-			LinkedHashMap<String, Object> lastRow = (LinkedHashMap<String, Object>)Functions.array_values( data ).get( data.size()-1 );
+			LinkedHashMap<String, Object> lastRow = (LinkedHashMap<String, Object>)Functions.array_values( pageData ).get( pageData.size()-1 );
 			this.lastID = lastRow.get( this.idField ).toString();
 		}//if
 		
 		// This runs after lastID is read, because lastID needs the ID column that is removed here.
 		if( this.IDadded )
 		{// Strip the ID field that was only added for paging
-			Map<String, Object> tmpMap = data;
-			for( Map.Entry<String, Object> entry: tmpMap.entrySet() )
+			for( Map.Entry<String, Object> entry: pageData.entrySet() )
 			{
 				String key = entry.getKey();
-				LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>)data.get( key );
+				LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>)pageData.get( key );
 				row.remove( this.idField );
 			}
 		}//if
 		
-		this.data = data;
+		this.data = pageData;
 	}//buffer
 
-	static boolean syncRS( RecordSet srcEA, RecordSet destEA ) throws TelbeToException, ConnectionLostException
+	static boolean syncRS( RecordSet src, RecordSet dest ) throws TelbeToException, ConnectionLostException
 	{
-		if( srcEA == null ) return false;
-		if( destEA == null ) return false;
-		if( srcEA.data == null ) return false;
-		if( destEA.data == null ) return false;
-		if( srcEA.data.size() == 0 ) return true;
+		if( src == null ) return false;
+		if( dest == null ) return false;
+		if( src.data == null ) return false;
+		if( dest.data == null ) return false;
+		if( src.data.size() == 0 ) return true;
 		// Rows whose ID was added only for paging lose it, so they cannot be synced
-		if( srcEA.IDadded ) return false;
+		if( src.IDadded ) return false;
 		
 		boolean success = true;
 		
 		LinkedHashMap<String, Object> row;
-		// Reads srcEA to the end, so it has no rows left afterwards. Rows with an empty ID are
+		// Reads src to the end, so it has no rows left afterwards. Rows with an empty ID are
 		// skipped.
-		while( ( row = srcEA.fetch() ) != null )
+		while( ( row = src.fetch() ) != null )
 		{
-			String id = Functions.gvString( row, srcEA.idField );
+			String id = Functions.gvString( row, src.idField );
 			if( ! Functions.isEmpty( id ) )
 			{
-				success = success & destEA.processRow( row );
+				success = success & dest.processRow( row );
 			}//if
 		}//while
 		

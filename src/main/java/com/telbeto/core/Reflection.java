@@ -23,10 +23,6 @@ public final class Reflection
         packageName = ref.getClass().getPackage().getName();
     }
     
-    static void main(String[] args) {
-        
-    }
-    
     /**
      * Adds this package to a short name, so "Foo" becomes "com.telbeto.core.Foo". A name that
      * already starts with the package is returned unchanged, and null returns null. Callers
@@ -35,8 +31,7 @@ public final class Reflection
     static String cn(String className) {
         if (className == null) {return null;}
         if (className.startsWith(packageName)) {return className; }
-        String output = packageName + "." + className;
-        return output;
+        return packageName + "." + className;
     }
     
     /**
@@ -240,18 +235,18 @@ public final class Reflection
     /**
      * The parameter is a method name. It is checked here and then handed to function_exists.
      */
-    static boolean method_exists(String className, String property) {
-        if (Functions.isEmpty(property)) {return false;}
+    static boolean method_exists(String className, String methodName) {
+        if (Functions.isEmpty(methodName)) {return false;}
         if (Functions.isEmpty(className)) {return false;}
         if (className.contains(".") == false) 
             className = cn(className);
-        return function_exists(className, property);
+        return function_exists(className, methodName);
     }
     
-    static boolean method_exists(Object obj, String property) {
+    static boolean method_exists(Object obj, String methodName) {
         if (obj == null) {return false;}
-        if (Functions.isEmpty(property)) {return false;}
-        return function_exists(obj, property);
+        if (Functions.isEmpty(methodName)) {return false;}
+        return function_exists(obj, methodName);
     }
     
     /**
@@ -293,8 +288,7 @@ public final class Reflection
         if (Functions.isEmpty(key)) {return null;}
         try {
             // Specific - only the field declared by the class specified, by name
-            Field f = c.getDeclaredField(key);
-            return f;
+            return c.getDeclaredField(key);
         }
         catch (NoSuchFieldException e2) { 
             TelbeTo.checkPoint("Get Field 2" + key + " " + c.toString() + " " + e2.toString());
@@ -306,11 +300,9 @@ public final class Reflection
         
         try {
             // now try the public one, which includes those inherited from supers
-            Field f = c.getField(key);
-            return f;
+            return c.getField(key);
         }
         catch (NoSuchFieldException e2) { 
-            if (c.toString().equals("java.lang.String")) { }
         }
         catch (SecurityException e2) {
         }
@@ -328,16 +320,14 @@ public final class Reflection
         
         // If the field is public, then we'll use it, cause that's the default
         try {
-            Field f = c.getField(key);
-            return f;
+            return c.getField(key);
             
         }
         // use the declared one, which may be private
         catch (NoSuchFieldException e1) {
             try {
                 // Specific - only the field declared by the class specified, by name
-                Field f = c.getDeclaredField(key);
-                return f;
+                return c.getDeclaredField(key);
             }
             catch (NoSuchFieldException e2) { 
                 TelbeTo.checkPoint("Get Field 2" + key + " " + c.toString() + " " + e2.toString());
@@ -389,18 +379,18 @@ public final class Reflection
             
             if (f == null) {continue;}
             
-            String fname = "";
+            String typeName = "";
             try {
                 f.setAccessible(true);
                 Class<?> varType = f.getType();
-                fname = varType.getName();
-                if (fname == null) {continue;}
+                typeName = varType.getName();
+                if (typeName == null) {continue;}
                 
                 // Null is written only to fields whose type name contains a dot, meaning reference
                 // types. Primitive fields keep their current value, because setting null on them
                 // would throw.
                 if (value == null) {
-                    if (fname.contains(".")) {
+                    if (typeName.contains(".")) {
                         f.set(obj,null);
                     }
                     continue;
@@ -408,27 +398,27 @@ public final class Reflection
                 
                 // The numeric and boolean conversions parse the value's string form. A value that
                 // does not parse throws, and that entry is logged and skipped.
-                if ((fname.equals("java.lang.Integer")) || (fname.equals("int"))) {
+                if ((typeName.equals("java.lang.Integer")) || (typeName.equals("int"))) {
                     value = Integer.valueOf(value.toString());
                 }
 
-                else if ((fname.equals("java.lang.Long")) || (fname.equals("long"))) {
+                else if ((typeName.equals("java.lang.Long")) || (typeName.equals("long"))) {
                     value = Long.valueOf(value.toString());
                 }
 
-                else if ((fname.equals("java.lang.Boolean")) || (fname.equals("boolean"))) {
+                else if ((typeName.equals("java.lang.Boolean")) || (typeName.equals("boolean"))) {
                     value = Functions.to_boolean(value.toString());
                 }
 
-                else if ((fname.equals("java.lang.Double")) || (fname.equals("double"))) {
+                else if ((typeName.equals("java.lang.Double")) || (typeName.equals("double"))) {
                     value = Double.parseDouble(value.toString());
                 }
-                else if ((fname.equals("java.lang.Float")) || (fname.equals("float"))) {
+                else if ((typeName.equals("java.lang.Float")) || (typeName.equals("float"))) {
                     value = Float.parseFloat(value.toString());
                 }
 
                 // a map becomes its list of values, a single string a one-element list
-                else if ((fname.equals("java.util.ArrayList"))) {
+                else if ((typeName.equals("java.util.ArrayList"))) {
                     // For example, a map {a=1, b=2} becomes the list [1, 2], in the map's
                     // insertion order.
                     if (value instanceof LinkedHashMap) {
@@ -442,13 +432,13 @@ public final class Reflection
                         value = valueArr;
                     }
                 }
-                else if (fname.equals("java.lang.String")) {
+                else if (typeName.equals("java.lang.String")) {
                     value = value.toString();
                 }
                 
                 f.set(obj,value);
             } catch (Throwable e) {
-                TelbeTo.checkPoint("Reflection fill error " + fname + " " + e.getMessage() 
+                TelbeTo.checkPoint("Reflection fill error " + typeName + " " + e.getMessage() 
                         + " on value " + value + " for field " + f.toString() );
             }
         }
@@ -505,27 +495,27 @@ public final class Reflection
             if (isStatic(f) == false) return false;
             
             Class<?> varType = f.getType();
-            String fname = varType.getName();
-            if ((fname.equals("java.lang.Integer")) || (fname.equals("int"))) {
+            String typeName = varType.getName();
+            if ((typeName.equals("java.lang.Integer")) || (typeName.equals("int"))) {
                 value = Integer.valueOf(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Long")) || (fname.equals("long"))) {
+            else if ((typeName.equals("java.lang.Long")) || (typeName.equals("long"))) {
                 value = Long.valueOf(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Boolean")) || (fname.equals("boolean"))) {
+            else if ((typeName.equals("java.lang.Boolean")) || (typeName.equals("boolean"))) {
                 value = Functions.to_boolean(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Double")) || (fname.equals("double"))) {
+            else if ((typeName.equals("java.lang.Double")) || (typeName.equals("double"))) {
                 value = Double.parseDouble(value.toString());
             }
-            else if ((fname.equals("java.lang.Float")) || (fname.equals("float"))) 
+            else if ((typeName.equals("java.lang.Float")) || (typeName.equals("float"))) 
                 value = Float.parseFloat(value.toString());
             
             // a map becomes its list of values
-            else if ((fname.equals("java.util.ArrayList"))) {
+            else if ((typeName.equals("java.util.ArrayList"))) {
                 if (value instanceof LinkedHashMap) {
                     LinkedHashMap<String,Object> valueMap = (LinkedHashMap<String,Object>)value;
                     value = Functions.array_values(valueMap);
@@ -558,28 +548,28 @@ public final class Reflection
             if (f == null) {return false;}
             
             Class<?> varType = f.getType();
-            String fname = varType.getName();
-            if ((fname.equals("java.lang.Integer")) || (fname.equals("int"))) {
+            String typeName = varType.getName();
+            if ((typeName.equals("java.lang.Integer")) || (typeName.equals("int"))) {
                 value = Integer.valueOf(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Long")) || (fname.equals("long"))) {
+            else if ((typeName.equals("java.lang.Long")) || (typeName.equals("long"))) {
                 value = Long.valueOf(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Boolean")) || (fname.equals("boolean"))) {
+            else if ((typeName.equals("java.lang.Boolean")) || (typeName.equals("boolean"))) {
                 value = Functions.to_boolean(value.toString());
             }
             
-            else if ((fname.equals("java.lang.Double")) || (fname.equals("double"))) {
+            else if ((typeName.equals("java.lang.Double")) || (typeName.equals("double"))) {
                 value = Double.parseDouble(value.toString());
             }
-            else if ((fname.equals("java.lang.Float")) || (fname.equals("float"))) {
+            else if ((typeName.equals("java.lang.Float")) || (typeName.equals("float"))) {
                 value = Float.parseFloat(value.toString());
             }
             
             // a map becomes its list of values
-            else if ((fname.equals("java.util.ArrayList"))) {
+            else if ((typeName.equals("java.util.ArrayList"))) {
                 if (value instanceof LinkedHashMap) {
                     LinkedHashMap<String,Object> valueMap = (LinkedHashMap<String,Object>)value;
                     value = Functions.array_values(valueMap);
@@ -631,8 +621,7 @@ public final class Reflection
             arglist[0] = object;
             
             // The null target is correct for static methods. Failures are logged and give null.
-            Object retObj = m.invoke(null,arglist);
-            return retObj;
+            return m.invoke(null,arglist);
         }
         catch (Throwable e) {
             TelbeTo.checkPoint(e.getMessage());
@@ -654,8 +643,7 @@ public final class Reflection
             if (c == null) {return null;}
             
             Method m = c.getMethod(methodName);
-            Object retObj = m.invoke(o);
-            return retObj;
+            return m.invoke(o);
             
         }
         catch (Throwable e) { }
@@ -676,8 +664,7 @@ public final class Reflection
             Object[] arglist = new Object[1];
             arglist[0] = value;
             
-            Object retObj = m.invoke(o,arglist);
-            return retObj;
+            return m.invoke(o,arglist);
         } 
         catch (Throwable e) { }
         return null;
@@ -695,8 +682,7 @@ public final class Reflection
             if (f == null) {return null;}
             f.setAccessible(true);
             
-            Object retObj = f.get(o);
-            return retObj;
+            return f.get(o);
             
         } catch (Throwable e) { }
         return null;
@@ -774,8 +760,7 @@ public final class Reflection
             Object[] arglist = new Object[1];
             arglist[0] = data;
 
-            Object newObject = m.invoke(null, arglist);
-            return newObject;
+            return m.invoke(null, arglist);
         }
         catch (java.lang.NoSuchMethodException e) {
             return wakeUpNaked(c,data);
@@ -804,8 +789,7 @@ public final class Reflection
             return null;
         }
         try {
-            Object returnObject = c.newInstance();
-            return returnObject;
+            return c.newInstance();
         }
         catch (Throwable e) { }        
         return null;

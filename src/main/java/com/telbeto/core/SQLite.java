@@ -72,10 +72,6 @@ public final class SQLite extends DBLink {
 		}
 	}
 
-	public static void main(String[] args) {
-
-	}
-
 	/**
 	 * SQLite Constructor
 	 */
@@ -186,15 +182,14 @@ public final class SQLite extends DBLink {
 				if(f.length() < 1024) {
 					throw new ConnectionLostException("Database File is less than 1k long!");
 				}
-				f=null;
 			}
 			String connectionURL = "jdbc:sqlite:"+host;
-			Connection retval = DriverManager.getConnection(connectionURL);
+			Connection conn = DriverManager.getConnection(connectionURL);
 			// The statement is only prepared, never run, so that SQL compiles against the new
 			// connection before db is set.
-			Statement stmt = retval.prepareStatement("select count(*) from sqlite_master where type='table'");
+			Statement stmt = conn.prepareStatement("select count(*) from sqlite_master where type='table'");
 			stmt.close();
-			db = retval;
+			db = conn;
 		} catch(ConnectionLostException ce) {
 			throw ce;
 		}catch(Exception x) {
@@ -439,10 +434,8 @@ public final class SQLite extends DBLink {
 			}
 			
 		} catch (Exception e) {
-			result = null;
 			return true;
 		}
-		result = null;
 		return true;
 	}
 
@@ -491,7 +484,7 @@ public final class SQLite extends DBLink {
 			} else {
 				rs.absolute(current);
 			}
-		} catch (Throwable e) {};
+		} catch (Throwable e) {}
 	
 		return count;
 	}
@@ -578,7 +571,7 @@ public final class SQLite extends DBLink {
 					if( conn == null ) {
 						try {
 							qLock.unlock();
-						}catch(IllegalMonitorStateException es) {};
+						}catch(IllegalMonitorStateException es) {}
 						throw new ConnectionLostException();
 					}
 					
@@ -592,30 +585,23 @@ public final class SQLite extends DBLink {
 					rs = stmt.executeQuery(sql);
 
 					if (keyField.equals("")) {
-						result = (LinkedHashMap<String,Object>) _fetch_all(rs);
+						result = _fetch_all(rs);
 					} else {
-						result = (LinkedHashMap<String,Object>) _fetch_all(rs, keyField);
+						result = _fetch_all(rs, keyField);
 					}
 
 					rs.close();
 					stmt.close();
-					rs = null;
-					stmt = null;
 				} catch (SQLException ex) {
 					throw new TelbeToException( "SQL Problem in SQLite connection" + this.getConnectionInfo() , ex);
 				} catch (ConnectionLostException ce) {
 					throw ce;
 				} catch (Exception e) {
-					rs = null;
-					stmt = null;
 					throw new TelbeToException(e.getMessage(), e);
-				} finally {
-					rs = null;
-					stmt = null;
 				}
 			}
 		}
-		return (LinkedHashMap<String, Object>) result;
+		return result;
 	}
 
 	/**
@@ -687,7 +673,6 @@ public final class SQLite extends DBLink {
 				} finally {
 					if(stmt !=null ) {
 						try {stmt.close();} catch (SQLException e) {}
-						stmt = null;
 					}
 
 				}
@@ -746,11 +731,11 @@ public final class SQLite extends DBLink {
 	 * @return a sql date string
 	 */
 	public String _ts2Date(long ts) {
-		Date x = new Date(ts);
+		Date date = new Date(ts);
 		// The default time zone applies. For example, 0 formats as 1970-01-01 00:00:00 under UTC.
-		DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		return df1.format(x);
+		return format.format(date);
 	}
 
 	/**
@@ -884,8 +869,7 @@ public final class SQLite extends DBLink {
 		boolean success = true;
 		
 		if (!Functions.isEmpty(table) && !Functions.isEmpty(fields)) {
-			@SuppressWarnings({ "unchecked", "rawtypes" })
-			ArrayList chunks = (ArrayList) Functions.array_chunk(values, page);
+			ArrayList<Object> chunks = Functions.array_chunk(values, page);
 			
 			for(Object valueObj: chunks) {
 				
@@ -1010,17 +994,15 @@ public final class SQLite extends DBLink {
 		
 		if (pk.size() > 0) {
 			
-			ArrayList<String> keyList = null;
-			
 			pkString = "PRIMARY KEY (";
 			@SuppressWarnings("unchecked")
 			Map<Integer,Object> tmpMap = (Map<Integer,Object>) pk;
 			Iterator<Map.Entry<Integer,Object>> tmpIterator = tmpMap.entrySet().iterator();
-			keyList = new ArrayList<String>();
+			ArrayList<String> keyList = new ArrayList<String>();
 			
 			while (tmpIterator.hasNext()) {
 				
-				Map.Entry<Integer,Object> tmpEntry = (Map.Entry<Integer,Object>) tmpIterator
+				Map.Entry<Integer,Object> tmpEntry = tmpIterator
 						.next();
 				
 				Object lhmObj = tmpEntry.getValue();
@@ -1072,11 +1054,11 @@ public final class SQLite extends DBLink {
 				if (lhm.size() == 0) 	continue;
 				Functions.ksort(lhm);
 				
-				Map<Integer,Object> tmpMap = (Map<Integer,Object>) lhm;
+				Map<Integer,Object> tmpMap = lhm;
 				Iterator<Map.Entry<Integer,Object>> tmpIterator = tmpMap.entrySet().iterator();
 				
 				while (tmpIterator.hasNext()) {
-					Map.Entry<Integer,Object> tmpEntry = (Map.Entry<Integer,Object>)tmpIterator
+					Map.Entry<Integer,Object> tmpEntry = tmpIterator
 							.next();
 					
 					Object ihmObj = tmpEntry.getValue();
@@ -1131,7 +1113,7 @@ public final class SQLite extends DBLink {
 
 	public Connection getConnectionObject() throws ConnectionLostException {
 		if( db == null ) throw new ConnectionLostException("Connection Lost");
-		return (Connection) db;
+		return db;
 	}
 
 	@Override
@@ -1144,8 +1126,7 @@ public final class SQLite extends DBLink {
 		table = idd(table);
 		String query = "pragma table_info("+table+")";
 		LinkedHashMap<String,Object> result = fillArrayFromSQL( query );
-	    ArrayList<String> fields = Functions.array_keys_string(result);
-		return fields;
+		return Functions.array_keys_string(result);
 	}
 
 }

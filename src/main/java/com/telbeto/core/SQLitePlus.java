@@ -64,10 +64,6 @@ public final class SQLitePlus extends DBLink
 		}
 	}
 
-	public static void main(String argv[])
-	{
-	}
-
 	public SQLitePlus(String hash) throws TelbeToException
 	{
 		super(hash);
@@ -162,8 +158,7 @@ public final class SQLitePlus extends DBLink
 			{
 				config.setSharedCache(true);
 				String driver = "org.sqlite.JDBC";
-				@SuppressWarnings("unused")
-				Class<?> test = Class.forName(driver);
+				Class.forName(driver);
 				// Exact string match. Only file databases are made read-only and checked for
 				// existence and size.
 				if (!host.equals(":memory:"))
@@ -188,15 +183,14 @@ public final class SQLitePlus extends DBLink
 						}
 						throw new ConnectionLostException("Database File is less than 1k long!");
 					}
-					f = null;
 				}
 				String connectionURL = "jdbc:sqlite:" + host;
-				Connection retval = DriverManager.getConnection(connectionURL, config.toProperties());
+				Connection conn = DriverManager.getConnection(connectionURL, config.toProperties());
 				// SQLite honours read_uncommitted only in shared-cache mode, so this relies on
 				// setSharedCache(true) above.
-				retval.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+				conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 				TelbeTo.checkPoint(String.format("running in %s mode", org.sqlite.SQLiteJDBCLoader.isNativeMode() ? "native" : "pure-java"));
-				this.db = retval;
+				this.db = conn;
 			}
 			catch (ConnectionLostException ce)
 			{
@@ -456,10 +450,8 @@ public final class SQLitePlus extends DBLink
 		}
 		catch (Exception e)
 		{
-			result = null;
 			return true;
 		}
-		result = null;
 		return true;
 	}
 
@@ -554,66 +546,53 @@ public final class SQLitePlus extends DBLink
 		{
 			try
 			{
-				try
+				Connection conn = getConnectionObject();
+				if (conn == null)
 				{
-					Connection conn = getConnectionObject();
-					if (conn == null)
+					try
 					{
-						try
-						{
-							qLock.unlock();
-						}
-						catch (IllegalMonitorStateException e)
-						{
-						}
-						throw new ConnectionLostException();
+						qLock.unlock();
 					}
-					if (conn.isClosed())
+					catch (IllegalMonitorStateException e)
 					{
-						if (qLock.isHeldByCurrentThread())
-						{
-							qLock.unlock();
-						}
-						throw new ConnectionLostException();
 					}
-					stmt = conn.createStatement();
-					rs = stmt.executeQuery(sql);
-					// With no key field, rows are keyed "0", "1", ... in fetch order.
-					if (keyField.equals(""))
-					{
-						result = this._fetch_all(rs);
-					}
-					else
-					{
-						result = this._fetch_all(rs, keyField);
-					}
-					rs.close();
-					stmt.close();
-					rs = null;
-					stmt = null;
+					throw new ConnectionLostException();
 				}
-				catch (SQLException ex)
+				if (conn.isClosed())
 				{
-					// SQL errors and other exceptions are rethrown as TelbeToException, a lost
-					// connection as it is.
-					throw new TelbeToException("SQL Problem in SQLite connection" + this.getConnectionInfo(), ex);
+					if (qLock.isHeldByCurrentThread())
+					{
+						qLock.unlock();
+					}
+					throw new ConnectionLostException();
 				}
-				catch (ConnectionLostException ce)
+				stmt = conn.createStatement();
+				rs = stmt.executeQuery(sql);
+				// With no key field, rows are keyed "0", "1", ... in fetch order.
+				if (keyField.equals(""))
 				{
-					throw ce;
+					result = this._fetch_all(rs);
 				}
-				catch (Exception e)
+				else
 				{
-					rs = null;
-					stmt = null;
-					throw new TelbeToException(e.getMessage(), e);
+					result = this._fetch_all(rs, keyField);
 				}
+				rs.close();
+				stmt.close();
 			}
-			catch (Throwable e)
+			catch (SQLException ex)
 			{
-				rs = null;
-				stmt = null;
-				throw e;
+				// SQL errors and other exceptions are rethrown as TelbeToException, a lost
+				// connection as it is.
+				throw new TelbeToException("SQL Problem in SQLite connection" + this.getConnectionInfo(), ex);
+			}
+			catch (ConnectionLostException ce)
+			{
+				throw ce;
+			}
+			catch (Exception e)
+			{
+				throw new TelbeToException(e.getMessage(), e);
 			}
 		}
 		return result;
@@ -694,7 +673,6 @@ public final class SQLitePlus extends DBLink
 					catch (SQLException e)
 					{
 					}
-					stmt = null;
 				}
 			}
 		}
@@ -738,9 +716,9 @@ public final class SQLitePlus extends DBLink
 	@Override
 	public String _ts2Date(long ts)
 	{
-		java.sql.Date x = new java.sql.Date(ts);
-		java.text.DateFormat df1 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return df1.format(x);
+		java.sql.Date date = new java.sql.Date(ts);
+		java.text.DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return format.format(date);
 	}
 
 	@Override
@@ -851,7 +829,7 @@ public final class SQLitePlus extends DBLink
 		{
 			return false;
 		}
-		ArrayList<?> chunks = (ArrayList<?>) Functions.array_chunk(values, page);
+		ArrayList<?> chunks = Functions.array_chunk(values, page);
 		for (Object valueObj : chunks)
 		{
 			if (!(valueObj instanceof ArrayList<?>))
@@ -1023,8 +1001,7 @@ public final class SQLitePlus extends DBLink
 					continue;
 				}
 				Functions.ksort(lhm);
-				Map<Integer, Object> tmpMap = lhm;
-				for (Map.Entry<Integer, Object> entry : tmpMap.entrySet())
+				for (Map.Entry<Integer, Object> entry : lhm.entrySet())
 				{
 					Object ihmObj = entry.getValue();
 					if (!(ihmObj instanceof LinkedHashMap<?, ?>))
@@ -1096,7 +1073,6 @@ public final class SQLitePlus extends DBLink
 		table = this.idd(table);
 		String query = "pragma table_info(" + table + ")";
 		LinkedHashMap<String, Object> result = this.fillArrayFromSQL(query);
-		ArrayList<String> fields = Functions.array_keys_string(result);
-		return fields;
+		return Functions.array_keys_string(result);
 	}
 }

@@ -168,10 +168,10 @@ public final class TelbeTo
 	static LinkedHashMap<String, Object> addOwner(LinkedHashMap<String, Object> where)
 	{
 		if (dataOwner.equals("SYSTEM")) return where;
-		LinkedHashMap<String, Object> tmp = new LinkedHashMap<String, Object>();
-		tmp.put("op", "in");
-		tmp.put("value", dataMode.equals("SystemUser") ? new ArrayList<String>(Arrays.asList(dataOwner, "SYSTEM")) : new ArrayList<String>(Arrays.asList(dataOwner)));
-		where.put("owner", tmp);
+		LinkedHashMap<String, Object> ownerCondition = new LinkedHashMap<String, Object>();
+		ownerCondition.put("op", "in");
+		ownerCondition.put("value", dataMode.equals("SystemUser") ? new ArrayList<String>(Arrays.asList(dataOwner, "SYSTEM")) : new ArrayList<String>(Arrays.asList(dataOwner)));
+		where.put("owner", ownerCondition);
 		return where;
 	}
 
