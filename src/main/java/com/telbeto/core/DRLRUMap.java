@@ -44,7 +44,6 @@ class DRLRUMap extends LRUMap{
 			QuantumDataTree qdt=(QuantumDataTree)value;
 
 			qdt.close();
-			qdt=null;
     	}
 
 	    return true;

@@ -34,31 +34,31 @@ public class PHPDeserializer
         switch (type)
         {
             case 'a':
-                indexPlus(1);
+                skip(1);
                 return parseArray();
             case 'O':
-                indexPlus(1);
+                skip(1);
                 return parseObject();
             case 'i':
-                indexPlus(1);
+                skip(1);
                 return parseInt();
             case 's':
-                indexPlus(1);
+                skip(1);
                 return parseString();
             case 'b':
-                indexPlus(1);
+                skip(1);
                 return parseBoolean();
             case 'd':
-                indexPlus(1);
+                skip(1);
                 return parseFloat();
             case 'N':
-                indexPlus(1);
+                skip(1);
                 // Fill the history slot so that later references keep their positions
                 objHistory.add(new Object());
                 return null;
             case 'R':
             case 'r':
-                indexPlus(1);
+                skip(1);
                 int reference = Integer.valueOf(parseInt().toString());
                 // The number read is no value. PHP counts values from 1; an r: takes a place, an R: none
                 objHistory.remove(objHistory.size() - 1);
@@ -80,7 +80,7 @@ public class PHPDeserializer
     private Object parseObject() throws StreamCorruptedException
     {
         int strLen = readLength();
-        indexPlus(1);
+        skip(1);
         String className = "";
         for (int index = 0;input.remaining() > 0 && index < strLen; index++)
         {
@@ -90,11 +90,11 @@ public class PHPDeserializer
 
         LinkedHashMap<String, Object> attributes = new LinkedHashMap<String, Object>();
 
-        indexPlus(2);
+        skip(2);
 
         int attrLen = readLength();
 
-        indexPlus(1);
+        skip(1);
 
         // PHP numbers the object before its values, and its keys not at all
         int slot = objHistory.size();
@@ -164,7 +164,7 @@ public class PHPDeserializer
         }
 
         // skip the closing bracket
-        indexPlus(1);
+        skip(1);
 
         Object serObj = Reflection.wakeUp(className, attributes);
         objHistory.set(slot, serObj);
@@ -175,7 +175,7 @@ public class PHPDeserializer
     private Object parseArray() throws StreamCorruptedException
     {
         int arrayLen = readLength();
-        indexPlus(1);
+        skip(1);
 
         // PHP numbers the array before its values, and its keys not at all
         int slot = objHistory.size();
@@ -203,7 +203,7 @@ public class PHPDeserializer
         }
 
         // Skip the closing }
-        indexPlus(1);
+        skip(1);
 
         Object resultObj;
         if (result.containsKey("_DRClassName"))
@@ -221,11 +221,11 @@ public class PHPDeserializer
                 for (Map.Entry<String, Object> entry : result.entrySet())
                     resultArr.add(entry.getValue());
 
-                resultObj = (Object) resultArr;
+                resultObj = resultArr;
             }
             else
             {
-                resultObj = (Object) result;
+                resultObj = result;
             }
         }
 
@@ -247,17 +247,17 @@ public class PHPDeserializer
             }
             lenStr.append(ch);
         }
-        int arrayLen = 0;
+        int length = 0;
         try
         {
-            arrayLen = Integer.valueOf(lenStr.toString());
+            length = Integer.valueOf(lenStr.toString());
         }
         catch (Throwable e)
         {
             throw new StreamCorruptedException("Integer of length failed to serialize");
         }
 
-        return arrayLen;
+        return length;
     }
 
     private Object parseString() throws StreamCorruptedException
@@ -265,7 +265,7 @@ public class PHPDeserializer
         // Grab the length first
         int strLen = readLength();
         // Skip the opening '"'
-        indexPlus(1);
+        skip(1);
 
         // Read characters until strLen bytes are taken: PHP counts the length in UTF-8 bytes
         CharBuffer buffer = CharBuffer.allocate(strLen);
@@ -291,7 +291,7 @@ public class PHPDeserializer
         }
 
         // Skip the closing quote and the ';'
-        indexPlus(2);
+        skip(2);
 
         Object output;
         buffer.flip();
@@ -310,9 +310,9 @@ public class PHPDeserializer
         return output;
     }
 
-    private void indexPlus(int inc)
+    private void skip(int count)
     {
-        for (int index = 0; index < inc; index++)
+        for (int index = 0; index < count; index++)
         {
             input.get();
         }
@@ -320,7 +320,7 @@ public class PHPDeserializer
 
     private Boolean parseBoolean() throws StreamCorruptedException
     {
-        StringBuffer lenStr = new StringBuffer();
+        StringBuffer valueStr = new StringBuffer();
 
         while (input.remaining()> 0)
         {
@@ -329,23 +329,23 @@ public class PHPDeserializer
             {
                 break;
             }
-            lenStr.append(ch);
+            valueStr.append(ch);
         }
 
-        if (lenStr.toString().equals("1"))
+        if (valueStr.toString().equals("1"))
         {
-            lenStr = new StringBuffer().append("true");
+            valueStr = new StringBuffer().append("true");
         }
-        else if (lenStr.toString().equals("0"))
+        else if (valueStr.toString().equals("0"))
         {
-            lenStr = new StringBuffer().append("false");
+            valueStr = new StringBuffer().append("false");
         }
         else
         {
-            throw new StreamCorruptedException("Boolean has invalid value of " + lenStr);
+            throw new StreamCorruptedException("Boolean has invalid value of " + valueStr);
         }
 
-        if (lenStr.length() == 0)
+        if (valueStr.length() == 0)
         {
             throw new StreamCorruptedException("Boolean has no value");
         }
@@ -353,11 +353,11 @@ public class PHPDeserializer
         Boolean value = null;
         try
         {
-            value = Boolean.valueOf(lenStr.toString());
+            value = Boolean.valueOf(valueStr.toString());
         }
         catch (Throwable e)
         {
-            throw new StreamCorruptedException("boolean " + lenStr.toString() + " failed to deserialize");
+            throw new StreamCorruptedException("boolean " + valueStr.toString() + " failed to deserialize");
         }
 
         objHistory.add(value);
@@ -366,7 +366,7 @@ public class PHPDeserializer
 
     private Double parseFloat() throws StreamCorruptedException
     {
-        StringBuffer lenStr = new StringBuffer();
+        StringBuffer valueStr = new StringBuffer();
 
         while (input.remaining()> 0)
         {
@@ -375,18 +375,18 @@ public class PHPDeserializer
             {
                 break;
             }
-            lenStr.append(ch);
+            valueStr.append(ch);
         }
 
         Double value = 0.0;
 
         try
         {
-            value = Double.valueOf(lenStr.toString());
+            value = Double.valueOf(valueStr.toString());
         }
         catch (Throwable e)
         {
-            throw new StreamCorruptedException("Float value" + lenStr.toString() + " failed to go to float at" + String.valueOf(input.position()));
+            throw new StreamCorruptedException("Float value" + valueStr.toString() + " failed to go to float at" + String.valueOf(input.position()));
         }
 
         objHistory.add(value);
@@ -396,7 +396,7 @@ public class PHPDeserializer
 
     private Number parseInt() throws StreamCorruptedException
     {
-        StringBuffer lenStr = new StringBuffer();
+        StringBuffer valueStr = new StringBuffer();
 
         while (input.remaining()> 0)
         {
@@ -405,14 +405,14 @@ public class PHPDeserializer
             {
                 break;
             }
-            lenStr.append(ch);
+            valueStr.append(ch);
         }
         Number value = 0;
 
         try
         {
             // PHP integers are 64-bit; those in the int range stay Integer
-            value = Long.valueOf(lenStr.toString());
+            value = Long.valueOf(valueStr.toString());
             if (value.longValue() == value.intValue())
             {
                 value = value.intValue();
@@ -420,7 +420,7 @@ public class PHPDeserializer
         }
         catch (Throwable e)
         {
-            throw new StreamCorruptedException("Integer value" + lenStr + " failed to go to float at" + String.valueOf(input.position()));
+            throw new StreamCorruptedException("Integer value" + valueStr + " failed to go to float at" + String.valueOf(input.position()));
         }
 
         objHistory.add(value);
@@ -468,7 +468,7 @@ public class PHPDeserializer
 
         if (returnObject instanceof PhpObject)
         {
-            PhpObject phpo = (PhpObject)(PhpObject)returnObject;
+            PhpObject phpo = (PhpObject)returnObject;
             return phpo.getRealObject();
         }
 

@@ -4,8 +4,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,10 +27,10 @@ public final class PHPSerializer
     {
         PHPSerializer phps = new PHPSerializer();
         phps.arlHashes = new ArrayList<Integer>();
-        return phps.DoSerialize(obj).toString();
+        return phps.doSerialize(obj).toString();
     }
 
-    private StringBuilder DoSerialize(Object obj)
+    private StringBuilder doSerialize(Object obj)
     {
         StringBuilder sb = new StringBuilder();
         if (obj == null)
@@ -96,12 +94,10 @@ public final class PHPSerializer
             List<?> arlObj = (List<?>)obj;
             sb.append("a:").append(arlObj.size()).append(":{");
 
-            int i = 0;
-
-            for (i = 0; i < arlObj.size(); i++)
+            for (int i = 0; i < arlObj.size(); i++)
             {
-                sb.append(DoSerialize(i));
-                sb.append(DoSerialize(arlObj.get(i)));
+                sb.append(doSerialize(i));
+                sb.append(doSerialize(arlObj.get(i)));
             }
             arlHashes.remove((Integer) System.identityHashCode(obj));
 
@@ -109,7 +105,7 @@ public final class PHPSerializer
 
             return sb;
         }
-        else if (obj instanceof LinkedHashMap || obj instanceof HashMap || obj instanceof Map)
+        else if (obj instanceof Map)
         {
             arlHashes.add(obj.hashCode());
 
@@ -123,8 +119,8 @@ public final class PHPSerializer
             {
                 key = String.valueOf(entry.getKey());
                 value = entry.getValue();
-                sb.append(DoSerialize(key));
-                sb.append(DoSerialize(value));
+                sb.append(doSerialize(key));
+                sb.append(doSerialize(value));
             }
             sb.append("}");
 
@@ -144,9 +140,9 @@ public final class PHPSerializer
                 Object fields = m.invoke(obj, arglist);
 
                 ArrayList<String> fieldArr = (ArrayList<String>)fields;
-                ArrayList<String> htpKeys = Functions.array_keys_string(htbObj);
+                ArrayList<String> keys = Functions.array_keys_string(htbObj);
 
-                for (String key : htpKeys)
+                for (String key : keys)
                 {
                     boolean contains = fieldArr.contains(key);
                     // Remove fields not listed by __sleep
@@ -171,7 +167,7 @@ public final class PHPSerializer
             htbObj.put("_DRClassName", tmpClassString);
 
             // Serialize the collected fields using the normal array method
-            sb.append(DoSerialize(htbObj));
+            sb.append(doSerialize(htbObj));
 
             return sb;
         }

@@ -6,11 +6,6 @@ import java.util.Map;
 
 public final class PhpObject
 {
-    public static void main(String[] args)
-    {
-
-    }
-
     public String name;
     public Map<String, Object> attributes = new LinkedHashMap<String, Object>();
 
@@ -65,7 +60,7 @@ public final class PhpObject
 
             for (int i = 0; i < tmpArr.size(); i++)
             {
-                Object tmpObj = (Object)tmpArr.get(i);
+                Object tmpObj = tmpArr.get(i);
 
                 if (needsProcessing(tmpObj))
                 {
@@ -79,9 +74,8 @@ public final class PhpObject
         else if (value instanceof LinkedHashMap)
         {
             LinkedHashMap<String, Object> lhm = (LinkedHashMap)value;
-            Map<String, Object> tmpMap = lhm;
 
-            for (Map.Entry<String, Object> entry : tmpMap.entrySet())
+            for (Map.Entry<String, Object> entry : lhm.entrySet())
             {
                 String key = entry.getKey();
                 Object tmpObj = entry.getValue();
@@ -101,9 +95,7 @@ public final class PhpObject
 
     public Object getRealObject()
     {
-        Map<String, Object> tmpMap = this.attributes;
-
-        for (Map.Entry<String, Object> entry : tmpMap.entrySet())
+        for (Map.Entry<String, Object> entry : this.attributes.entrySet())
         {
             String key = entry.getKey();
             Object value = entry.getValue();
@@ -115,8 +107,6 @@ public final class PhpObject
             }
         }
 
-        Object returnObject = Reflection.wakeUp(name, attributes);
-
-        return returnObject;
+        return Reflection.wakeUp(name, attributes);
     }
 }

@@ -32,13 +32,13 @@ public class PointerCore {
         try {
             if (Functions.is_null(cacheLink.get())) {
                 cacheLink.set(TelbeTo.getCacheLink());
-            }// then var
+            }
             if (Functions.is_null(dbLink.get())) {
                 dbLink.set(TelbeTo.getDBLink());
-            }// then var
+            }
         } catch (Exception ignore) {
         }
-    }// static
+    }
 
     public long ID;
     public String pointertype;
@@ -66,7 +66,7 @@ public class PointerCore {
 
     public PointerCore() throws TelbeToException, ConnectionLostException {
         this(0);
-    }// method
+    }
 
 
     /**
@@ -80,15 +80,15 @@ public class PointerCore {
         fieldList = Functions.arr2hm(fields);
         pk = PK;
 
-        if (ID < 1) { return; }// then var
+        if (ID < 1) { return; }
 
         String idStr = String.valueOf(ID);
         LinkedHashMap<String, Object> where = DBLink.whereClause(pk, idStr);
 
         DBLink dbl = dbLink.get();
-        if (null == dbl) { throw new ConnectionLostException("Lost connection getting pointer"); }// then var
+        if (null == dbl) { throw new ConnectionLostException("Lost connection getting pointer"); }
 
-        boolean sds = TelbeTo.getSingleDataSource();
+        boolean singleDataSource = TelbeTo.getSingleDataSource();
 
         LinkedHashMap<String, Object> pointer = null;
         // Rows are cached only when there is a single data source; otherwise every call goes to
@@ -97,13 +97,13 @@ public class PointerCore {
         // call.
         // A read reorders the LRU map, so it takes the lock too.
         synchronized (pointers) {
-            if (sds && pointers.containsKey(idStr)) {
-                pointer = (LinkedHashMap<String, Object>) pointers.get(String.valueOf(ID));
-            }// then var
-        }// synch
+            if (singleDataSource && pointers.containsKey(idStr)) {
+                pointer = (LinkedHashMap<String, Object>) pointers.get(idStr);
+            }
+        }
 
         if (null == pointer) {
-            if (sds) {
+            if (singleDataSource) {
                 synchronized (pointers) {
                     if (pointers.containsKey(idStr)) {
                         pointer = (LinkedHashMap<String, Object>) pointers.get(idStr);
@@ -111,44 +111,44 @@ public class PointerCore {
                         pointer = dbl.simpleFetch(tablename, DBLink.allFields, where);
                         if (null != pointer) {
                             pointers.put(idStr, pointer);
-                        }// then var
-                    }// then var
-                }// synch
+                        }
+                    }
+                }
             } else {
                 pointer = dbl.simpleFetch(tablename, DBLink.allFields, where);
-            }// else var
-        }// then var
+            }
+        }
 
         if (null == pointer) {
             error = dbl.error;
             throw new TelbeToException(dbl.error, null);
-        }// then var
+        }
 
         if (pointer.size() == 0) {
             error = "Invalid pointer ID";
             return;
-        }// then var
+        }
 
         // The fetch result is keyed by row, and only the first row's map is used. It is read, not
         // shifted off, so a cached result keeps its row.
         LinkedHashMap<String, Object> data = (LinkedHashMap<String, Object>) Functions.get_first_value(pointer);
         fill(data);
-    }// constructor
+    }
 
     /**
      * Only keys present in data overwrite fields, so absent keys keep their current values.
      */
     void fill(LinkedHashMap<String, Object> data) {
-        if (null == data) { return; }// then var
+        if (null == data) { return; }
         if (data.containsKey("ID")) {
             ID = Functions.gvLong(data, "ID", 0);
-        }// then var
+        }
         if (data.containsKey("entityhash")) {
             entityhash = Functions.gvString(data, "entityhash");
-        }// then var
+        }
         if (data.containsKey("entityid")) {
             entityid = Functions.gvLong(data, "entityid", 0);
-        }// then var
+        }
         if (data.containsKey("status")) {
             // A status that does not parse resets to 2 rather than keeping the previous value.
             String statusStr = Functions.gvString(data, "status", "2");
@@ -157,35 +157,35 @@ public class PointerCore {
             } catch (Exception e) {
                 status = 2;
             }
-        }// then var
+        }
         if (data.containsKey("majorrevision")) {
             majorrevision = Functions.gvString(data, "majorrevision");
-        }// then var
+        }
         if (data.containsKey("minorrevision")) {
             minorrevision = Functions.gvString(data, "minorrevision");
-        }// then var
+        }
         if (data.containsKey("subclass")) {
             subclass = Functions.gvString(data, "subclass");
-        }// then var
+        }
         if (data.containsKey("connection")) {
             connection = Functions.gvString(data, "connection");
-        }// then var
+        }
         if (data.containsKey("build")) {
             build = Functions.gvString(data, "build");
-        }// then var
+        }
         if (data.containsKey("ts")) {
             ts = Functions.gvString(data, "ts");
-        }// then var
+        }
         if (data.containsKey("pointertype")) {
             pointertype = Functions.gvString(data, "pointertype");
-        }// then var
+        }
         if (data.containsKey("stringhash")) {
             stringhash = Functions.gvString(data, "stringhash");
-        }// then var
+        }
         if (data.containsKey("owner")) {
             owner = Functions.gvString(data, "owner");
-        }// then var
-    }// method
+        }
+    }
 
     /**
      * A missing cache link is tolerated, but a missing database link throws
@@ -194,26 +194,26 @@ public class PointerCore {
     public static void cacheDB() throws ConnectionLostException, TelbeToException {
         if (null == cacheLink.get()) {
             cacheLink.set(TelbeTo.getCacheLink());
-        }// then var
+        }
         if (null == dbLink.get()) {
             dbLink.set(TelbeTo.getDBLink());
-        }// then var
-        if (null == dbLink.get()) { throw new ConnectionLostException("Lost connection to database"); }// then var
+        }
+        if (null == dbLink.get()) { throw new ConnectionLostException("Lost connection to database"); }
         TelbeTo.checkPoint("Pointer has got a database on thread " + Thread.currentThread().getName());
-    }// method
+    }
 
     public void __wakeup() throws ConnectionLostException, TelbeToException {
         cacheDB();
-    }// method
+    }
 
     public ArrayList<String> __sleep() {
         LinkedHashMap<String, Object> ov = Reflection.get_object_vars(this);
         return Functions.array_keys_string(ov);
-    }// method
+    }
 
     public long id() {
         return ID;
-    }// method
+    }
 
     /**
      * Values of 0 or below are ignored, yet the call still returns true.
@@ -221,19 +221,19 @@ public class PointerCore {
     public boolean setid(long value) {
         if (value > 0) {
             ID = value;
-        }// then var
+        }
         return true;
-    }// method
+    }
 
     public long ts() {
         return Functions.strtotime(ts);
-    }// method
+    }
 
     public String description() throws TelbeToException, ConnectionLostException {
         EntityCore entity = getEntity();
-        if (null == entity) { return ""; }// then var
+        if (null == entity) { return ""; }
         return pointertype + " " + stringhash + " connected to " + entity.descriptor() + " (status:" + status + ") ts: " + ts;
-    }// method
+    }
 
     /**
      * The hash lowercases "pointertype/stringhash/entityhash" before md5. For example, "UA", "AB"
@@ -241,12 +241,12 @@ public class PointerCore {
      */
     public String hash() throws TelbeToException {
         return Functions.md5(Functions.strtolower(pointertype + "/" + stringhash + "/" + entityhash));
-    }// method
+    }
 
     public LinkedHashMap<String, Object> toArray() throws TelbeToException, ConnectionLostException {
         LinkedHashMap<String, Object> retArray = new LinkedHashMap<String, Object>();
         EntityCore entity = getEntity();
-        if (null == entity) { return retArray; }// then var
+        if (null == entity) { return retArray; }
         retArray.put("pointertype", pointertype);
         retArray.put("entitytype", entity.entitytype);
         retArray.put("entityid", entityid);
@@ -261,7 +261,7 @@ public class PointerCore {
         retArray.put("owner", owner);
         retArray.put("status", status);
         return retArray;
-    }// method
+    }
 
     @Override
     public String toString() {
@@ -280,13 +280,13 @@ public class PointerCore {
         for (String key : keys) {
             String value = key.concat(" = " + String.valueOf(retArray.get(key)));
             output.add(value);
-        }// foreach
+        }
         return Functions.implode("\n", output);
-    }// method
+    }
 
     public long commit() {
         return 0;
-    }// method
+    }
 
     /**
      * The result is memoised in this.entity. Lookup is by entityid first, then by entityhash if
@@ -295,7 +295,7 @@ public class PointerCore {
      */
     public EntityCore getEntity() throws TelbeToException, ConnectionLostException {
         TelbeTo.checkPoint("Getting Entity for pointer this.stringhash");
-        if (Functions.is_object(this.entity)) { return this.entity; }// then var
+        if (Functions.is_object(this.entity)) { return this.entity; }
 
         EntityCore entity = null;
         if (entityid > 0) {
@@ -304,17 +304,17 @@ public class PointerCore {
                 entity = EntityCore.getEntityFromHash(entityhash);
                 if (null != entity && entity.id() > 0) {
                     entityid = entity.id();
-                }// then var
-            }// then var
-        }// then var
+                }
+            }
+        }
         if (!Functions.is_object(entity)) {
             entity = new EntityCore(0L);
             entity.status = 2;
-        }// then var
+        }
         // An entity with status 0 forces this pointer's status to 0.
         if (entity.status == 0) {
             status = 0;
-        }// then var
+        }
         // The pointer's revision, subclass, connection and build values are copied onto the
         // entity, overwriting its own.
         entity.majorrevision = majorrevision;
@@ -327,21 +327,21 @@ public class PointerCore {
 
         TelbeTo.checkPoint("Got Entity for pointer this.stringhash");
         return entity;
-    }// method
+    }
 
     public static PointerCore get() throws TelbeToException, ConnectionLostException {
         return new PointerCore();
-    }// method
+    }
 
     public static PointerCore get(long id) throws TelbeToException, ConnectionLostException {
         return new PointerCore(id);
-    }// method
+    }
 
     public static PointerCore pointerFromRow(LinkedHashMap<String, Object> row) throws TelbeToException, ConnectionLostException {
         PointerCore pointer = new PointerCore();
         pointer.fill(row);
         return pointer;
-    }// method
+    }
 
     /**
      * Returns null on an empty type or string, whereas getESC returns an empty collection. Strings
@@ -349,33 +349,31 @@ public class PointerCore {
      * fetch throws TelbeToException with the database error.
      */
     public static ArrayList<PointerCore> getPointersForPointerString(String pointertype, String pointerstring) throws TelbeToException, ConnectionLostException {
-        if (Functions.isEmpty(pointerstring)) { return null; }// then var
-        if (Functions.isEmpty(pointertype)) { return null; }// then var
+        if (Functions.isEmpty(pointerstring)) { return null; }
+        if (Functions.isEmpty(pointertype)) { return null; }
 
         DBLink dbl = dbLink.get();
-        if (null == dbl) { throw new ConnectionLostException("Connection to DB lost"); }// then var
+        if (null == dbl) { throw new ConnectionLostException("Connection to DB lost"); }
         String hash = makeHash(pointerstring);
 
         LinkedHashMap<String, Object> where = DBLink.whereClause("pointertype", pointertype);
         where.put("stringhash", hash);
         LinkedHashMap<String, Object> rows = dbl.simpleFetch(table, DBLink.allFields, where);
-        if (null == rows) { throw new TelbeToException(dbl.error, null); }// then var
+        if (null == rows) { throw new TelbeToException(dbl.error, null); }
         ArrayList<PointerCore> output = new ArrayList<PointerCore>();
-        Map<String, Object> tmpMap = rows;
-        for (Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        for (Map.Entry<String, Object> entry : rows.entrySet()) {
             LinkedHashMap<String, Object> row = (LinkedHashMap<String, Object>) entry.getValue();
             output.add(pointerFromRow(row));
-        }// foreach
+        }
         return output;
-    }// method
+    }
 
     public static String makeHash(String ps) throws TelbeToException {
         // Null gives "" rather than the md5 of anything.
-        if (null == ps) { return ""; }// then var
+        if (null == ps) { return ""; }
         String clean = punctClean(ps);
-        String md5 = Functions.md5(clean);
-        return md5;
-    }// method
+        return Functions.md5(clean);
+    }
 
     /**
      * Lowercases the string, then drops whitespace and the listed punctuation. Characters such as
@@ -383,7 +381,7 @@ public class PointerCore {
      * "Profile/MIDP 2.0" becomes "profilemidp2.0".
      */
     public static String punctClean(String string) {
-        if (null == string) { return ""; }// then var
+        if (null == string) { return ""; }
         string = string.toLowerCase();
         /*---take out whitespace----*/
         String ptn;
@@ -412,7 +410,7 @@ public class PointerCore {
         ptn = "#[^\\;\\-\\)\\(\\d\\w\\/\\n\\r:.]#"; //Non 'good chars'
         clean = clean.replaceAll(ptn, "");
         return clean;
-    }// method
+    }
 
     /**
      * Always returns a collection, left empty on an empty type or string, a null fetch, or a
@@ -423,8 +421,8 @@ public class PointerCore {
         EntitySigCollection esc = new EntitySigCollection();
         TelbeTo.checkPoint("Done new ESC");
 
-        if (Functions.isEmpty(pointerType)) { return esc; }// then var
-        if (Functions.isEmpty(pointerString)) { return esc; }// then var
+        if (Functions.isEmpty(pointerType)) { return esc; }
+        if (Functions.isEmpty(pointerString)) { return esc; }
 
         String stringhash = makeHash(pointerString);
         LinkedHashMap<String, Object> where = DBLink.whereClause("pointertype", pointerType);
@@ -433,10 +431,10 @@ public class PointerCore {
         if (null == dbl) {
             cacheDB();
             dbl = dbLink.get();
-            if (null == dbl) { throw new ConnectionLostException("Connection to DB lost for thread" + Thread.currentThread().getName()); }// then var
+            if (null == dbl) { throw new ConnectionLostException("Connection to DB lost for thread" + Thread.currentThread().getName()); }
         } else {
             TelbeTo.checkPoint("Pointer DBL valid");
-        }// else var
+        }
         TelbeTo.checkPoint("Fetching pointer data");
         LinkedHashMap<String, Object> pointers = null;
         try {
@@ -444,7 +442,7 @@ public class PointerCore {
             if (null == pointers) {
                 TelbeTo.checkPoint("Null data");
                 return esc;
-            }// then var
+            }
         } catch (ConnectionLostException ce) {
             TelbeTo.checkPoint("Lost connection");
             return esc;
@@ -454,29 +452,28 @@ public class PointerCore {
         // pointer takes precedence. If every row is SYSTEM-owned, nothing is added.
         if (pointers.size() > 1) {
             useOwner = true;
-        }// then var
-        Map<String, Object> tmpMap = pointers;
-        for (Map.Entry<String, Object> entry : tmpMap.entrySet()) {
+        }
+        for (Map.Entry<String, Object> entry : pointers.entrySet()) {
             LinkedHashMap<String, Object> pointerRow = (LinkedHashMap<String, Object>) entry.getValue();
             if (null == pointerRow) {
                 continue;
-            }// then var
+            }
             PointerCore pointer = pointerFromRow(pointerRow);
             if (useOwner && "SYSTEM".equals(pointer.owner)) {
                 continue;
-            }// then var
+            }
             if (null != pointer) {
                 EntityCore entity = pointer.getEntity();
                 // A test of > -1 admits the blank id-0 entity that getEntity falls back to.
                 if (null != entity && entity.id() > -1) {
                     esc.addEntity(entity);
-                }// then var
-            }// then var
+                }
+            }
 
             // Only the first usable pointer is taken
             break;
-        }// foreach
+        }
         return esc;
-    }// method
+    }
 
-}// class
+}

@@ -8,10 +8,6 @@ import java.util.Map;
 
 public class SchemaPropertyCore
 {
-    static public void main(String[] args) {
-    	
-    }
-    
     /**
      * One link per thread, so instances on different threads never share a DBLink or Cache.
      */
@@ -188,55 +184,55 @@ public class SchemaPropertyCore
 
         // Fields are only overwritten for keys present in data, so a partial map leaves the others
         // as they were.
-        if (data.containsKey("ID")) ID = Functions.gvLong(data, "ID", 0);;
+        if (data.containsKey("ID")) ID = Functions.gvLong(data, "ID", 0);
 
         if(data.containsKey("validate_on_export"))
         {
             // Only "1" and "0" change the flag; any other text keeps the current value.
-            String vol = Functions.gvString(data, "validate_on_export");
-            if ( vol.equals("1") ) {
+            String value = Functions.gvString(data, "validate_on_export");
+            if ( value.equals("1") ) {
                 validate_on_export = 1;
             }
-            else if ( vol.equals("0") ) {
+            else if ( value.equals("0") ) {
                 validate_on_export = 0;
             }
         }
         
         if(data.containsKey("error_trap")) {
-            String vol = Functions.gvString(data, "error_trap");
-            if ( vol.equals("1") ) {
+            String value = Functions.gvString(data, "error_trap");
+            if ( value.equals("1") ) {
                 error_trap = 1;
             }
-            else if ( vol.equals("0") ) {
+            else if ( value.equals("0") ) {
                 error_trap = 0;
             }
         }
 
         if(data.containsKey("trust_offset")) {
-            String vol = Functions.gvString(data, "trust_offset");
+            String value = Functions.gvString(data, "trust_offset");
             try {
                 // An unparsable trust_offset keeps the current value.
-                trust_offset = Functions.parseInt(vol);
+                trust_offset = Functions.parseInt(value);
             }
             catch (Exception e) {}
          }
 
         if(data.containsKey("use_subtree")) {
-            String vol = Functions.gvString(data, "use_subtree");
-            if ( vol.equals("1") ) {
+            String value = Functions.gvString(data, "use_subtree");
+            if ( value.equals("1") ) {
                 use_subtree = true;
             }
-            else if ( vol.equals("0") ) {
+            else if ( value.equals("0") ) {
                 use_subtree = false;
             }
         }
 
         if(data.containsKey("export_property")) {
-            String vol = Functions.gvString(data, "export_property");
-            if ( vol.equals("1") ) {
+            String value = Functions.gvString(data, "export_property");
+            if ( value.equals("1") ) {
                 export_property = true;
             }
-            else if ( vol.equals("0") ) {
+            else if ( value.equals("0") ) {
                 export_property = false;
             }
         }
@@ -310,8 +306,8 @@ public class SchemaPropertyCore
 
         // Comma-separated strings become lists, and empty or missing values become empty lists.
         String tv = Functions.gv(data, "true_values", "").toString();
-        String fv = Functions.gv(data, "false_values", "").toString();;
-        String iv = Functions.gv(data, "ignore_values", "").toString();;
+        String fv = Functions.gv(data, "false_values", "").toString();
+        String iv = Functions.gv(data, "ignore_values", "").toString();
         
         if (!Functions.isEmpty(tv)) {
             data.put("true_values", Functions.explode(",", tv));
@@ -334,7 +330,7 @@ public class SchemaPropertyCore
             data.put("ignore_values", new ArrayList<String>());
         }
         
-        String fd = Functions.gvString(data, "property_desc").toString();
+        String fd = Functions.gvString(data, "property_desc");
         // When property_desc is empty, data must contain a non-null property to derive it from.
         if (Functions.isEmpty(fd)) {
             data.put("property_desc", Functions.strtolower(Functions.punctClean(data.get("property").toString())));
@@ -386,7 +382,7 @@ public class SchemaPropertyCore
         if(lhm != null && lhm.size() > 0) return lhm;
 
         synchronized (schemas) {
-            if (schemas.containsKey(cacheKey) && schemas.containsKey(cacheKey))
+            if (schemas.containsKey(cacheKey))
             {
                 lhm = schemas.get(cacheKey);
             }
@@ -411,10 +407,9 @@ public class SchemaPropertyCore
                 result = dbl.simpleFetch(table, DBLink.allFields, where);
 
                 if (result != null) {
-                    Map<String,Object> tmpMap = (Map<String,Object>)result;
                     String tmpStr;
                     SchemaPropertyCore sp;
-                    for (Map.Entry<String,Object> entry : tmpMap.entrySet()) {
+                    for (Map.Entry<String,Object> entry : result.entrySet()) {
                         LinkedHashMap<String,Object> row = (LinkedHashMap<String,Object>)entry.getValue();
                         if (row == null) continue;
 
@@ -434,7 +429,7 @@ public class SchemaPropertyCore
                 schemas.put(cacheKey, lhm);
             }
         }
-        return (LinkedHashMap<String,SchemaPropertyCore>)lhm;
+        return lhm;
     }
 
     static public SchemaPropertyCore getSchemaProperty(String property)
@@ -453,7 +448,7 @@ public class SchemaPropertyCore
         boolean containsKey;
         
         synchronized (cacheArray) {
-            containsKey = cacheArray.containsKey(cacheKey);;
+            containsKey = cacheArray.containsKey(cacheKey);
         }
         
         // Redetect mode ignores cached entries and always builds a new object.
@@ -607,7 +602,7 @@ public class SchemaPropertyCore
                     valueArray.addAll(dataQuery.result);
                 }
                 
-                valueArray = (ArrayList<String>)Functions.array_unique(valueArray);
+                valueArray = Functions.array_unique(valueArray);
             }
             else {
                 dataQuery = new Dataquery(output_map);
@@ -638,7 +633,7 @@ public class SchemaPropertyCore
             }
         }
 
-        valueArray = (ArrayList<String>)Functions.array_unique(valueArray);
+        valueArray = Functions.array_unique(valueArray);
         LinkedHashMap<String,Integer> valueHash = new LinkedHashMap<String,Integer>();
         valueObj = valueArray.get(0);
         // Only the first value is checked. If it is empty, the default value replaces it, or null
@@ -728,7 +723,7 @@ public class SchemaPropertyCore
                 validated = true;
             }
             
-            valueArray = (ArrayList<String>)Functions.array_unique(valueArray);
+            valueArray = Functions.array_unique(valueArray);
             String delimiter = nsp.delimiter;
             // With a delimiter the list is joined into one trimmed string; without one the list
             // itself is returned.
@@ -806,7 +801,7 @@ public class SchemaPropertyCore
                     Functions.arsort(valueHash);
                     
                     // ties on importance are broken by reverse sort order
-                    ArrayList<String> vhKeys = (ArrayList<String>)Functions.array_keys(valueHash);
+                    ArrayList<String> vhKeys = Functions.array_keys(valueHash);
                     int topImportance = valueHash.get(vhKeys.get(0));
                     ArrayList<String> topValues = new ArrayList<String>(3);
                     for (String vhKey : vhKeys) {
@@ -905,15 +900,13 @@ public class SchemaPropertyCore
         // destSchema may list several schemas, separated by commas. A later schema overwrites
         // earlier output under the same name.
         ArrayList<String> schemas = Functions.explode(",", destSchema);
-        QuantumDataTree rootQDT = qdt;
         for (String toSchema: schemas) {
             LinkedHashMap<String,SchemaPropertyCore> translate = getSchema(toSchema);
             TelbeTo.checkPoint("Translating");
             if (translate == null) continue;
         
             //Regularized output
-            Map<String,SchemaPropertyCore> tmpMap = translate;
-            for (Map.Entry<String,SchemaPropertyCore> entry : tmpMap.entrySet()) {
+            for (Map.Entry<String,SchemaPropertyCore> entry : translate.entrySet()) {
                 SchemaPropertyCore nsp = entry.getValue();
                 
                 if (nsp == null || nsp.error_trap != 0 || Functions.isEmpty(nsp.output_map)) continue;
@@ -936,7 +929,6 @@ public class SchemaPropertyCore
                     output.put(display_name, valueObj);
                 }
             }
-            translate = null;
         }
         return output;
     }

@@ -28,9 +28,6 @@ class Validator {
 	// force all stored validators to be stored in the cache
 	static boolean storeValidatorsInCache = false;
 	
-	static void main(String[] args) {
-	}
-	
 	private ReentrantLock tLock;
 	
 	Validator() { 
@@ -47,7 +44,6 @@ class Validator {
 		cacheDB();
 		this.type = type;
 		this.translateKey = "DR_TRANSLATE_" + type;
-		pcArray = new ArrayList<String>();
 		
 	}
 	
@@ -173,7 +169,7 @@ class Validator {
 					Class[] params = new Class[1];
 					params[0] = Class.forName("java.lang.String");
 					Object[] argList = new Object[1];
-					argList[0] = new String(type);
+					argList[0] = type;
 					ct = c.getConstructor(params);
 					validator = (Validator) ct.newInstance(argList);
 				} else {
@@ -250,7 +246,7 @@ class Validator {
 
 	
 	boolean load() throws TelbeToException, ConnectionLostException {
-		return load(new String("value"));
+		return load("value");
 	}
 	
 	/**
@@ -281,16 +277,9 @@ class Validator {
 				LinkedHashMap<String,Object> where = new LinkedHashMap<String,Object>();
 				where.put("validation_type", this.type);
 				where.put("status", "1");
-				try {
-					this.translation = dbl.simpleFetch(table_translation, DBLink.allFields, where, DBLink.emptyHash, DBLink.emptyHash, pk);
-					if (this.translation == null) this.translation = new LinkedHashMap<>();
-					this.translation = (LinkedHashMap<String, Object>) Functions.array_change_key_case(this.translation, "LOWER");
-
-				} catch (TelbeToException de) {
-					throw de;
-				} catch (ConnectionLostException ce) {
-					throw ce;
-				}
+				this.translation = dbl.simpleFetch(table_translation, DBLink.allFields, where, DBLink.emptyHash, DBLink.emptyHash, pk);
+				if (this.translation == null) this.translation = new LinkedHashMap<>();
+				this.translation = Functions.array_change_key_case(this.translation, "LOWER");
 			}
 		}
 		return true;

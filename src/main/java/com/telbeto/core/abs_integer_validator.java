@@ -2,9 +2,6 @@ package com.telbeto.core;
 
 public final class abs_integer_validator extends Validator {
 
-	public static void main(String[] args) {
-	}
-
 	public abs_integer_validator() throws ConnectionLostException, TelbeToException {
 		
 	}

@@ -6,12 +6,6 @@ public class alphaver_loose_validator extends Validator {
 		
 	}
 
-	public static void main(String[] args) {
-	
-		
-
-	}
-	
 	/**
 	 * Rejects "p" and strips one leading R or V. Removes all parentheses when the value starts
 	 * with "(". Returns null when the value without its last character is mostly numeric.

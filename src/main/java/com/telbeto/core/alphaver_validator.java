@@ -6,12 +6,6 @@ public class alphaver_validator extends Validator {
 		
 	}
 
-	public static void main(String[] args) {
-	
-		
-
-	}
-	
 	/**
 	 * Same steps as the loose variant, but the value is rejected only when the check string is
 	 * fully numeric.

@@ -2,9 +2,6 @@ package com.telbeto.core;
 
 public final class battery_standby_validator extends Validator {
 
-	public static void main(String[] args) {
-	}
-	
 	/**
 	 * Passing the type makes the base load the links and set translateKey, while values pass
 	 * through unchanged.

@@ -2,11 +2,6 @@ package com.telbeto.core;
 
 public final class boolean_supported_validator extends boolean_validator {
 
-	
-	public static void main(String[] args) {
-	}
-	
-	
 	public boolean_supported_validator() throws ConnectionLostException, TelbeToException {
 		
 	}

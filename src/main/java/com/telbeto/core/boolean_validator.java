@@ -6,11 +6,6 @@ public class boolean_validator extends Validator {
 		
 	}
 
-	public static void main(String[] args) {
-
-	}
-	
-	
 	/**
 	 * process stores the normalised boolean string, and export turns it into "true" or "false".
 	 */

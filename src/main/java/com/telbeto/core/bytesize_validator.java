@@ -82,7 +82,7 @@ public final class bytesize_validator extends Validator
        try {
            // With a multiplier of 1 the stripped text is returned without parsing, when numeric.
            if(multiplier == 1L)
-           	return Functions.is_numeric(value) ? String.valueOf(value) : null;
+           	return Functions.is_numeric(value) ? value : null;
            if (multiplier > 0)
            {
                // A fraction such as "1.5gb" rounds to whole bytes; a product past the long range
@@ -93,10 +93,10 @@ public final class bytesize_validator extends Validator
            }
 
            // A negative multiplier is a divisor (bits to bytes).
-           double multFloat = Math.abs(multiplier);
+           double divisor = Math.abs(multiplier);
            double newValue = Double.parseDouble(value);
            // For example, "100bits" is 100 / 8 = 12.5, which rounds to 13.
-           long returnValue = Math.round(newValue / multFloat);
+           long returnValue = Math.round(newValue / divisor);
            return String.valueOf(returnValue);
        } catch (Exception e) {
            return null;

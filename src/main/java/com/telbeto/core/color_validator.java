@@ -4,8 +4,6 @@ public final class color_validator extends Validator
 {
 	static { TelbeTo.registerClass("color_validator"); }
 
-	public static void main(String[] args){ /* */ }
-
 	public color_validator() throws ConnectionLostException,TelbeToException { }
 	
 	/**

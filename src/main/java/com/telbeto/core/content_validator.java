@@ -11,8 +11,6 @@ public class content_validator extends Validator
 {
 	static { TelbeTo.registerClass("content_validator"); }
 
-	public static void main(String[] args){ /* */ }
-
 	public content_validator(String strType) throws ConnectionLostException,TelbeToException 
 	{
 		super(strType);

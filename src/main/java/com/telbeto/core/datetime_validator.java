@@ -6,8 +6,6 @@ public final class datetime_validator extends Validator
 {
 	static { TelbeTo.registerClass("datetime_validator"); }
 
-	public static void main(String[] args){ /* */ }
-
 	public datetime_validator() throws ConnectionLostException,TelbeToException { super("datetime"); }
 	
 	public String process(String value)

@@ -6,8 +6,6 @@ public final class dimension_validator extends Validator
 {
 	public dimension_validator() throws ConnectionLostException,TelbeToException {}
 	
-	public static void main(String[] args){ /* */ }
-	
 	public String process(String value)
 	{
 		if(Functions.isEmpty(value)) { return ""; }
@@ -24,13 +22,13 @@ public final class dimension_validator extends Validator
 		String resultStr = null;
 		try
 		{
-			String firstBitStr = tmp.get(0).toString().trim();
+			String firstBitStr = tmp.get(0).trim();
 			Functions.parseInt(firstBitStr);
-			String secondBitStr = tmp.get(1).toString().trim();
+			String secondBitStr = tmp.get(1).trim();
 			Functions.parseInt(secondBitStr);
 			if(tmp.size()==3)
 			{
-				thirdBitStr = tmp.get(2).toString().trim();
+				thirdBitStr = tmp.get(2).trim();
 				Functions.parseInt(thirdBitStr);
 				thirdBitStr = "x" + thirdBitStr;
 			}

@@ -2,8 +2,6 @@ package com.telbeto.core;
 
 public final class integer_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
-	
 	public integer_validator() throws ConnectionLostException,TelbeToException { super("integer"); }
 	
 	public String process(String value)

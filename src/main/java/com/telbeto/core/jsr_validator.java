@@ -2,8 +2,6 @@ package com.telbeto.core;
 
 public final class jsr_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
-
 	public jsr_validator() throws ConnectionLostException,TelbeToException {}
 	
 	public String process(String value)

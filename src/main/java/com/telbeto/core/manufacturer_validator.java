@@ -4,8 +4,6 @@ public final class manufacturer_validator extends content_validator
 {
 	static { TelbeTo.registerClass("manufacturer_validator"); }
 
-	public static void main(String[] args){ /* */ }
-	
 	public manufacturer_validator() throws ConnectionLostException,TelbeToException { this("manufacturer"); }
 	public manufacturer_validator(String strType) throws ConnectionLostException,TelbeToException 
 	{ 

@@ -4,8 +4,6 @@ public final class mimetype_validator extends content_validator
 {
 	static { TelbeTo.registerClass("mimetype_validator"); }
 
-	public static void main(String[] args){ /* */ }
-		
 	/**
 	 * The flags keep unknown MIME types out of the table and return them unchanged.
 	 */

@@ -6,6 +6,4 @@ package com.telbeto.core;
 public final class model_validator extends content_validator
 {
 	public model_validator() throws ConnectionLostException,TelbeToException { super("model"); }
-	
-	public static void main(String[] args){ /* */ }
 }

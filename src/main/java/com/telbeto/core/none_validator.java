@@ -9,8 +9,6 @@ public final class none_validator extends Validator
 
 	public none_validator() throws ConnectionLostException,TelbeToException {}
 	
-	public static void main(String[] args){ /* */ }
-	
 	public String process(String value)
 	{
 		return value;

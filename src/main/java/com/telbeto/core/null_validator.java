@@ -7,8 +7,6 @@ public final class null_validator extends Validator
 {
 	public null_validator() throws ConnectionLostException,TelbeToException {}
 	
-	public static void main(String[] args){ /* */ }
-	
 	public String process(String value)
 	{
 		return value;

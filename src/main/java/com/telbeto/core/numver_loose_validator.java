@@ -7,8 +7,6 @@ public class numver_loose_validator extends Validator
 {
 	public numver_loose_validator() throws ConnectionLostException,TelbeToException {}
 	
-	public static void main(String[] args){ /* */ }
-
 	public String process(String value)
 	{
 		if(Functions.isEmpty(value)){ return null; }

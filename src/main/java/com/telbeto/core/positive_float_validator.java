@@ -2,8 +2,6 @@ package com.telbeto.core;
 
 public final class positive_float_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
-	
 	public positive_float_validator() throws ConnectionLostException,TelbeToException {}
 	
 	public String process(String value)

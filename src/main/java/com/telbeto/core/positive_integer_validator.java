@@ -2,8 +2,6 @@ package com.telbeto.core;
 
 public final class positive_integer_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
-	
 	public positive_integer_validator() throws ConnectionLostException,TelbeToException {}
 	
 	public String process(String value)

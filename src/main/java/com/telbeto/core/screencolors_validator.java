@@ -2,7 +2,6 @@ package com.telbeto.core;
 
 public final class screencolors_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
 	public screencolors_validator() throws ConnectionLostException,TelbeToException {}
 
 	public String process(String value)

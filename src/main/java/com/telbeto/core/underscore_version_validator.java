@@ -2,8 +2,6 @@ package com.telbeto.core;
 
 public final class underscore_version_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
-	
 	public underscore_version_validator() throws ConnectionLostException,TelbeToException {}
 	
 	public String process(String value)

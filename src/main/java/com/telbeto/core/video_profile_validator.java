@@ -4,8 +4,6 @@ public final class video_profile_validator extends Validator
 {
 	public video_profile_validator() throws ConnectionLostException,TelbeToException { super("video_profile"); }
 	
-	public static void main(String[] args){ /* */ }
-	
 	public String process(String value)
 	{
 		return value;

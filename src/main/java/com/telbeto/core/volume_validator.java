@@ -2,7 +2,6 @@ package com.telbeto.core;
 
 class volume_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
 	public volume_validator() throws ConnectionLostException,TelbeToException {}
 
 	public String process(String value)

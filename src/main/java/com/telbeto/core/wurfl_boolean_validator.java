@@ -2,7 +2,6 @@ package com.telbeto.core;
 
 public final class wurfl_boolean_validator extends boolean_validator
 {
-	public static void main(String[] args){ /* */ }
 	public wurfl_boolean_validator() throws ConnectionLostException,TelbeToException { super(); }
 
 	public String export(String value)

@@ -2,7 +2,6 @@ package com.telbeto.core;
 
 public final class wurfl_charset_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
 	public wurfl_charset_validator() throws ConnectionLostException,TelbeToException { super("wurfl_charset"); }
 
 	public String process(String value)

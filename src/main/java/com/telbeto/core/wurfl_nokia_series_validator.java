@@ -2,7 +2,6 @@ package com.telbeto.core;
 
 public final class wurfl_nokia_series_validator extends Validator
 {
-	public static void main(String[] args){ /* */ }
 	public wurfl_nokia_series_validator() throws ConnectionLostException,TelbeToException { super("wurfl_nokia_series"); }
 
 	public String process(String value)
