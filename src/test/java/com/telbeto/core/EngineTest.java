@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10: the same answers from SQLite, SQLitePlus, MySQL (MariaDB, address from TELBETO_MYSQL)
+ * The same answers from SQLite, SQLitePlus, MySQL (MariaDB, address from TELBETO_MYSQL)
  * and an in-memory copy. Each test wires its engine; the plain SQLite file is wired again last.
  */
 class EngineTest
